@@ -1,0 +1,55 @@
+package us.renlavex.tasker.activities.share;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+
+import com.example.broadlinksdkdemo.CodeInfo;
+import com.example.broadlinksdkdemo.DeviceInfo;
+
+import us.renlavex.tasker.activities.WidgetListActivity;
+import us.renlavex.tasker.managers.SettingsManager;
+
+/**
+ * Share WidgetListActivity choosing activity
+ */
+
+public class ShareWidgetActivity extends WidgetListActivity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    protected void initialiseUI() {
+        super.initialiseUI();
+        // Replaces the label text set by the parent.
+        lblInstruction.setText("Tap on a widget to share it");
+        // Replaces the parent's listener, so a tap returns the widget instead of opening
+        // WidgetActivity.
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                if (position >= 0 && position < dataArray.size()) {
+                    Integer widgetId = (Integer) dataArray.get(position);
+                    // Validate the widget  id
+                    if (widgetId != null && widgetId > 0) {
+                        // Make sure the widget data is valid
+                        CodeInfo codeInfo = SettingsManager.getInstance(ShareWidgetActivity.this).getWidgetCodeInfo(widgetId);
+                        DeviceInfo deviceInfo = SettingsManager.getInstance(ShareWidgetActivity.this).getWidgetDeviceInfo(widgetId);
+                        // Only widgets with both code info and device info in SettingsManager can
+                        // be shared. Taps on any other widget do nothing and the screen stays
+                        // open.
+                        if (codeInfo != null && deviceInfo != null) {
+                            Intent data = new Intent();
+                            data.putExtra("BUNDLE_EXTRA_INT_WIDGET_ID", widgetId);
+                            setResult(Activity.RESULT_OK, data);
+                            finish();
+                        }
+                    }
+                }
+            }
+        });
+    }
+}

@@ -1,0 +1,7 @@
+package us.renlavex.tasker.models.AlexaDiscovery;
+
+/**
+ * Carries no fields, so it serializes to an empty object.
+ */
+public class AlexaDiscoverResponse {
+}
