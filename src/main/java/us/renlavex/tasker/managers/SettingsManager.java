@@ -244,7 +244,7 @@ public class SettingsManager {
      * A missing or non-positive timestamp gives null.
      */
     public Date getInstallDate() {
-        long installDate = getLong(getSettingNormalKey(SETTINGS_INSTALL_DATE), 0);
+        long installDate = getLong(SETTINGS_INSTALL_DATE, 0);
         if (installDate <= 0) return null;
         return new Date(installDate);
     }
