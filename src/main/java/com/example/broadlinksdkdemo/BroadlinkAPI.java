@@ -513,10 +513,12 @@ public abstract class BroadlinkAPI {
                 di.s1status = s1status;
             }
         }
-        // Refreshed only when an MP1 status already exists, and the result is assigned even when
-        // null.
-        if(di.checkMP1Device() && di.mp1status != null){
-            di.mp1status = BL.MP1Refresh(di);
+        // Refreshed for every MP1; a failed refresh keeps the previous status.
+        if(di.checkMP1Device()){
+            MP1Status mp1status = BL.MP1Refresh(di);
+            if(mp1status != null){
+                di.mp1status = mp1status;
+            }
         }
 
         // Every path that reaches the refresh stores the device, whether or not any reading

@@ -217,11 +217,11 @@ public class CodeInfo implements Parcelable {
                     codeString += hex;
                 }
 
-                // When the first value is 26, values 2 and 3 hold a low/high length and the hex
+                // When the first value is 0x26 (the IR type byte), values 2 and 3 hold a low/high length and the hex
                 // text is cut to a 4-byte header plus that many bytes at two hex characters each.
                 // For example, len1 16 and len2 1 give 272 bytes, so 8 + 544 = 552 characters are
                 // kept.
-                if (jsonIrCode.code.get(0) == 26) {
+                if (jsonIrCode.code.get(0) == 0x26) {
                     int len1 = jsonIrCode.code.get(2);
                     int len2 = jsonIrCode.code.get(3);
                     int step1Length;

@@ -41,8 +41,8 @@ public class S1Status {
             sensors.add(sensor);
         }
 
-        // defenceLevel is still null at this point, so this yields the unknown string. It needs
-        // the application context to be available.
+        // defenceLevel is still null at this point, so this yields the unknown string until
+        // handleSystemDefence sets the level. It needs the application context to be available.
         defenceLevelFriendly = friendlySystemDefenceLevelString(null);
         // Stored in epoch seconds.
         updated_timestamp = (long)(System.currentTimeMillis()/1000);
@@ -120,6 +120,7 @@ public class S1Status {
             delayMin = system_defence_data.get("delaymin").getAsInt();
 
             defenceLevel = system_defence_data.get("defence").getAsInt();
+            defenceLevelFriendly = friendlySystemDefenceLevelString(null);
             count = system_defence_data.get("count").getAsInt();
             JsonArray sensorListData = system_defence_data.get("sensorlist").getAsJsonArray();
 
@@ -128,6 +129,7 @@ public class S1Status {
                 JsonObject obj = element.getAsJsonObject().get("sensor_defencestatus_t").getAsJsonObject();
                 Integer value = obj.get("defence").getAsInt();
                 S1Sensor sensor = sensors.get(i);
+                sensor.defence = value;
             }
         } catch (Exception e) {
             e.printStackTrace();
