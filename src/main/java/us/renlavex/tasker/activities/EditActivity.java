@@ -700,7 +700,7 @@ public class EditActivity  extends AbstractPluginActivity {
 			int codeCount = codeInfoArrayList == null ? 0 : codeInfoArrayList.size();			
 			
 			// A null code list only changes the toast. The device and code lists below are still
-			// replaced.
+			// merged into the stored ones.
 			if (codeInfoArrayList == null) {
 				showToastErrorMessage("Unable to extract codes from Broadlink eControl app");		
 			}
