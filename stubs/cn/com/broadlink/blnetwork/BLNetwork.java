@@ -43,7 +43,11 @@ public class BLNetwork {
             for (LanDevice found : LanDevice.discover(BroadlinkAPIFull.discoveryTarget(), 3000)) {
                 JsonObject item = new JsonObject();
                 item.addProperty("mac", found.mac);
-                item.addProperty("type", DeviceType.getDeviceTypeName(found.devtype));
+                // An SP1 has devtype 0 and is known by its type name; an unknown devtype has none.
+                String typeName = found.devtype == 0 ? "SP1" : DeviceType.getDeviceTypeName(found.devtype);
+                if (typeName != null) {
+                    item.addProperty("type", typeName);
+                }
                 item.addProperty("name", found.name);
                 item.addProperty("lock", found.locked ? 1 : 0);
                 item.addProperty("lanaddr", found.lanaddr());
