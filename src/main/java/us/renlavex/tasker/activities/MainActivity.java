@@ -16,7 +16,6 @@ import us.renlavex.tasker.managers.ApiManager;
 import us.renlavex.tasker.managers.CacheManager;
 import us.renlavex.tasker.managers.SettingsManager;
 import us.renlavex.tasker.models.QSTile;
-import us.renlavex.tasker.service.WebServerService;
 import us.renlavex.tasker.service.qstileservice.BaseQuickSettingsService;
 
 /**
@@ -25,20 +24,22 @@ import us.renlavex.tasker.service.qstileservice.BaseQuickSettingsService;
  */
 public class MainActivity extends BaseActivity {
 
-    /** Label and screen of each row, in the order shown. */
+    /**
+     * Label and screen of each row, in the order shown. A screen gets its row when it joins the
+     * build (still to come: codes, macros, widgets, the Echo, HTTP and MQTT bridges, voice
+     * commands, help and the SDK test screen).
+     */
     private static final Object[][] SCREENS = {
             {R.string.main_devices, DeviceListActivity.class},
-            {R.string.main_codes, CodeListActivity.class},
             {R.string.main_livolo_code, AddLivoloCodeActivity.class},
-            {R.string.main_macros, MacroListActivity.class},
-            {R.string.main_widgets, WidgetListActivity.class},
-            {R.string.main_alexa, AlexaSettingsActivity.class},
-            {R.string.main_http_bridge, HttpBridgeSettingsActivity.class},
-            {R.string.main_mqtt, MqttSettingsActivity.class},
-            {R.string.main_voice, GoogleNowVoiceCommandSettingsActivity.class},
-            {R.string.main_help, HelpListActivity.class},
-            {R.string.main_sdk_test, BroadlinkAPIActivity.class},
     };
+
+    /**
+     * WebServerService's notification Stop action (its SERVICE_CLOSE_ACTION). The service is named
+     * by class name while it is not yet in the build.
+     */
+    private static final String SERVICE_CLOSE_ACTION = "close_api_service";
+    private static final String WEB_SERVER_SERVICE = "us.renlavex.tasker.service.WebServerService";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -60,9 +61,9 @@ public class MainActivity extends BaseActivity {
 
     /** The Stop action of the HTTP bridge notification: stop the bridge and keep it stopped. */
     private void handleCloseAction(Intent intent) {
-        if (intent != null && WebServerService.SERVICE_CLOSE_ACTION.equals(intent.getAction())) {
+        if (intent != null && SERVICE_CLOSE_ACTION.equals(intent.getAction())) {
             SettingsManager.getInstance(this).setEnableKeepAlive(false);
-            stopService(new Intent(this, WebServerService.class));
+            stopService(new Intent().setClassName(this, WEB_SERVER_SERVICE));
         }
     }
 

@@ -29,7 +29,6 @@ import us.renlavex.tasker.R;
 import us.renlavex.tasker.managers.CacheManager;
 import us.renlavex.tasker.managers.SettingsManager;
 import us.renlavex.tasker.models.QSTile;
-import us.renlavex.tasker.service.WebServerService;
 import us.renlavex.tasker.service.qstileservice.BaseQuickSettingsService;
 
 @RunWith(RobolectricTestRunner.class)
@@ -86,8 +85,8 @@ public class MainActivityTest {
     @Test
     public void closeActionStopsTheHttpBridgeAndItsKeepAlive() {
         SettingsManager settings = SettingsManager.getInstance(RuntimeEnvironment.getApplication());
-        Intent close = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).setAction(WebServerService.SERVICE_CLOSE_ACTION);
-        ComponentName service = new ComponentName(RuntimeEnvironment.getApplication(), WebServerService.class);
+        Intent close = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).setAction("close_api_service");
+        ComponentName service = new ComponentName(RuntimeEnvironment.getApplication(), "us.renlavex.tasker.service.WebServerService");
 
         // Started by the notification's Stop action.
         settings.setEnableKeepAlive(true);

@@ -13,27 +13,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-
 @RunWith(RobolectricTestRunner.class)
 public class BundleScrubberTest {
 
-    private static final int MARK = 0x13572468;
-
-    /** A bundle as received from another app whose value has a type code no reader knows. */
+    /** A bundle as another app may send it: its one value has a type code no reader knows. */
     private static Bundle unreadableBundle() {
-        Bundle good = new Bundle();
-        good.putInt("key", MARK);
         Parcel parcel = Parcel.obtain();
-        parcel.writeBundle(good);
-        ByteBuffer bytes = ByteBuffer.wrap(parcel.marshall()).order(ByteOrder.nativeOrder());
-        for (int i = 4; i < bytes.limit(); i += 4) {
-            if (bytes.getInt(i) == MARK) {
-                bytes.putInt(i - 4, 9999);
-            }
-        }
-        parcel.unmarshall(bytes.array(), 0, bytes.limit());
+        parcel.writeInt(-1);
+        parcel.writeInt(0x4C444E42); // the bundle magic
+        int start = parcel.dataPosition();
+        parcel.writeInt(1);
+        parcel.writeString("key");
+        parcel.writeInt(9999);
+        parcel.writeInt(0);
+        int end = parcel.dataPosition();
+        parcel.setDataPosition(0);
+        parcel.writeInt(end - start);
         parcel.setDataPosition(0);
         Bundle bad = parcel.readBundle(BundleScrubberTest.class.getClassLoader());
         parcel.recycle();
