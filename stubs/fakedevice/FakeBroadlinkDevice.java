@@ -12,12 +12,16 @@ import java.security.SecureRandom;
 import java.util.Arrays;
 
 import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
+
+import com.example.broadlinksdkdemo.StringUtil;
+
+import static com.example.broadlinksdkdemo.LanDevice.aes;
+import static com.example.broadlinksdkdemo.LanDevice.checksum;
+import static com.example.broadlinksdkdemo.LanDevice.getShort;
+import static com.example.broadlinksdkdemo.LanDevice.putShort;
 
 public class FakeBroadlinkDevice extends Thread {
-    private static final byte[] IV = hex("562e17996d093d28ddb3ba695a2e6f58");
-    private static final byte[] DEFAULT_KEY = hex("097628343fe99e23765c1513accf8b02");
+    private static final byte[] DEFAULT_KEY = StringUtil.hexStringToByteArray("097628343fe99e23765c1513accf8b02");
 
     public final int devtype;
     public final String mac;
@@ -223,40 +227,5 @@ public class FakeBroadlinkDevice extends Thread {
         System.arraycopy(aes(Cipher.ENCRYPT_MODE, key, plain), 0, out, 0x38, plain.length);
         putShort(out, 0x20, checksum(out, 0, out.length));
         return out;
-    }
-
-    private static byte[] aes(int mode, byte[] key, byte[] data) {
-        try {
-            Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
-            cipher.init(mode, new SecretKeySpec(key, "AES"), new IvParameterSpec(IV));
-            return cipher.doFinal(data);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static int checksum(byte[] data, int from, int to) {
-        int sum = 0xbeaf;
-        for (int i = from; i < to; i++) {
-            sum += data[i] & 0xff;
-        }
-        return sum & 0xffff;
-    }
-
-    private static int getShort(byte[] b, int offset) {
-        return (b[offset] & 0xff) | (b[offset + 1] & 0xff) << 8;
-    }
-
-    private static void putShort(byte[] b, int offset, int value) {
-        b[offset] = (byte) value;
-        b[offset + 1] = (byte) (value >> 8);
-    }
-
-    private static byte[] hex(String s) {
-        byte[] b = new byte[s.length() / 2];
-        for (int i = 0; i < b.length; i++) {
-            b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
-        }
-        return b;
     }
 }
