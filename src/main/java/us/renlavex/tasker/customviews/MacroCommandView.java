@@ -120,6 +120,13 @@ public class MacroCommandView extends RelativeLayout {
             }
         });
 
+        tvDelay.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showDelayTimePickerDialog(tvDelay);
+            }
+        });
+
         imvDelete.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v){
