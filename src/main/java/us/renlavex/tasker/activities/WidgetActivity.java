@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.text.InputType;
 import android.view.View;
 
@@ -456,9 +457,8 @@ public class WidgetActivity extends EditActivity {
                 // The fixed file name in the external storage root means each capture overwrites
                 // the previous picture.
                 File photo = new File(Environment.getExternalStorageDirectory(), "Pic.jpg");
-                intent.putExtra(MediaStore.EXTRA_OUTPUT,
-                        Uri.fromFile(photo));
-                mImgUriTakePicture = Uri.fromFile(photo);
+                mImgUriTakePicture = FileProvider.getUriForFile(WidgetActivity.this, getPackageName() + ".fileprovider", photo);
+                intent.putExtra(MediaStore.EXTRA_OUTPUT, mImgUriTakePicture);
                 startActivityForResult(intent, TAKE_PICTURE_REQUEST_CODE);
             }
 

@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.util.Random;
 
 import fakedevice.FakeBroadlinkDevice;
+import us.renlavex.tasker.managers.CacheManager;
 import us.renlavex.tasker.managers.DataManager;
 
 /** A fake RM device on loopback, stored with one code, and Wi-Fi connected, as the send path needs. */
@@ -33,6 +34,7 @@ final class FakeLan {
         deviceInfo.typecode = device.devtype;
         deviceInfo.lanaddr = device.lanaddr();
         codeInfo = new CodeInfo("Power", CODE, device.mac);
+        CacheManager.saveStringCacheData("BROADLINK_DISCOVERY_ADDRESS", deviceInfo.lanaddr);
         DataManager.getInstance().addOrUpdateDeviceInfo(deviceInfo);
         DataManager.getInstance().addOrUpdateCodeInfo(codeInfo);
     }
