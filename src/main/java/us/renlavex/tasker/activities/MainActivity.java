@@ -9,13 +9,34 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
+import com.example.broadlinksdkdemo.CodeInfo;
+import com.google.gson.Gson;
+
+import de.greenrobot.event.EventBus;
+
 import java.util.ArrayList;
+import java.util.Collections;
 
 import us.renlavex.tasker.R;
+import us.renlavex.tasker.activities.share.ShareAlexaDeviceActivity;
+import us.renlavex.tasker.activities.share.ShareCodeInfoActivity;
+import us.renlavex.tasker.activities.share.ShareMacroActivity;
+import us.renlavex.tasker.activities.share.ShareWidgetActivity;
 import us.renlavex.tasker.managers.ApiManager;
 import us.renlavex.tasker.managers.CacheManager;
+import us.renlavex.tasker.managers.DataManager;
 import us.renlavex.tasker.managers.SettingsManager;
+import us.renlavex.tasker.models.AlexaDevice;
+import us.renlavex.tasker.models.BlaubotDataReceivedEvent;
+import us.renlavex.tasker.models.Macro;
 import us.renlavex.tasker.models.QSTile;
+import us.renlavex.tasker.models.SocketDataWrapper;
+import us.renlavex.tasker.models.Widget;
+import us.renlavex.tasker.models.share.ShareAlexaDeviceList;
+import us.renlavex.tasker.models.share.ShareCodeList;
+import us.renlavex.tasker.models.share.ShareMacroList;
+import us.renlavex.tasker.models.share.ShareWidget;
+import us.renlavex.tasker.service.BlaubotService;
 import us.renlavex.tasker.service.qstileservice.BaseQuickSettingsService;
 
 /**
@@ -50,6 +71,17 @@ public class MainActivity extends BaseActivity {
         ApiManager.getSystemSettings(this, null);
         initialiseQSTile();
         initialiseUI();
+        initialiseShareUI();
+
+        // Nearby share: peers' items arrive as BlaubotDataReceivedEvent while this screen lives.
+        EventBus.getDefault().register(this);
+        startService(new Intent(this, BlaubotService.class));
+    }
+
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
     }
 
     @Override
@@ -114,6 +146,97 @@ public class MainActivity extends BaseActivity {
                 }
             });
             grpScreens.addView(row);
+        }
+    }
+    /**
+     * The share screens, opened for result; the request code is the row's index. The chosen items
+     * go to BlaubotService, which publishes them to the peers.
+     */
+    private static final Object[][] SHARE_SCREENS = {
+            {R.string.main_share_codes, ShareCodeInfoActivity.class},
+            {R.string.main_share_macros, ShareMacroActivity.class},
+            {R.string.main_share_alexa_devices, ShareAlexaDeviceActivity.class},
+            {R.string.main_share_widgets, ShareWidgetActivity.class},
+    };
+
+    private void initialiseShareUI() {
+        ViewGroup grpScreens = (ViewGroup) findViewById(R.id.grpScreens);
+        for (int i = 0; i < SHARE_SCREENS.length; i++) {
+            final Class<?> screenClass = (Class<?>) SHARE_SCREENS[i][1];
+            final int requestCode = i;
+            TextView row = (TextView) getLayoutInflater().inflate(R.layout.row_main_screen, grpScreens, false);
+            row.setText((Integer) SHARE_SCREENS[i][0]);
+            row.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // The service stops itself after 5 minutes: start it again for this share.
+                    startService(new Intent(MainActivity.this, BlaubotService.class));
+                    startActivityForResult(new Intent(MainActivity.this, screenClass), requestCode);
+                }
+            });
+            grpScreens.addView(row);
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode == RESULT_OK && data != null) {
+            Object items = sharedItems(requestCode, data);
+            if (items != null) {
+                EventBus.getDefault().post(new SocketDataWrapper(items.getClass(), new Gson().toJson(items), null, null));
+            }
+        }
+    }
+
+    /** The items a share screen chose: its single item, else all of its kind. */
+    private Object sharedItems(int requestCode, Intent data) {
+        DataManager dataManager = DataManager.getInstance();
+        if (requestCode == 0) {
+            CodeInfo codeInfo = data.getParcelableExtra("BUNDLE_EXTRA_SINGLE_STRING_CODE_INFO");
+            return new ShareCodeList(codeInfo != null ? Collections.singletonList(codeInfo) : dataManager.getCodeInfoArrayList());
+        }
+        if (requestCode == 1) {
+            String uuid = data.getStringExtra("BUNDLE_EXTRA_SINGLE_MACRO_UUID");
+            return new ShareMacroList(uuid != null ? Collections.singletonList(dataManager.getMacroByUUID(uuid)) : dataManager.getMacroList(false));
+        }
+        if (requestCode == 2) {
+            String uuid = data.getStringExtra("BUNDLE_EXTRA_SINGLE_ALEXA_DEVICE_UUID");
+            return new ShareAlexaDeviceList(uuid != null ? Collections.singletonList(dataManager.getAlexaDeviceByUUID(uuid)) : dataManager.getAlexaDeviceArrayList(false));
+        }
+        if (requestCode == 3) {
+            int widgetId = data.getIntExtra("BUNDLE_EXTRA_INT_WIDGET_ID", 0);
+            Widget widget = dataManager.getWidgetByWidgetID(widgetId);
+            SettingsManager settingsManager = SettingsManager.getInstance(this);
+            ShareWidget shareWidget = new ShareWidget();
+            shareWidget.widget_id = widgetId;
+            shareWidget.widget_title = widget != null ? widget.title : settingsManager.getWidgetTitle(widgetId);
+            shareWidget.icon_name = widget != null ? widget.iconResourceName : settingsManager.getWidgetIcon(widgetId);
+            shareWidget.device_info = widget != null ? widget.deviceInfo : settingsManager.getWidgetDeviceInfo(widgetId);
+            shareWidget.code_info = widget != null ? widget.codeInfo : settingsManager.getWidgetCodeInfo(widgetId);
+            return shareWidget;
+        }
+        return null;
+    }
+
+    /** A peer's shared items (posted on Blaubot's delivery thread) are stored; a widget brings its code. */
+    public void onEvent(BlaubotDataReceivedEvent event) {
+        DataManager dataManager = DataManager.getInstance();
+        Object items = event.data_object;
+        if (items instanceof ShareCodeList && ((ShareCodeList) items).codeList != null) {
+            for (CodeInfo codeInfo : ((ShareCodeList) items).codeList) {
+                dataManager.addOrUpdateCodeInfo(codeInfo);
+            }
+        } else if (items instanceof ShareMacroList && ((ShareMacroList) items).macros != null) {
+            for (Macro macro : ((ShareMacroList) items).macros) {
+                dataManager.addOrUpdateMacro(macro);
+            }
+        } else if (items instanceof ShareAlexaDeviceList && ((ShareAlexaDeviceList) items).devices != null) {
+            for (AlexaDevice alexaDevice : ((ShareAlexaDeviceList) items).devices) {
+                dataManager.addOrUpdateAlexaDevice(alexaDevice);
+            }
+        } else if (items instanceof ShareWidget && ((ShareWidget) items).code_info != null) {
+            dataManager.addOrUpdateCodeInfo(((ShareWidget) items).code_info);
         }
     }
 }

@@ -10,7 +10,9 @@ import com.example.broadlinksdkdemo.CodeInfo;
 import com.example.broadlinksdkdemo.DeviceInfo;
 
 import us.renlavex.tasker.activities.WidgetListActivity;
+import us.renlavex.tasker.managers.DataManager;
 import us.renlavex.tasker.managers.SettingsManager;
+import us.renlavex.tasker.models.Widget;
 
 /**
  * Share WidgetListActivity choosing activity
@@ -35,12 +37,12 @@ public class ShareWidgetActivity extends WidgetListActivity {
                     Integer widgetId = (Integer) dataArray.get(position);
                     // Validate the widget  id
                     if (widgetId != null && widgetId > 0) {
-                        // Make sure the widget data is valid
-                        CodeInfo codeInfo = SettingsManager.getInstance(ShareWidgetActivity.this).getWidgetCodeInfo(widgetId);
-                        DeviceInfo deviceInfo = SettingsManager.getInstance(ShareWidgetActivity.this).getWidgetDeviceInfo(widgetId);
-                        // Only widgets with both code info and device info in SettingsManager can
-                        // be shared. Taps on any other widget do nothing and the screen stays
-                        // open.
+                        // Make sure the widget data is valid: the stored model first, else SettingsManager
+                        Widget widget = DataManager.getInstance().getWidgetByWidgetID(widgetId);
+                        CodeInfo codeInfo = widget != null ? widget.codeInfo : SettingsManager.getInstance(ShareWidgetActivity.this).getWidgetCodeInfo(widgetId);
+                        DeviceInfo deviceInfo = widget != null ? widget.deviceInfo : SettingsManager.getInstance(ShareWidgetActivity.this).getWidgetDeviceInfo(widgetId);
+                        // Only widgets with both code info and device info can be shared. Taps on
+                        // any other widget do nothing and the screen stays open.
                         if (codeInfo != null && deviceInfo != null) {
                             Intent data = new Intent();
                             data.putExtra("BUNDLE_EXTRA_INT_WIDGET_ID", widgetId);
