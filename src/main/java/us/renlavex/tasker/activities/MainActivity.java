@@ -30,6 +30,7 @@ import us.renlavex.tasker.models.AlexaDevice;
 import us.renlavex.tasker.models.BlaubotDataReceivedEvent;
 import us.renlavex.tasker.models.Macro;
 import us.renlavex.tasker.models.QSTile;
+import us.renlavex.tasker.service.qstileservice.BaseQuickSettingsService;
 import us.renlavex.tasker.models.SocketDataWrapper;
 import us.renlavex.tasker.models.Widget;
 import us.renlavex.tasker.models.share.ShareAlexaDeviceList;
@@ -37,7 +38,6 @@ import us.renlavex.tasker.models.share.ShareCodeList;
 import us.renlavex.tasker.models.share.ShareMacroList;
 import us.renlavex.tasker.models.share.ShareWidget;
 import us.renlavex.tasker.service.BlaubotService;
-import us.renlavex.tasker.service.qstileservice.BaseQuickSettingsService;
 
 /**
  * The launcher screen: one row per screen that nothing else opens, and the toast and
