@@ -108,8 +108,7 @@ public class AlexaDevice implements Comparator<AlexaDevice>, Serializable, Parce
 
     /**
      * Name and uuid are overwritten only when the source has them. Every other copied field is
-     * taken as is, nulls included. Maps and info objects are shared by reference, not copied. The
-     * Tasker task UUIDs are left unchanged.
+     * taken as is, nulls included. Maps and info objects are shared by reference, not copied.
      */
     public void update(AlexaDevice model) {
         if (model.name != null) {
@@ -128,6 +127,8 @@ public class AlexaDevice implements Comparator<AlexaDevice>, Serializable, Parce
 
         this.onMacroUUID = model.onMacroUUID;
         this.offMacroUUID = model.offMacroUUID;
+        this.onTaskerTaskUUID = model.onTaskerTaskUUID;
+        this.offTaskerTaskUUID = model.offTaskerTaskUUID;
 
         this.onUrl = model.onUrl;
         this.onMethod = model.onMethod;

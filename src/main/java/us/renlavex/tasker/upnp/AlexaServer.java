@@ -85,8 +85,8 @@ public class AlexaServer implements AmazonEchoWebServer.EchoWebServerCallbackInt
 
     //region Public methods
     public AlexaServer() {
-        // The multicast socket is bound and joined once per instance. stop() leaves it open, so
-        // start() can run again on the same instance. A failure here is only printed.
+        // The multicast socket is bound and joined once per instance. stop() closes it, so a
+        // stopped instance is not started again. A failure here is only printed.
         init();
     }
 
@@ -95,14 +95,14 @@ public class AlexaServer implements AmazonEchoWebServer.EchoWebServerCallbackInt
     }
 
     /**
-     * running is cleared first. The receive loop checks it only after a blocking receive()
-     * returns, so the thread ends after the next packet arrives. The count update below reports -1
-     * because running is already false.
+     * running is cleared first, then the socket is closed: the blocked receive() throws and the
+     * receive loop ends. The count update below reports -1 because running is already false.
      */
     public boolean stop() {
         Logger.t(LOG_TAG).d("Alexa Server stopping...");
         running = false;
         startedDate = null;
+        if (serverSocket != null) serverSocket.close();
 
         if (kickstartTimer != null) kickstartTimer.cancel();
         kickstartTimer = null;
@@ -616,7 +616,7 @@ public class AlexaServer implements AmazonEchoWebServer.EchoWebServerCallbackInt
             stopAndRemoveWebServerForPort(port);
         }
 
-        // Built under the same lock that initializeDeviceList and stop() hold while replacing the
+        // Built under the same lock that initializeDeviceList and stop() hold while changing the
         // list.
         synchronized (SYNCHRONIZE_DEVICE_LIST_ARRAY) {
             webServer = new AmazonEchoWebServer(port, portIndex, allDevicesArrayList);
@@ -856,14 +856,16 @@ public class AlexaServer implements AmazonEchoWebServer.EchoWebServerCallbackInt
     }
 
     /**
-     * Rebuilds the shared list on every call. On/off-capable DeviceInfo entries come first, then
-     * every AlexaDevice. The returned size decides the number of ports.
+     * Refills the one shared list in place on every call, so running servers serve it.
+     * On/off-capable DeviceInfo entries come first, then every AlexaDevice. The returned size
+     * decides the number of ports.
      */
     private int initializeDeviceList() {
         int deviceCount;
 
         synchronized (SYNCHRONIZE_DEVICE_LIST_ARRAY) {
-            allDevicesArrayList = new ArrayList<>();
+            if (allDevicesArrayList == null) allDevicesArrayList = new ArrayList<>();
+            allDevicesArrayList.clear();
 
             ArrayList<DeviceInfo> fullList = DataManager.getInstance().getSupportedDeviceArrayList(false);
 
