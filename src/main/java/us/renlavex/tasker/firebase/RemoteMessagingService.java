@@ -302,7 +302,7 @@ public class RemoteMessagingService extends FirebaseMessagingService {
                 SettingsManager.getInstance(context).setLogToFile(true);
             }
 
-            if (isLogToFile) {
+            if (SettingsManager.getInstance(context).getLogToFileSetting()) {
                 FileLogger fileLogger = new FileLogger.Builder()
                         .folderName("RMPlugin")
                         .maxLines(102400)

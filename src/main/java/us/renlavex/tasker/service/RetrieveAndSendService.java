@@ -24,6 +24,7 @@ import us.renlavex.tasker.managers.SettingsManager;
 import us.renlavex.tasker.plugin.PluginApplication;
 import us.renlavex.tasker.receiver.BaseBroadcastReceiver;
 import us.renlavex.tasker.request.MyDataCallback;
+import us.renlavex.tasker.thread.BgThread;
 import us.renlavex.tasker.utils.DeviceUtil;
 import us.renlavex.tasker.utils.MQTTUtils;
 import us.renlavex.tasker.utils.StringUtils;
@@ -116,8 +117,14 @@ public class RetrieveAndSendService extends Service {
                 Logger.t(LOG_TAG).d("Retrieving data from server with UUID " + mUUID);
                 ApiManager.getDeviceComboCode(context, mUUID, new MyDataCallback<DeviceCodeCombo>() {
                     @Override
-                    public void success(DeviceCodeCombo deviceCodeCombo) {
-                        handleDeviceCodeCombo(deviceCodeCombo);
+                    public void success(final DeviceCodeCombo deviceCodeCombo) {
+                        // The LAN send blocks, so it runs on BgThread, not on the callback thread.
+                        BgThread.getInstance().getHandler().post(new Runnable() {
+                            @Override
+                            public void run() {
+                                handleDeviceCodeCombo(deviceCodeCombo);
+                            }
+                        });
                     }
 
                     @Override
