@@ -16,6 +16,7 @@ import us.renlavex.tasker.managers.ApiManager;
 import us.renlavex.tasker.managers.CacheManager;
 import us.renlavex.tasker.managers.SettingsManager;
 import us.renlavex.tasker.models.QSTile;
+import us.renlavex.tasker.service.WebServerService;
 import us.renlavex.tasker.service.qstileservice.BaseQuickSettingsService;
 
 /**
@@ -33,13 +34,6 @@ public class MainActivity extends BaseActivity {
             {R.string.main_devices, DeviceListActivity.class},
             {R.string.main_livolo_code, AddLivoloCodeActivity.class},
     };
-
-    /**
-     * WebServerService's notification Stop action (its SERVICE_CLOSE_ACTION). The service is named
-     * by class name while it is not yet in the build.
-     */
-    private static final String SERVICE_CLOSE_ACTION = "close_api_service";
-    private static final String WEB_SERVER_SERVICE = "us.renlavex.tasker.service.WebServerService";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -61,9 +55,9 @@ public class MainActivity extends BaseActivity {
 
     /** The Stop action of the HTTP bridge notification: stop the bridge and keep it stopped. */
     private void handleCloseAction(Intent intent) {
-        if (intent != null && SERVICE_CLOSE_ACTION.equals(intent.getAction())) {
+        if (intent != null && WebServerService.SERVICE_CLOSE_ACTION.equals(intent.getAction())) {
             SettingsManager.getInstance(this).setEnableKeepAlive(false);
-            stopService(new Intent().setClassName(this, WEB_SERVER_SERVICE));
+            stopService(new Intent(this, WebServerService.class));
         }
     }
 

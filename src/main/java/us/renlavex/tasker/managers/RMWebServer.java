@@ -397,6 +397,7 @@ public class RMWebServer extends NanoHTTPD {
 
     private String handleStopServerCommand(final IHTTPSession session) {
         Context context = PluginApplication.getAppContext();
+        SettingsManager.getInstance(context).setEnableKeepAlive(false);
         Intent intent = new Intent(context, WebServerService.class);
         context.stopService(intent);
         Map<String, String> params = session.getParms();
@@ -425,6 +426,7 @@ public class RMWebServer extends NanoHTTPD {
 
     private String handleStopAlexaCommand(final IHTTPSession session) {
         Context context = PluginApplication.getAppContext();
+        SettingsManager.getInstance(context).setEnableAlexaKeepAlive(false);
         Intent intent = new Intent(context, AlexaService.class);
         context.stopService(intent);
         Map<String, String> params = session.getParms();
@@ -450,7 +452,10 @@ public class RMWebServer extends NanoHTTPD {
             }
         } else if (session.getParms().get("deviceMac") != null) {
             String deviceMac = (String) session.getParms().get("deviceMac");
-            deviceMac = deviceMac.trim();
+            deviceMac = deviceMac.trim().toLowerCase();
+            if (!deviceMac.contains(":") && deviceMac.length() == 12) {
+                deviceMac = TextUtils.join(":", StringUtils.splitByNumber(deviceMac, 2));
+            }
             DeviceInfo deviceInfo = DataManager.getInstance().getDeviceInfoWithMac(deviceMac);
             if (deviceInfo == null) {
                 params.put("msg", "Unable to find device with MAC Address " + deviceMac);
@@ -508,7 +513,7 @@ public class RMWebServer extends NanoHTTPD {
             newName = params.get("newValue");
         }
         if (newName == null || newName.trim().length() <= 0) {
-            params.put("msg", "Missing deviceMac parameter");
+            params.put("msg", "Missing name parameter");
             result = mGson.toJson(params);
         } else {
             if (session.getParms().get("codeId") != null) {
@@ -526,7 +531,10 @@ public class RMWebServer extends NanoHTTPD {
                 }
             } else if (session.getParms().get("deviceMac") != null) {
                 String deviceMac = (String) session.getParms().get("deviceMac");
-                deviceMac = deviceMac.trim();
+                deviceMac = deviceMac.trim().toLowerCase();
+                if (!deviceMac.contains(":") && deviceMac.length() == 12) {
+                    deviceMac = TextUtils.join(":", StringUtils.splitByNumber(deviceMac, 2));
+                }
                 DeviceInfo deviceInfo = DataManager.getInstance().getDeviceInfoWithMac(deviceMac);
                 if (deviceInfo == null) {
                     params.put("msg", "Unable to find device with MAC Address " + deviceMac);
@@ -857,7 +865,7 @@ public class RMWebServer extends NanoHTTPD {
         }
         boolean canSendCode = deviceInfo.checkCanSendCodeDevice();
         if (!canSendCode) {
-            params.put("msg", "Device " + deviceInfo.mac + " does support this command");
+            params.put("msg", "Device " + deviceInfo.mac + " does not support this command");
             return mGson.toJson(params);
         }
 
@@ -878,7 +886,7 @@ public class RMWebServer extends NanoHTTPD {
         }
         boolean canSendCode = deviceInfo.checkCanSendCodeDevice();
         if (!canSendCode) {
-            params.put("msg", "Device " + deviceInfo.mac + " does support this command");
+            params.put("msg", "Device " + deviceInfo.mac + " does not support this command");
             return mGson.toJson(params);
         }
 
@@ -1165,7 +1173,10 @@ public class RMWebServer extends NanoHTTPD {
             return mGson.toJson(params);
         }
 
-        BroadlinkAPIOld broadlinkAPI = BroadlinkAPIOld.getInstance(context);
+        BroadlinkAPI broadlinkAPI = prepareBroadlinkAPI(context, deviceInfo, params);
+        if (broadlinkAPI == null) {
+            return mGson.toJson(params);
+        }
         JsonObject readings = broadlinkAPI.getCurrentPowerCombo(deviceInfo);
         if (readings == null) {
             params.put("msg", "Failed to get energy reading from " + deviceInfo.name);
@@ -1359,7 +1370,7 @@ public class RMWebServer extends NanoHTTPD {
             mime = "application/x-font-otf";
         } else if (path.endsWith(".woff")) {
             mime = "application/font-woff";
-        } else if (path.endsWith(".woffw")) {
+        } else if (path.endsWith(".woff2")) {
             mime = "application/font-woff2";
         } else if (path.endsWith(".eot")) {
             mime = "application/vnd.ms-fontobject";

@@ -36,6 +36,17 @@ public class MyBaseService extends Service {
         return null;
     }
 
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                cronJob();
+            }
+        }).start();
+        return super.onStartCommand(intent, flags, startId);
+    }
+
     /**
      * Returns null rather than an empty string when Wi-Fi is not connected or the access point
      * reports no BSSID, so callers only need a null check.

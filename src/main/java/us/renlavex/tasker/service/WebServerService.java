@@ -42,6 +42,7 @@ public class WebServerService extends MyBaseService {
 
     private RMWebServer webServer;
     private DNSSD mDnssd;
+    private DNSSDService mDnssdService;
 
     private NotificationManager mNotificationManager;
     /**
@@ -115,6 +116,10 @@ public class WebServerService extends MyBaseService {
         if (null != webServer) {
             webServer.stop();
         }
+        if (mDnssdService != null) {
+            mDnssdService.stop();
+            mDnssdService = null;
+        }
         mDnssd = null;
 
         // Obtain the FirebaseAnalytics instance.
@@ -170,7 +175,7 @@ public class WebServerService extends MyBaseService {
             mDnssd = new DNSSDBindable(context);
             // Registered under the device UUID with the same port. Registration failures and
             // exceptions are only logged, and the HTTP server keeps running without DNS-SD.
-            mDnssd.register(uuid, "_rmplugin-http._tcp", url_port, new RegisterListener() {
+            mDnssdService = mDnssd.register(uuid, "_rmplugin-http._tcp", url_port, new RegisterListener() {
                 @Override
                 public void serviceRegistered(DNSSDRegistration registration, int flags, String serviceName, String regType, String domain) {
                     LogUtil.d("TAG", "DNS-SD Registered successfully ");
