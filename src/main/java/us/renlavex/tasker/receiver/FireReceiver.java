@@ -12,6 +12,8 @@ import com.example.broadlinksdkdemo.BroadlinkAPI;
 import com.example.broadlinksdkdemo.CodeInfo;
 import com.example.broadlinksdkdemo.DeviceInfo;
 import com.example.broadlinksdkdemo.MP1Status;
+import com.example.broadlinksdkdemo.S1Sensor;
+import com.example.broadlinksdkdemo.S1Status;
 import com.google.gson.Gson;
 import com.orhanobut.logger.Logger;
 
@@ -241,6 +243,10 @@ public final class FireReceiver extends BaseBroadcastReceiver {
                         tempVars = handleA1(context, intent, deviceInfo, broadlinkAPI, settingsToast);
                     }
 
+                    if (deviceInfo.checkS1Device()){
+                        tempVars = handleS1(context, intent, deviceInfo, broadlinkAPI, settingsToast);
+                    }
+
                     boolean cangetTemperature = deviceInfo.checkCanGetTemperature();
                     if (cangetTemperature){
                         // Get the temperature result from RM
@@ -333,7 +339,7 @@ public final class FireReceiver extends BaseBroadcastReceiver {
                 String durationSecondsStringValue = String.valueOf(Math.ceil(durationSeconds));
                 String warningString;
                 if (newDeviceFirstTime){
-                    warningString = context.getString(R.string.tasker_timeout_first_time_not_enough, durationSecondsStringValue, durationSecondsStringValue);
+                    warningString = context.getString(R.string.tasker_timeout_first_time_not_enough, durationSecondsStringValue, String.valueOf(Math.ceil(mTimeout/1000f)));
                 } else {
                     warningString = context.getString(R.string.tasker_timeout_not_enough, durationSecondsStringValue);
                 }
@@ -505,6 +511,27 @@ public final class FireReceiver extends BaseBroadcastReceiver {
             vars.putString("%a1air", ""+String.valueOf(a1Status.air));
             vars.putString("%a1noise", ""+String.valueOf(a1Status.noisy));
             vars.putString("%a1humidity", ""+String.valueOf(a1Status.humidity));
+        }
+        return vars;
+    }
+
+    private Bundle handleS1(final Context context, final Intent intent, final DeviceInfo deviceInfo, final BroadlinkAPI broadlinkAPI, final boolean settingsToast){
+        Logger.d("handleS1");
+        Bundle vars = new Bundle();
+        final S1Status s1Status = broadlinkAPI.S1CRefresh(deviceInfo);
+        if (s1Status == null){
+            mResultCode = TaskerPlugin.Setting.RESULT_CODE_FAILED;
+            ToastUtil.showErrorMessageWithSuperToast(context, context.getString(R.string.a1_tasker_failed), "Broadlink Tasker");
+            vars.putString("%errmsg", context.getString(R.string.a1_tasker_failed));
+        } else {
+            // Door sensors have productid 0x31, motion sensors 0x21
+            for (S1Sensor sensor : s1Status.sensors){
+                if (sensor.productid == 0x31){
+                    vars.putString("%s1door", String.valueOf(sensor.state));
+                } else if (sensor.productid == 0x21){
+                    vars.putString("%s1motion", String.valueOf(sensor.state));
+                }
+            }
         }
         return vars;
     }

@@ -2,6 +2,7 @@ package us.renlavex.tasker.utils;
 
 import android.util.Log;
 
+import com.example.broadlinksdkdemo.CodeInfo;
 import com.parse.codec.binary.Hex;
 
 import java.io.ByteArrayOutputStream;
@@ -18,7 +19,7 @@ public class CodeFormatUtils {
 
     private static final String LIVOLO_PREAMBLE_HEX = "8";
     private static final String LIVOLO_FIRST_HI_VALUE_HEX = "11";
-    private static final String LIVOLO_HI_VALUE_HEX = "";
+    private static final String LIVOLO_HI_VALUE_HEX = "0a";
     private static final String LIVOLO_LO_VALUE_HEX = "05";
 
     public static String convertCodePronto2Broadlink(String hexCode) {
@@ -120,9 +121,6 @@ public class CodeFormatUtils {
             if (type.equals("")) {
                 dataOut.writeShort(value);
             }
-            if (type.equals("")) {
-                dataOut.writeChar(value);
-            }
 
 
         } catch (IOException e) {
@@ -186,7 +184,7 @@ public class CodeFormatUtils {
 
         byte[] packetFinal = new byte[0];
 
-        byte[] suffix = new byte[]{};
+        byte[] suffix = new byte[]{0x26, 0x00};
 
         packetFinal = addTwoByteArray(packetFinal, suffix);
 
@@ -198,7 +196,7 @@ public class CodeFormatUtils {
         byte[] p2 = addTwoByteArray(packetFinal, singleTemp);
         packetFinal = addTwoByteArray(p2, arrayFinal);
 
-        byte[] emptyByte = new byte[]{};
+        byte[] emptyByte = new byte[]{0x0d, 0x05};
         packetFinal = addTwoByteArray(packetFinal, emptyByte);
 
 
@@ -236,7 +234,7 @@ public class CodeFormatUtils {
 
         String broadlinCode = "";
 
-        broadlinCode += "64";
+        broadlinCode += CodeInfo.CODE_LIVOLO_PREFIX + "64";
         broadlinCode += "2800";
 
         boolean isFirstTime = true;

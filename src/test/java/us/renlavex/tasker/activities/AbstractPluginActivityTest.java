@@ -1,12 +1,12 @@
 package us.renlavex.tasker.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
-import android.widget.TextView;
+
+import com.example.broadlinksdkdemo.CodeInfo;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,12 +41,11 @@ public class AbstractPluginActivityTest {
         assertNull(DataManager.getInstance().getCodeInfoWithName("Lamp off"));
 
         AddLivoloCodeActivity saved = editorWithName("Lamp on");
-        // Until F14 is mended the generated code lacks its type byte, which the save checks.
-        TextView code = saved.findViewById(R.id.txtCodeValue);
-        if (!code.getText().toString().startsWith("b2")) code.setText("b2" + code.getText());
         saved.findViewById(R.id.btnDone).performClick();
         assertTrue(saved.isFinishing());
-        assertNotNull(DataManager.getInstance().getCodeInfoWithName("Lamp on"));
+        CodeInfo livolo = DataManager.getInstance().getCodeInfoWithName("Lamp on");
+        assertTrue(livolo.code, livolo.code.startsWith("b264"));
+        assertTrue(livolo.analyzedInfoString(), livolo.analyzedInfoString().contains("Livolo code: true"));
         assertEquals(1, DataManager.getInstance().getNumberOfCodeInfos());
     }
 }
