@@ -110,6 +110,7 @@ public class CodeListActivity extends BaseActivity implements SwipeMenuListView.
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(CodeListActivity.this, PasteCodeActivity.class);
+                intent.putExtra("learnCode", true);
                 startActivityForResult(intent, LEARN_CODE_REQUEST_CODE);
             }
         });

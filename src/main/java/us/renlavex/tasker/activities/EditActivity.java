@@ -992,8 +992,7 @@ public class EditActivity  extends AbstractPluginActivity {
 	
 	/**
 	 * Shows a toast and returns false at the first failing rule. Sensor devices pass without a
-	 * code. For an on/off device with no selection, this also sets selectedCodeInfo from the
-	 * toggle.
+	 * code. For an on/off device, this also sets selectedCodeInfo from the toggle.
 	 */
 	protected boolean validateSelectedCode(CodeInfo testingCode) {
 		boolean validated = false;
@@ -1016,7 +1015,7 @@ public class EditActivity  extends AbstractPluginActivity {
 				testingCode = selectedCodeInfo;
 			}
 			// For on/off devices the passed code is discarded and rebuilt from the toggle, keeping
-			// the id of a stored on/off code.
+			// the id of a stored on/off code; the rebuilt code becomes the selection.
 			if (selectedDevice.checkOnOffDevice()) {
 				String id = null;
 				if (selectedCodeInfo != null && selectedCodeInfo.checkOnOffCode()) {
@@ -1026,6 +1025,7 @@ public class EditActivity  extends AbstractPluginActivity {
 				if (id != null) {
 					testingCode.id = id;
 				}
+				selectedCodeInfo = testingCode;
 			}
 			
 			if (testingCode == null || testingCode.code == null) {
@@ -1246,7 +1246,7 @@ public class EditActivity  extends AbstractPluginActivity {
 			ArrayList<String> stringsDisplayArray = new ArrayList<>();
 			for (CodeInfo codeInfo : codeInfoArrayList) {
 				stringsDisplayArray.add(codeInfo.toString());
-				if (selectedCodeInfo != null && codeInfo.id == selectedCodeInfo.id) {
+				if (selectedCodeInfo != null && codeInfo.id != null && codeInfo.id.equals(selectedCodeInfo.id)) {
 					currentSelected = codeInfoArrayList.indexOf(codeInfo);
 				}
 			}
