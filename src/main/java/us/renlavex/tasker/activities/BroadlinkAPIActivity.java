@@ -97,7 +97,7 @@ public class BroadlinkAPIActivity extends BaseActivity {
 						    if (deviceInfo.checkCanGetTemperature() && deviceInfo.checkCanSendCodeDevice()) {
 						        mBroadlinkAPI.getTemperature(deviceInfo);
 						    }
-						    if (deviceInfo.checkMP1SensorDevice()) {
+						    if (deviceInfo.checkS1Device()) {
 						        S1Status s1Status = mBroadlinkAPI.S1CRefresh(deviceInfo);
 						        // A null refresh result keeps the device's previous s1status.
 						        if (s1Status != null) {

@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import us.renlavex.tasker.R;
 import us.renlavex.tasker.plugin.PluginBundleManager;
+import us.renlavex.tasker.service.TaskerEventBackgroundService;
 
 public class TaskerEventActivity extends EditActivity {
     @Override
@@ -33,6 +34,8 @@ public class TaskerEventActivity extends EditActivity {
             provideExtraVariables(resultIntent);
 
             setResult(RESULT_OK, resultIntent);
+            // The service asks Tasker to query the event after each probe cycle
+            startService(new Intent(this, TaskerEventBackgroundService.class));
             finish();
         }
     }

@@ -1,0 +1,307 @@
+package us.renlavex.tasker.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.example.broadlinksdkdemo.CodeInfo;
+import com.example.broadlinksdkdemo.DeviceInfo;
+import com.google.gson.Gson;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Random;
+import java.util.function.BooleanSupplier;
+
+import fakedevice.FakeBroadlinkDevice;
+import us.renlavex.tasker.R;
+import us.renlavex.tasker.managers.CacheManager;
+import us.renlavex.tasker.plugin.PluginBundleManager;
+import us.renlavex.tasker.plugin.TaskerIntent;
+import us.renlavex.tasker.plugin.TaskerPlugin;
+import us.renlavex.tasker.receiver.FireReceiver;
+import us.renlavex.tasker.receiver.QueryReceiver;
+import us.renlavex.tasker.service.TaskerEventBackgroundService;
+
+/** The test plays Tasker: edit, fire and query intents with Tasker's extras (J4–J8, J42, J55). */
+@RunWith(RobolectricTestRunner.class)
+public class TaskerTest {
+    private static final String L = "com.twofortyfouram.locale.intent.";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private FakeLan lan;
+
+    @Before
+    public void setUp() throws Exception {
+        Singletons.drop();
+        lan = FakeLan.start();
+        CacheManager.saveStringCacheData("BROADLINK_DISCOVERY_ADDRESS", lan.deviceInfo.lanaddr);
+    }
+
+    @After
+    public void tearDown() {
+        lan.close();
+    }
+
+    static void until(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    private EditActivity edit(Bundle earlierAction) {
+        Intent intent = new Intent(L + "action.EDIT_SETTING").putExtra(L + "extra.BUNDLE", earlierAction)
+                .putExtra(TaskerPlugin.EXTRA_HOST_CAPABILITIES, 16 | 32);
+        return Robolectric.buildActivity(EditActivity.class, intent).setup().get();
+    }
+
+    private static Bundle savedBundle(Activity activity) {
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        return shadowOf(activity).getResultIntent().getBundleExtra(L + "extra.BUNDLE");
+    }
+
+    private static CodeInfo savedCode(Bundle bundle) {
+        return new Gson().fromJson(bundle.getString("us.renlavex.tasker.extra.STRING_CODE_INFO"), CodeInfo.class);
+    }
+
+    @Test
+    public void editActionPicksDeviceAndCode() throws Exception {
+        EditActivity activity = edit(null);
+        activity.findViewById(R.id.grpSelectDeviceRow).performClick();
+        until(() -> activity.selectedDevice != null);
+        activity.findViewById(R.id.grpSelectCodeRow).performClick();
+        MaterialDialog codes = (MaterialDialog) ShadowDialog.getLatestDialog();
+        codes.setSelectedIndex(0);
+        codes.getActionButton(DialogAction.POSITIVE).performClick();
+        activity.findViewById(R.id.btnDone).performClick();
+
+        Bundle bundle = savedBundle(activity);
+        assertEquals(lan.codeInfo.id, savedCode(bundle).id);
+        assertEquals(lan.deviceInfo.mac, new Gson().fromJson(bundle.getString("us.renlavex.tasker.extra.STRING_DEVICE_INFO"), DeviceInfo.class).mac);
+        Intent result = shadowOf(activity).getResultIntent();
+        assertTrue(result.getStringExtra(L + "extra.BLURB").startsWith("Send"));
+        assertEquals(15000, result.getIntExtra(TaskerPlugin.Setting.EXTRA_REQUESTED_TIMEOUT, 0));
+        assertEquals("%rmplugin_success", result.getStringArrayExtra(TaskerPlugin.BUNDLE_KEY_RELEVANT_VARIABLES)[0].split("\n")[0]);
+    }
+
+    // F4: the earlier action's code is preselected; F3: flipping the toggle of an on/off action is saved.
+    @Test
+    public void editingAnEarlierActionKeepsCodeAndToggle() throws Exception {
+        EditActivity activity = edit(PluginBundleManager.generateBundle(app, lan.deviceInfo, lan.codeInfo, false));
+        activity.findViewById(R.id.grpSelectCodeRow).performClick();
+        assertEquals(0, ((MaterialDialog) ShadowDialog.getLatestDialog()).getSelectedIndex());
+
+        DeviceInfo plug = new DeviceInfo();
+        plug.mac = "b4:43:0d:00:00:01";
+        plug.typecode = 10001;
+        EditActivity toggle = edit(PluginBundleManager.generateBundle(app, plug, new CodeInfo(true), false));
+        toggle.findViewById(R.id.btnSP2Toggle).performClick();
+        toggle.findViewById(R.id.btnDone).performClick();
+        assertEquals("0", savedCode(savedBundle(toggle)).code);
+    }
+
+    /** Fires the action as Tasker does and returns the variables of its completion. */
+    private Bundle fire(Bundle action, int timeout, int expectedResult) throws Exception {
+        final Intent[] completion = new Intent[1];
+        final int[] pending = new int[1];
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                completion[0] = intent;
+            }
+        }, new IntentFilter("test.FIRE_DONE"));
+        Bundle hints = new Bundle();
+        hints.putInt(TaskerPlugin.Setting.BUNDLE_KEY_HINT_TIMEOUT_MS, timeout);
+        Intent fire = new Intent(L + "action.FIRE_SETTING").setClass(app, FireReceiver.class).putExtra(L + "extra.BUNDLE", action)
+                .putExtra(TaskerPlugin.Setting.EXTRA_HINTS_BUNDLE, hints)
+                .putExtra(TaskerPlugin.Setting.EXTRA_COMPLETION_INTENT, new Intent("test.FIRE_DONE").toUri(Intent.URI_INTENT_SCHEME));
+        app.sendOrderedBroadcast(fire, null, new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                pending[0] = getResultCode();
+            }
+        }, null, 0, null, null);
+        until(() -> completion[0] != null);
+        assertEquals(TaskerPlugin.Setting.RESULT_CODE_PENDING, pending[0]);
+        assertEquals(expectedResult, completion[0].getIntExtra(TaskerPlugin.Setting.EXTRA_RESULT_CODE, 0));
+        return completion[0].getBundleExtra(TaskerPlugin.EXTRA_VARIABLES_BUNDLE);
+    }
+
+    @Test
+    public void fireSendsTheCodeAndReturnsTheVariables() throws Exception {
+        Bundle action = PluginBundleManager.generateBundle(app, lan.deviceInfo, lan.codeInfo, false);
+        // F5: the first send to a new device outlasts a 0 ms timeout, and the warning names that timeout
+        Bundle vars = fire(action, 0, TaskerPlugin.Setting.RESULT_CODE_FAILED);
+        assertTrue(vars.getString("%errmsg"), vars.getString("%errmsg").contains("timeout is 0.0 seconds"));
+        lan.awaitCode();
+
+        lan.device.lastCode = null;
+        vars = fire(action, 15000, TaskerPlugin.Setting.RESULT_CODE_OK);
+        lan.awaitCode();
+        assertEquals("1", vars.getString("%rmplugin_success"));
+        assertEquals("15000", vars.getString("%timeout"));
+    }
+
+    // J6: RM temperature, A1, MP1 sockets and the S1 sensors (F6) come back as variables.
+    @Test
+    public void sensorFiresReadTheirDevices() throws Exception {
+        int[][] types = {{10026, 90026}, {10004, 10004}, {0x4EB5, 0xFFB5}, {10018, 10018}};
+        String[][] expected = {{"%rm_temperature", "23.5"}, {"%a1humidity", "41.2"}, {"%on_off_status_s3", "true"}, {"%s1door", "0"}};
+        for (int i = 0; i < types.length; i++) {
+            Random random = new Random();
+            String mac = String.format("b4:43:0d:%02x:%02x:%02x", random.nextInt(256), random.nextInt(256), random.nextInt(256));
+            FakeBroadlinkDevice sensor = FakeBroadlinkDevice.start("127.0.0.1", 0, types[i][0], mac, "Sensor");
+            sensor.socketMask = 4;
+            DeviceInfo device = new DeviceInfo();
+            device.mac = mac;
+            device.typecode = types[i][1];
+            device.lanaddr = sensor.lanaddr();
+            Bundle vars = fire(PluginBundleManager.generateBundle(app, device, null, false), 15000, TaskerPlugin.Setting.RESULT_CODE_OK);
+            sensor.close();
+            assertEquals(vars.toString(), expected[i][1], vars.getString(expected[i][0]));
+        }
+    }
+
+    // J7, J8: saving the event starts the service; its query request is answered "satisfied".
+    @Test
+    public void savedEventIsQueriedAndSatisfied() throws Exception {
+        Intent editEvent = new Intent("net.dinglisch.android.tasker.ACTION_EDIT_EVENT");
+        TaskerEventActivity activity = Robolectric.buildActivity(TaskerEventActivity.class, editEvent).setup().get();
+        until(() -> activity.selectedDevice != null);
+        activity.findViewById(R.id.btnDone).performClick();
+        Bundle event = savedBundle(activity);
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(TaskerEventBackgroundService.class.getName(), started.getComponent().getClassName());
+
+        final Intent[] request = new Intent[1];
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                request[0] = intent;
+            }
+        }, new IntentFilter(L + "action.REQUEST_QUERY"));
+        ServiceController<TaskerEventBackgroundService> service = Robolectric.buildService(TaskerEventBackgroundService.class, started).create().startCommand(0, 1);
+        until(() -> request[0] != null);
+        service.destroy();
+        assertEquals(TaskerEventActivity.class.getName(), request[0].getStringExtra(L + "extra.ACTIVITY"));
+
+        Intent query = new Intent(L + "action.QUERY_CONDITION").setClass(app, QueryReceiver.class).putExtra(L + "extra.BUNDLE", event)
+                .putExtra(TaskerPlugin.Event.EXTRA_PASS_THROUGH_BUNDLE, request[0].getBundleExtra(TaskerPlugin.Event.EXTRA_PASS_THROUGH_BUNDLE));
+        final int[] answer = new int[1];
+        app.sendOrderedBroadcast(query, null, new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                answer[0] = getResultCode();
+            }
+        }, null, 0, null, null);
+        until(() -> answer[0] != 0);
+        assertEquals(16, answer[0]);
+    }
+
+    /** Plays Tasker's provider: preferences that allow external access, and one task. */
+    public static class TaskerProvider extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            boolean prefs = uri.getPath().equals("/prefs");
+            MatrixCursor cursor = new MatrixCursor(prefs ? new String[]{"enabled", "ext_access"} : new String[]{"name", "project_name"});
+            cursor.addRow(prefs ? new Object[]{"true", "true"} : new Object[]{"Lights off", "Home"});
+            return cursor;
+        }
+
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] selectionArgs) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) { return 0; }
+    }
+
+    private void installTasker() {
+        PackageInfo tasker = new PackageInfo();
+        tasker.packageName = TaskerIntent.TASKER_PACKAGE;
+        tasker.applicationInfo = new ApplicationInfo();
+        tasker.applicationInfo.packageName = TaskerIntent.TASKER_PACKAGE;
+        shadowOf(app.getPackageManager()).installPackage(tasker);
+        ResolveInfo receiver = new ResolveInfo();
+        receiver.activityInfo = new ActivityInfo();
+        receiver.activityInfo.packageName = TaskerIntent.TASKER_PACKAGE;
+        receiver.activityInfo.name = "TaskReceiver";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(TaskerIntent.ACTION_TASK), receiver);
+        shadowOf(app).grantPermissions(TaskerIntent.PERMISSION_RUN_TASKS);
+        Robolectric.setupContentProvider(TaskerProvider.class, TaskerIntent.TASKER_PACKAGE);
+    }
+
+    private Intent lastBroadcast(String action) {
+        Intent last = null;
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if (action.equals(intent.getAction())) last = intent;
+        }
+        assertNotNull(action, last);
+        return last;
+    }
+
+    @Test
+    public void taskListComesFromTaskerAndATapRunsTheTask() throws Exception {
+        installTasker();
+        TaskerTaskListActivity activity = Robolectric.buildActivity(TaskerTaskListActivity.class).setup().get();
+        assertEquals(View.GONE, activity.findViewById(R.id.grpEnableExtAccessInstruction).getVisibility());
+        ListView list = activity.findViewById(R.id.listView);
+        until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        list.performItemClick(null, 0, 0);
+        Intent run = lastBroadcast(TaskerIntent.ACTION_TASK);
+        assertEquals("Lights off", run.getStringExtra(TaskerIntent.EXTRA_TASK_NAME));
+    }
+
+    // J55: Discover controls the MP1 it finds; Test1 runs a Tasker task; Test2 asks Tasker to query the event.
+    @Test
+    public void testScreenDiscoversRunsATaskAndRequestsAQuery() throws Exception {
+        installTasker();
+        FakeBroadlinkDevice mp1 = FakeBroadlinkDevice.start("127.0.0.1", 0, 0x4EB5, "b4:43:0d:aa:bb:cc", "MP1");
+        CacheManager.saveStringCacheData("BROADLINK_DISCOVERY_ADDRESS", mp1.lanaddr());
+        BroadlinkAPIActivity activity = Robolectric.buildActivity(BroadlinkAPIActivity.class).setup().get();
+        activity.findViewById(R.id.btnDiscover).performClick();
+        until(() -> mp1.socketMask == 10);
+        mp1.close();
+
+        activity.findViewById(R.id.btnTest1).performClick();
+        assertEquals("Abc", lastBroadcast(TaskerIntent.ACTION_TASK).getStringExtra(TaskerIntent.EXTRA_TASK_NAME));
+        activity.findViewById(R.id.btnTest2).performClick();
+        Intent request = lastBroadcast(L + "action.REQUEST_QUERY");
+        assertTrue(TaskerPlugin.Event.retrievePassThroughMessageID(request) >= 0);
+    }
+}
