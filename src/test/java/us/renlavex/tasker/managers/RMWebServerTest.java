@@ -139,7 +139,7 @@ public class RMWebServerTest {
         assertTrue(setCookie.startsWith("jo2016q81dmaynuw032uzl0x2="));
     }
 
-    // J21: a stored code and a code string reach the device byte for byte.
+    // J21: a stored code and code strings (Broadlink and Pronto) reach the device byte for byte.
     @Test
     public void sendAndSendCodeStringReachTheDevice() throws Exception {
         storedDevice(MAC, 10026, rm.lanaddr());
@@ -155,6 +155,11 @@ public class RMWebServerTest {
         assertEquals("ok", reply.get("status").getAsString());
         assertEquals("2600080001020304050d05", reply.get("code").getAsString());
         assertEquals("2600080001020304050d05", LanDevice.hex(rm.lastCode, 0, rm.lastCode.length));
+
+        reply = json("/send_code_string?deviceMac=" + MAC + "&codeString=0000%20006D%200002%200000%200156%2000AB%200015%200041");
+        assertEquals("ok", reply.get("status").getAsString());
+        assertTrue(reply.get("code").getAsString().startsWith("2600"));
+        assertEquals(reply.get("code").getAsString(), LanDevice.hex(rm.lastCode, 0, rm.lastCode.length));
     }
 
     // J22 with F21: study, then fetch and save the learnt code; a device that cannot learn says so.
