@@ -24,6 +24,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.ToggleButton;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -127,7 +128,9 @@ public class TaskerTest {
         plug.mac = "b4:43:0d:00:00:01";
         plug.typecode = 10001;
         EditActivity toggle = edit(PluginBundleManager.generateBundle(app, plug, new CodeInfo(true), false));
-        toggle.findViewById(R.id.btnSP2Toggle).performClick();
+        ToggleButton onOff = toggle.findViewById(R.id.btnSP2Toggle);
+        until(onOff::isChecked);
+        onOff.performClick();
         toggle.findViewById(R.id.btnDone).performClick();
         assertEquals("0", savedCode(savedBundle(toggle)).code);
     }
