@@ -106,12 +106,12 @@ public class RMWebServerTest {
     // lists skip the trial check, the commands do not.
     @Test
     public void probedDeviceAndCodesAreListedAlsoAfterTheTrial() throws Exception {
-        JsonArray devices = new JsonArray();
-        for (long end = System.currentTimeMillis() + 10000; devices.size() == 0 && System.currentTimeMillis() < end; Thread.sleep(100)) {
-            devices = JsonParser.parseString(get("/devices")).getAsJsonArray();
+        // Another test's bridge may still be storing what it probed, so look for this device by MAC.
+        String devices = "";
+        for (long end = System.currentTimeMillis() + 10000; !devices.contains(MAC) && System.currentTimeMillis() < end; Thread.sleep(100)) {
+            devices = get("/devices");
         }
-        assertEquals(1, devices.size());
-        assertEquals(MAC, devices.get(0).getAsJsonObject().get("mac").getAsString());
+        assertTrue(devices.contains("\"mac\":\"" + MAC + "\""));
         assertEquals("Fake RM", json("/devices?deviceMac=" + HEX.toUpperCase()).get("name").getAsString());
 
         CodeInfo code = new CodeInfo("TV power", "26000c00a1b2c3d4e5f60718293a0d05", MAC);
