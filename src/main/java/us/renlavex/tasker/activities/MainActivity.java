@@ -46,14 +46,19 @@ import us.renlavex.tasker.service.BlaubotService;
  */
 public class MainActivity extends BaseActivity {
 
-    /**
-     * Label and screen of each row, in the order shown. A screen gets its row when it joins the
-     * build (still to come: codes, macros, widgets, the Echo, HTTP and MQTT bridges, voice
-     * commands, help and the SDK test screen).
-     */
+    /** Label and screen of each row, in the order shown. */
     private static final Object[][] SCREENS = {
             {R.string.main_devices, DeviceListActivity.class},
+            {R.string.main_codes, CodeListActivity.class},
             {R.string.main_livolo_code, AddLivoloCodeActivity.class},
+            {R.string.main_macros, MacroListActivity.class},
+            {R.string.main_widgets, WidgetListActivity.class},
+            {R.string.main_alexa, AlexaSettingsActivity.class},
+            {R.string.main_http_bridge, HttpBridgeSettingsActivity.class},
+            {R.string.main_mqtt_bridge, MqttSettingsActivity.class},
+            {R.string.main_voice_commands, GoogleNowVoiceCommandSettingsActivity.class},
+            {R.string.main_help, HelpListActivity.class},
+            {R.string.main_device_test, BroadlinkAPIActivity.class},
     };
 
     @Override

@@ -39,19 +39,27 @@ public class MainActivityTest {
         Singletons.drop();
     }
 
+    // J1: a row for each screen that nothing else opens; each row opens its screen.
     @Test
-    public void startsWithItsEntriesAndAnEntryOpensItsScreen() {
+    public void startsWithItsEntriesAndEachEntryOpensItsScreen() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         ViewGroup rows = activity.findViewById(R.id.grpScreens);
-        assertTrue(rows.getChildCount() > 0);
+        ArrayList<String> opened = new ArrayList<>();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            rows.getChildAt(i).performClick();
+            Intent started = shadowOf(activity).getNextStartedActivity();
+            if (started != null) opened.add(started.getComponent().getClassName());
+        }
+        for (Class<?> screen : new Class<?>[]{DeviceListActivity.class, CodeListActivity.class, AddLivoloCodeActivity.class,
+                MacroListActivity.class, WidgetListActivity.class, AlexaSettingsActivity.class, HttpBridgeSettingsActivity.class,
+                MqttSettingsActivity.class, GoogleNowVoiceCommandSettingsActivity.class, HelpListActivity.class, BroadlinkAPIActivity.class}) {
+            assertTrue(screen.getSimpleName(), opened.contains(screen.getName()));
+        }
         TextView devices = (TextView) rows.getChildAt(0);
         assertEquals(activity.getString(R.string.main_devices), devices.getText().toString());
-
         devices.performClick();
-        Intent started = shadowOf(activity).getNextStartedActivity();
-        assertEquals(DeviceListActivity.class.getName(), started.getComponent().getClassName());
-        assertNotNull(Robolectric.buildActivity(DeviceListActivity.class, started).setup().get());
+        assertNotNull(Robolectric.buildActivity(DeviceListActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get());
     }
 
     @Test
