@@ -131,10 +131,7 @@ public class CodesTest {
 
     @Test
     public void catalogueCodeFromTheCloudIsPickedAndSaved() throws Exception {
-        File catalogue = File.createTempFile("catalogue", ".json");
-        Files.writeString(catalogue.toPath(), Files.readString(new File("stubs/cloud/catalogue.json").toPath())
-                .replace("0000006d0022000200010158", PRONTO.replace(" ", "")));
-        CloudServer server = new CloudServer(0, catalogue);
+        CloudServer server = new CloudServer(0, new File("stubs/cloud/catalogue.json"));
         server.start();
         CacheManager.saveStringCacheData("API_BASE_URL", server.baseUrl());
         try {
