@@ -8,7 +8,6 @@ import android.widget.EditText;
 
 import com.example.broadlinksdkdemo.CodeInfo;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,10 +20,6 @@ import us.renlavex.tasker.managers.DataManager;
 @RunWith(RobolectricTestRunner.class)
 public class AbstractPluginActivityTest {
 
-    @Before
-    public void freshSingletons() throws Exception {
-        Singletons.drop();
-    }
 
     private AddLivoloCodeActivity editorWithName(String name) {
         AddLivoloCodeActivity activity = Robolectric.buildActivity(AddLivoloCodeActivity.class).setup().get();

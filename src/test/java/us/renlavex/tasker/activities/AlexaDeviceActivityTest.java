@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,10 +22,6 @@ import us.renlavex.tasker.models.AlexaDevice;
 @RunWith(RobolectricTestRunner.class)
 public class AlexaDeviceActivityTest {
 
-    @Before
-    public void freshSingletons() throws Exception {
-        Singletons.drop();
-    }
 
     // J30, F26: an existing Alexa device switched from a macro to a Tasker task keeps the task in
     // its stored row.

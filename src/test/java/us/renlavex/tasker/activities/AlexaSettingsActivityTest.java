@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,10 +19,6 @@ import us.renlavex.tasker.upnp.AlexaService;
 @RunWith(RobolectricTestRunner.class)
 public class AlexaSettingsActivityTest {
 
-    @Before
-    public void freshSingletons() throws Exception {
-        Singletons.drop();
-    }
 
     // J27, J31: enabling the bridge starts the Echo service; the wizard shows the discovery steps
     // the server recorded.

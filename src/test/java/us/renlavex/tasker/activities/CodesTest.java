@@ -53,7 +53,6 @@ public class CodesTest {
 
     @Before
     public void setUp() throws Exception {
-        Singletons.drop();
         lan = FakeLan.start();
         CacheManager.saveStringCacheData("BROADLINK_DISCOVERY_ADDRESS", lan.deviceInfo.lanaddr);
         list = Robolectric.buildActivity(CodeListActivity.class).setup().get();

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.provider.Settings;
 import android.widget.CheckBox;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,10 +21,6 @@ import us.renlavex.tasker.managers.SettingsManager;
 @RunWith(RobolectricTestRunner.class)
 public class HelpAndVoiceTest {
 
-    @Before
-    public void freshSingletons() throws Exception {
-        Singletons.drop();
-    }
 
     // J53: each help row opens its screen.
     @Test

@@ -8,7 +8,6 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.widget.EditText;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,10 +22,6 @@ import us.renlavex.tasker.service.WebServerService;
 @RunWith(RobolectricTestRunner.class)
 public class HttpBridgeSettingsActivityTest {
 
-    @Before
-    public void freshSingletons() throws Exception {
-        Singletons.drop();
-    }
 
     @Test
     public void portDialogStartsTheBridgeAndCredentialsTurnOnAuthentication() {

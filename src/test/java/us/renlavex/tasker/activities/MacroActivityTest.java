@@ -42,7 +42,6 @@ public class MacroActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        Singletons.drop();
         lan = FakeLan.start();
     }
 

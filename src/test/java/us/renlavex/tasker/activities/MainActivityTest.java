@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,10 +33,6 @@ import us.renlavex.tasker.service.qstileservice.BaseQuickSettingsService;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    @Before
-    public void freshSingletons() throws Exception {
-        Singletons.drop();
-    }
 
     // J1: a row for each screen that nothing else opens; each row opens its screen.
     @Test

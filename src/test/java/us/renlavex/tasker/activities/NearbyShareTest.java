@@ -59,7 +59,6 @@ public class NearbyShareTest {
 
     @Before
     public void setUp() throws Exception {
-        Singletons.drop();
         peer = BlaubotFactory.createEthernetBlaubot(UUID.fromString("acef19f0-437e-11e6-bdf4-0800200c9a66"), 18171, 18172, 18173, InetAddress.getByName("127.0.0.2"));
         peerChannel = peer.getChannelManager().createOrGetChannel((short) 30000);
         peerChannel.subscribe(message -> received.add(new Gson().fromJson(new String(message.getPayload()), SocketDataWrapper.class)));

@@ -64,7 +64,6 @@ public class TaskerTest {
 
     @Before
     public void setUp() throws Exception {
-        Singletons.drop();
         lan = FakeLan.start();
         CacheManager.saveStringCacheData("BROADLINK_DISCOVERY_ADDRESS", lan.deviceInfo.lanaddr);
     }

@@ -47,7 +47,6 @@ public class WidgetShortcutTileTest {
 
     @Before
     public void setUp() throws Exception {
-        Singletons.drop();
         lan = FakeLan.start();
     }
 

@@ -65,7 +65,6 @@ public class ApiManagerTest {
 
     @Before
     public void startServer() throws Exception {
-        FreshSingletons.dropAll();
         server = new CloudServer(0, new File("stubs/cloud/catalogue.json"));
         server.start();
         CacheManager.saveStringCacheData("API_BASE_URL", server.baseUrl());

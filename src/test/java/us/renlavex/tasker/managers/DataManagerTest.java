@@ -8,13 +8,13 @@ import static org.junit.Assert.assertTrue;
 import com.example.broadlinksdkdemo.CodeInfo;
 import com.example.broadlinksdkdemo.DeviceInfo;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 
+import us.renlavex.tasker.TestPluginApplication;
 import us.renlavex.tasker.models.AlexaDevice;
 import us.renlavex.tasker.models.Macro;
 import us.renlavex.tasker.models.MacroCommand;
@@ -22,10 +22,6 @@ import us.renlavex.tasker.models.MacroCommand;
 @RunWith(RobolectricTestRunner.class)
 public class DataManagerTest {
 
-    @Before
-    public void freshStore() throws Exception {
-        FreshSingletons.dropAll();
-    }
 
     private static DeviceInfo device(String mac, int typecode, String name) {
         DeviceInfo deviceInfo = new DeviceInfo();
@@ -55,7 +51,7 @@ public class DataManagerTest {
         alexaDevice.offMacroUUID = macro.uuid;
         dataManager.addOrUpdateAlexaDevice(alexaDevice);
 
-        FreshSingletons.dropDataManager();
+        TestPluginApplication.dropDataManager();
         dataManager = DataManager.getInstance();
 
         assertEquals("Living room", dataManager.getDeviceInfoWithMac("AA:BB:CC:DD:EE:01").name);

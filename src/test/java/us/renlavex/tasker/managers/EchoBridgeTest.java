@@ -49,7 +49,6 @@ public class EchoBridgeTest {
 
     @Before
     public void startBridgeWithAPlug() throws Exception {
-        FreshSingletons.dropAll();
         SettingsManager.getInstance(context).setDefaultNetworkIP("127.0.0.1");
         shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));

@@ -12,7 +12,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,10 +34,6 @@ import us.renlavex.tasker.service.WebServerService;
 public class KeepAliveTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    @Before
-    public void freshSettings() throws Exception {
-        FreshSingletons.dropAll();
-    }
 
     private ComponentName nextStartedService() {
         Intent intent = shadowOf(app).getNextStartedService();

@@ -48,7 +48,6 @@ public class MqttBridgeTest {
 
     @Before
     public void startBroker() throws Exception {
-        FreshSingletons.dropAll();
         rm = FakeBroadlinkDevice.start("127.0.0.1", 0, 10026, "b4:43:0d:6b:00:01", "Fake RM");
         CacheManager.saveStringCacheData("BROADLINK_DISCOVERY_ADDRESS", rm.lanaddr());
         try (ServerSocket socket = new ServerSocket(0)) {

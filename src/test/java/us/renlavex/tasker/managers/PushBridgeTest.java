@@ -68,7 +68,6 @@ public class PushBridgeTest {
 
     @Before
     public void startCloud() throws Exception {
-        FreshSingletons.dropAll();
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, PHONE);
         server = new CloudServer(0, new File("stubs/cloud/catalogue.json"));
         server.start();

@@ -55,7 +55,6 @@ public class RMWebServerTest {
 
     @Before
     public void startBridge() throws Exception {
-        FreshSingletons.dropAll();
         rm = FakeBroadlinkDevice.start("127.0.0.1", 0, 10026, MAC, "Fake RM");
         CacheManager.saveStringCacheData("BROADLINK_DISCOVERY_ADDRESS", rm.lanaddr());
         try (ServerSocket socket = new ServerSocket(0)) {

@@ -19,7 +19,6 @@ public class SettingsManagerTrialTest {
 
     @Before
     public void freshInstall() throws Exception {
-        FreshSingletons.dropAll();
         settings = SettingsManager.getInstance(RuntimeEnvironment.getApplication());
     }
 
