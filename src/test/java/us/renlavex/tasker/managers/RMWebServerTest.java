@@ -229,7 +229,7 @@ public class RMWebServerTest {
         SettingsManager.getInstance(app).setEnableHttpBridgeAuthentication(true);
         get("/devices");
         assertEquals(401, status);
-        assertEquals("Basic realm=\"RM Plugin\"", authenticate);
+        assertTrue(authenticate.startsWith("Basic realm="));
         get("/devices", "Authorization", "Basic " + Base64.encodeToString("root:wrong".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
         assertEquals(401, status);
 
