@@ -61,6 +61,17 @@ public class MainActivity extends BaseActivity {
             {R.string.main_device_test, BroadlinkAPIActivity.class},
     };
 
+    /**
+     * The share screens, opened for result; the request code is the row's index. The chosen items
+     * go to BlaubotService, which publishes them to the peers.
+     */
+    private static final Object[][] SHARE_SCREENS = {
+            {R.string.main_share_codes, ShareCodeInfoActivity.class},
+            {R.string.main_share_macros, ShareMacroActivity.class},
+            {R.string.main_share_alexa_devices, ShareAlexaDeviceActivity.class},
+            {R.string.main_share_widgets, ShareWidgetActivity.class},
+    };
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -133,39 +144,31 @@ public class MainActivity extends BaseActivity {
             }
         });
 
-        ViewGroup grpScreens = (ViewGroup) findViewById(R.id.grpScreens);
         for (Object[] screen : SCREENS) {
             final Class<?> screenClass = (Class<?>) screen[1];
-            TextView row = (TextView) getLayoutInflater().inflate(R.layout.row_main_screen, grpScreens, false);
-            row.setText((Integer) screen[0]);
-            row.setOnClickListener(new View.OnClickListener() {
+            addRow((Integer) screen[0], new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     startActivity(new Intent(MainActivity.this, screenClass));
                 }
             });
-            grpScreens.addView(row);
         }
     }
-    /**
-     * The share screens, opened for result; the request code is the row's index. The chosen items
-     * go to BlaubotService, which publishes them to the peers.
-     */
-    private static final Object[][] SHARE_SCREENS = {
-            {R.string.main_share_codes, ShareCodeInfoActivity.class},
-            {R.string.main_share_macros, ShareMacroActivity.class},
-            {R.string.main_share_alexa_devices, ShareAlexaDeviceActivity.class},
-            {R.string.main_share_widgets, ShareWidgetActivity.class},
-    };
+
+    private void addRow(int label, View.OnClickListener listener) {
+        ViewGroup grpScreens = (ViewGroup) findViewById(R.id.grpScreens);
+        TextView row = (TextView) getLayoutInflater().inflate(R.layout.row_main_screen, grpScreens, false);
+        row.setText(label);
+        row.setOnClickListener(listener);
+        grpScreens.addView(row);
+    }
+
 
     private void initialiseShareUI() {
-        ViewGroup grpScreens = (ViewGroup) findViewById(R.id.grpScreens);
         for (int i = 0; i < SHARE_SCREENS.length; i++) {
             final Class<?> screenClass = (Class<?>) SHARE_SCREENS[i][1];
             final int requestCode = i;
-            TextView row = (TextView) getLayoutInflater().inflate(R.layout.row_main_screen, grpScreens, false);
-            row.setText((Integer) SHARE_SCREENS[i][0]);
-            row.setOnClickListener(new View.OnClickListener() {
+            addRow((Integer) SHARE_SCREENS[i][0], new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The service stops itself after 5 minutes: start it again for this share.
@@ -173,7 +176,6 @@ public class MainActivity extends BaseActivity {
                     startActivityForResult(new Intent(MainActivity.this, screenClass), requestCode);
                 }
             });
-            grpScreens.addView(row);
         }
     }
 
