@@ -3,6 +3,9 @@ package us.renlavex.tasker;
 import android.content.Context;
 import android.telephony.TelephonyManager;
 
+import com.example.broadlinksdkdemo.BroadlinkAPINew;
+import com.example.broadlinksdkdemo.BroadlinkAPIOld;
+
 import org.robolectric.Shadows;
 
 import java.lang.reflect.Field;
@@ -19,15 +22,18 @@ import us.renlavex.tasker.managers.SettingsManager;
 import us.renlavex.tasker.plugin.PluginApplication;
 
 /**
- * The application under test (robolectric.properties): the app itself, whose singletons are built
- * anew on this test's application (Robolectric makes one per test), with device discovery
- * pointed at a loopback port where no device listens until a test starts a fake one there, and
- * without the phone-state grant, so that the HTTP bridge skips its DNS-SD multicast advertising.
+ * The application under test (robolectric.properties): the app itself, whose singletons (the
+ * Broadlink SDKs among them) are built anew on this test's application (Robolectric makes one per
+ * test), as in a fresh process, with device discovery pointed at a loopback port where no device
+ * listens until a test starts a fake one there, and without the phone-state grant, so that the
+ * HTTP bridge skips its DNS-SD multicast advertising.
  */
 public class TestPluginApplication extends PluginApplication {
 
     @Override
     public void onCreate() {
+        drop(BroadlinkAPIOld.class);
+        drop(BroadlinkAPINew.class);
         super.onCreate();
         drop(SettingsManager.class);
         dropDataManager();

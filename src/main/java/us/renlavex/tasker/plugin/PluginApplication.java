@@ -3,13 +3,16 @@ package us.renlavex.tasker.plugin;
 import android.app.Application;
 import android.content.Context;
 
+import com.example.broadlinksdkdemo.BroadlinkAPINew;
+import com.example.broadlinksdkdemo.BroadlinkAPIOld;
 import com.joanzapata.iconify.Iconify;
 import com.joanzapata.iconify.fonts.FontAwesomeModule;
 
 import us.renlavex.tasker.R;
 
 /**
- * The application: keeps the application context for the classes that have none at hand.
+ * The application: keeps the application context for the classes that have none at hand, and
+ * starts both Broadlink SDKs with the process.
  */
 public class PluginApplication extends Application {
 
@@ -20,6 +23,8 @@ public class PluginApplication extends Application {
         super.onCreate();
         appContext = getApplicationContext();
         Iconify.with(new FontAwesomeModule());
+        BroadlinkAPIOld.getInstance(this).broadlinkInitNetwork();
+        BroadlinkAPINew.getInstance(this).broadlinkInitNetwork();
     }
 
     public static Context getAppContext() {

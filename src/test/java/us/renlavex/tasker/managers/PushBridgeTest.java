@@ -14,7 +14,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 
-import com.example.broadlinksdkdemo.BroadlinkAPI;
 import com.example.broadlinksdkdemo.CodeInfo;
 import com.example.broadlinksdkdemo.DeviceInfo;
 import com.example.broadlinksdkdemo.StringUtil;
@@ -165,7 +164,6 @@ public class PushBridgeTest {
         DeviceInfo plug = fake(10016);
         fake.powerBits = 1;
         DataManager.getInstance().addOrUpdateDeviceInfo(plug);
-        assertTrue(BroadlinkAPI.getSDKForDevice(context, plug).broadlinkInitNetwork()); // the bridge's SDK runs
         wifiOn();
 
         RemoteMessagingService.sendRetrieveDeviceStatusCommand(context, plug);

@@ -1,0 +1,74 @@
+package us.renlavex.tasker.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static us.renlavex.tasker.activities.TaskerTest.until;
+
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.example.broadlinksdkdemo.DeviceInfo;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import fakedevice.FakeBroadlinkDevice;
+import us.renlavex.tasker.R;
+import us.renlavex.tasker.managers.DataManager;
+
+/** The device screens in a fresh process, reached from the main screen (J10, J11). */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceScreenTest {
+
+    private static FakeBroadlinkDevice stored(int devtype, String mac, String name) throws Exception {
+        FakeBroadlinkDevice fake = FakeBroadlinkDevice.start("127.0.0.1", 0, devtype, mac, name);
+        DeviceInfo deviceInfo = new DeviceInfo();
+        deviceInfo.mac = mac;
+        deviceInfo.name = name;
+        deviceInfo.typecode = devtype;
+        deviceInfo.lanaddr = fake.lanaddr();
+        DataManager.getInstance().addOrUpdateDeviceInfo(deviceInfo);
+        return fake;
+    }
+
+    private static DeviceInfoActivity open(DeviceListActivity list, String name) throws Exception {
+        ListView listView = list.findViewById(R.id.listView);
+        until(() -> listView.getAdapter() != null && listView.getAdapter().getCount() == 2);
+        for (int i = 0; i < listView.getAdapter().getCount(); i++) {
+            if (name.equals(((DeviceInfo) listView.getAdapter().getItem(i)).name)) listView.performItemClick(null, i, 0);
+        }
+        Intent opened = shadowOf(list).getNextStartedActivity();
+        return Robolectric.buildActivity(DeviceInfoActivity.class, opened).setup().get();
+    }
+
+    // Nothing but the main screen has run: the plug switches on and shows it, the A1 shows its readings.
+    @Test
+    public void plugSwitchesAndA1ShowsItsReadings() throws Exception {
+        FakeBroadlinkDevice plug = stored(10001, "b4:43:0d:00:00:11", "Plug");
+        FakeBroadlinkDevice a1 = stored(10004, "b4:43:0d:00:00:12", "Air");
+        try {
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            ((ViewGroup) main.findViewById(R.id.grpScreens)).getChildAt(0).performClick();
+            DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+
+            DeviceInfoActivity plugScreen = open(list, "Plug");
+            plugScreen.findViewById(R.id.btnOn).performClick();
+            TextView bigStatus = plugScreen.findViewById(R.id.lblBigStatus);
+            until(() -> plug.powerBits == 1 && bigStatus.getText().toString().startsWith("ON"));
+
+            DeviceInfoActivity a1Screen = open(list, "Air");
+            TextView temperature = a1Screen.findViewById(R.id.lblA1TemperatureLevel);
+            until(() -> temperature.getText().toString().contains("23.5"));
+            assertTrue(((TextView) a1Screen.findViewById(R.id.lblA1HumidityLevel)).getText().toString().contains("41.2"));
+            assertEquals(1.0f, temperature.getAlpha(), 0);
+        } finally {
+            plug.close();
+            a1.close();
+        }
+    }
+}
