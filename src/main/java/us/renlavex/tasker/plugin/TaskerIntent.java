@@ -67,7 +67,7 @@ public class TaskerIntent extends Intent {
             return Status.NotEnabled;
         } else if (!prefSet(context, "ext_access")) {
             return Status.AccessBlocked;
-        } else if (context.getPackageManager().queryBroadcastReceivers(new Intent(ACTION_TASK), 0).isEmpty()) {
+        } else if (context.getPackageManager().queryBroadcastReceivers(new TaskerIntent(""), 0).isEmpty()) {
             return Status.NoReceiver;
         }
         return Status.OK;

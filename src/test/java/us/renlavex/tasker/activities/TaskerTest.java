@@ -8,15 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -253,17 +252,18 @@ public class TaskerTest {
         @Override public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) { return 0; }
     }
 
-    private void installTasker() {
+    /** Installs Tasker as on a phone: its package, its task receiver (action and `id:` data), the grant, its provider. */
+    public static void installTasker(Application app) {
         PackageInfo tasker = new PackageInfo();
         tasker.packageName = TaskerIntent.TASKER_PACKAGE;
         tasker.applicationInfo = new ApplicationInfo();
         tasker.applicationInfo.packageName = TaskerIntent.TASKER_PACKAGE;
         shadowOf(app.getPackageManager()).installPackage(tasker);
-        ResolveInfo receiver = new ResolveInfo();
-        receiver.activityInfo = new ActivityInfo();
-        receiver.activityInfo.packageName = TaskerIntent.TASKER_PACKAGE;
-        receiver.activityInfo.name = "TaskReceiver";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(TaskerIntent.ACTION_TASK), receiver);
+        ComponentName receiver = new ComponentName(TaskerIntent.TASKER_PACKAGE, "TaskReceiver");
+        shadowOf(app.getPackageManager()).addReceiverIfNotPresent(receiver);
+        IntentFilter taskFilter = new IntentFilter(TaskerIntent.ACTION_TASK);
+        taskFilter.addDataScheme("id");
+        shadowOf(app.getPackageManager()).addIntentFilterForReceiver(receiver, taskFilter);
         shadowOf(app).grantPermissions(TaskerIntent.PERMISSION_RUN_TASKS);
         Robolectric.setupContentProvider(TaskerProvider.class, TaskerIntent.TASKER_PACKAGE);
     }
@@ -279,7 +279,7 @@ public class TaskerTest {
 
     @Test
     public void taskListComesFromTaskerAndATapRunsTheTask() throws Exception {
-        installTasker();
+        installTasker(app);
         TaskerTaskListActivity activity = Robolectric.buildActivity(TaskerTaskListActivity.class).setup().get();
         assertEquals(View.GONE, activity.findViewById(R.id.grpEnableExtAccessInstruction).getVisibility());
         ListView list = activity.findViewById(R.id.listView);
@@ -292,7 +292,7 @@ public class TaskerTest {
     // J55: Discover controls the MP1 it finds; Test1 runs a Tasker task; Test2 asks Tasker to query the event.
     @Test
     public void testScreenDiscoversRunsATaskAndRequestsAQuery() throws Exception {
-        installTasker();
+        installTasker(app);
         FakeBroadlinkDevice mp1 = FakeBroadlinkDevice.start("127.0.0.1", 0, 0x4EB5, "b4:43:0d:aa:bb:cc", "MP1");
         CacheManager.saveStringCacheData("BROADLINK_DISCOVERY_ADDRESS", mp1.lanaddr());
         BroadlinkAPIActivity activity = Robolectric.buildActivity(BroadlinkAPIActivity.class).setup().get();

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.util.Base64;
 
 import com.example.broadlinksdkdemo.CodeInfo;
@@ -37,6 +38,8 @@ import java.util.Random;
 import java.util.Scanner;
 
 import fakedevice.FakeBroadlinkDevice;
+import us.renlavex.tasker.activities.TaskerTest;
+import us.renlavex.tasker.plugin.TaskerIntent;
 import us.renlavex.tasker.service.WebServerService;
 
 /** The HTTP bridge: WebServerService with RMWebServer on 127.0.0.1, a fake RM device behind it. */
@@ -197,6 +200,19 @@ public class RMWebServerTest {
         } finally {
             mp1.close();
         }
+    }
+
+    // J25: /tasker lists Tasker's tasks and runs one by name with %requester.
+    @Test
+    public void taskerListsAndRunsTasks() throws Exception {
+        TaskerTest.installTasker(app);
+        JsonObject task = JsonParser.parseString(get("/tasker")).getAsJsonArray().get(0).getAsJsonObject();
+        assertEquals("http://127.0.0.1:" + port + "/tasker?name=Lights+off", task.get("executeUrl").getAsString());
+
+        assertEquals("ok", json("/tasker?name=Lights%20off").get("status").getAsString());
+        Intent run = shadowOf(app).getBroadcastIntents().stream().filter(intent -> TaskerIntent.ACTION_TASK.equals(intent.getAction())).findFirst().get();
+        assertEquals("Lights off", run.getStringExtra(TaskerIntent.EXTRA_TASK_NAME));
+        assertEquals("%requester", run.getStringArrayListExtra(TaskerIntent.EXTRA_VAR_NAMES_LIST).get(0));
     }
 
     // J24 with F21, F22: rename and delete take a MAC of 12 hex digits; a rename needs a name.
