@@ -37,6 +37,7 @@ public class FakeBroadlinkDevice extends Thread {
     public volatile int powerBits;
     public volatile int socketMask;
     public volatile float temperature = 23.5f;
+    public volatile float currentPower;
     public volatile float humidity = 41.2f;
     public volatile int light = 2, air = 1, noise = 0;
 
@@ -173,6 +174,13 @@ public class FakeBroadlinkDevice extends Thread {
         }
         if (sp && op == 1) {
             r[4] = (byte) powerBits;
+            return r;
+        }
+        if (devtype == 10001 && op == 8) {
+            // Watts and hundredths as BCD: 12.34 W is 0x0012 at 6 (little-endian) and 0x34 at 5.
+            int hundredths = Math.round(currentPower * 100);
+            putShort(r, 6, Integer.parseInt(String.valueOf(hundredths / 100), 16));
+            r[5] = (byte) Integer.parseInt(String.valueOf(hundredths % 100), 16);
             return r;
         }
         if (devtype == 0x4EB5 && op == 0x0d) {

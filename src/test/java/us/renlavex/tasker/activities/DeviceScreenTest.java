@@ -46,20 +46,22 @@ public class DeviceScreenTest {
         return Robolectric.buildActivity(DeviceInfoActivity.class, opened).setup().get();
     }
 
-    // Nothing but the main screen has run: the plug switches on and shows it, the A1 shows its readings.
+    // Nothing but the main screen has run: the plug switches on and shows it with its power, the A1 shows its readings.
     @Test
     public void plugSwitchesAndA1ShowsItsReadings() throws Exception {
         FakeBroadlinkDevice plug = stored(10001, "b4:43:0d:00:00:11", "Plug");
         FakeBroadlinkDevice a1 = stored(10004, "b4:43:0d:00:00:12", "Air");
+        plug.currentPower = 12.34f;
         try {
             MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
             ((ViewGroup) main.findViewById(R.id.grpScreens)).getChildAt(0).performClick();
             DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 
             DeviceInfoActivity plugScreen = open(list, "Plug");
-            plugScreen.findViewById(R.id.btnOn).performClick();
             TextView bigStatus = plugScreen.findViewById(R.id.lblBigStatus);
-            until(() -> plug.powerBits == 1 && bigStatus.getText().toString().startsWith("ON"));
+            until(() -> bigStatus.getText().toString().equals("OFF\n12.34 W"));
+            plugScreen.findViewById(R.id.btnOn).performClick();
+            until(() -> plug.powerBits == 1 && bigStatus.getText().toString().equals("ON\n12.34 W"));
 
             DeviceInfoActivity a1Screen = open(list, "Air");
             TextView temperature = a1Screen.findViewById(R.id.lblA1TemperatureLevel);

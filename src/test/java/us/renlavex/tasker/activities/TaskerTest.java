@@ -175,16 +175,18 @@ public class TaskerTest {
         assertEquals("15000", vars.getString("%timeout"));
     }
 
-    // J6: RM temperature, A1, MP1 sockets and the S1 sensors (F6) come back as variables.
+    // J6: RM temperature, A1, MP1 sockets, the S1 sensors (F6) and the SP2's power come back as variables.
     @Test
     public void sensorFiresReadTheirDevices() throws Exception {
-        int[][] types = {{10026, 90026}, {10004, 10004}, {0x4EB5, 0xFFB5}, {10018, 10018}};
-        String[][] expected = {{"%rm_temperature", "23.5"}, {"%a1humidity", "41.2"}, {"%on_off_status_s3", "true"}, {"%s1door", "0"}};
+        int[][] types = {{10026, 90026}, {10004, 10004}, {0x4EB5, 0xFFB5}, {10018, 10018}, {10001, 90001}};
+        String[][] expected = {{"%rm_temperature", "23.5"}, {"%a1humidity", "41.2"}, {"%on_off_status_s3", "true"}, {"%s1door", "0"},
+                {"%current_power", "12.34"}};
         for (int i = 0; i < types.length; i++) {
             Random random = new Random();
             String mac = String.format("b4:43:0d:%02x:%02x:%02x", random.nextInt(256), random.nextInt(256), random.nextInt(256));
             FakeBroadlinkDevice sensor = FakeBroadlinkDevice.start("127.0.0.1", 0, types[i][0], mac, "Sensor");
             sensor.socketMask = 4;
+            sensor.currentPower = 12.34f;
             DeviceInfo device = new DeviceInfo();
             device.mac = mac;
             device.typecode = types[i][1];

@@ -183,14 +183,23 @@ public class RMWebServerTest {
         assertEquals("Device " + MAC.substring(0, 15) + "02" + " does not support this command", json("/study?deviceMac=" + MAC.substring(0, 15) + "02").get("msg").getAsString());
     }
 
-    // J23: readings of an RM and an MP1 come from the devices.
+    // J23: readings of an RM, an SP2 and an MP1 come from the devices.
     @Test
     public void readingsComeFromTheDevices() throws Exception {
         storedDevice(MAC, 10026, rm.lanaddr());
         assertEquals(23.5, json("/temperature?deviceMac=" + MAC).get("temperature").getAsDouble(), 0.001);
 
+        FakeBroadlinkDevice sp2 = FakeBroadlinkDevice.start("127.0.0.1", 0, 10001, MAC.substring(0, 15) + "04", "Fake SP2");
         FakeBroadlinkDevice mp1 = FakeBroadlinkDevice.start("127.0.0.1", 0, 0x4EB5, MAC.substring(0, 15) + "03", "Fake MP1");
         try {
+            sp2.currentPower = 12.34f;
+            storedDevice(sp2.mac, 10001, sp2.lanaddr());
+            for (String path : new String[]{"/current_power", "/24h_power"}) {
+                JsonObject power = json(path + "?deviceMac=" + sp2.mac);
+                assertEquals("ok", power.get("status").getAsString());
+                assertEquals(12.34, power.get("current_power").getAsDouble(), 0.001);
+            }
+
             mp1.socketMask = 2;
             storedDevice(mp1.mac, 0x4EB5, mp1.lanaddr());
             JsonObject reply = json("/mp1_status?deviceMac=" + mp1.mac);
@@ -198,6 +207,7 @@ public class RMWebServerTest {
             assertTrue(reply.get("s2on").getAsBoolean());
             assertFalse(reply.get("s1on").getAsBoolean() || reply.get("s3on").getAsBoolean() || reply.get("s4on").getAsBoolean());
         } finally {
+            sp2.close();
             mp1.close();
         }
     }
