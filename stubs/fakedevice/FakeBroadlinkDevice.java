@@ -36,6 +36,7 @@ public class FakeBroadlinkDevice extends Thread {
     public volatile boolean learning;
     public volatile int powerBits;
     public volatile int socketMask;
+    public volatile int lastOp;
     public volatile float temperature = 23.5f;
     public volatile float currentPower;
     public volatile float humidity = 41.2f;
@@ -131,7 +132,7 @@ public class FakeBroadlinkDevice extends Thread {
 
     /** The reply payload of a 0x6a command, or null when this device type does not answer it. */
     private byte[] answer(byte[] p) {
-        int op = p[0] & 0xff;
+        int op = lastOp = p[0] & 0xff;
         byte[] r = new byte[16];
         r[0] = p[0];
         boolean rm = devtype == 10000 || devtype == 10002 || devtype == 10026 || devtype == 10039 || devtype == 10119 || devtype == 10123 || devtype == 10127;

@@ -14,7 +14,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 
 public class NetworkAPI {
@@ -193,28 +192,7 @@ public class NetworkAPI {
             case "sensor_list_req_t":
                 r = device.command(0x06);
                 if (r != null) {
-                    JsonArray sensors = new JsonArray();
-                    for (int i = 0; i < r[4] && 6 + 83 * (i + 1) <= r.length; i++) {
-                        int at = 6 + 83 * i;
-                        int nameEnd = at + 4;
-                        while (nameEnd < at + 26 && r[nameEnd] != 0) {
-                            nameEnd++;
-                        }
-                        JsonObject attr = new JsonObject();
-                        attr.addProperty("offset", 12);
-                        attr.addProperty("value", r[at]);
-                        JsonObject attrItem = new JsonObject();
-                        attrItem.add("sensor_attr_t", attr);
-                        JsonArray attrs = new JsonArray();
-                        attrs.add(attrItem);
-                        JsonObject sensor = new JsonObject();
-                        sensor.addProperty("sensorid", LanDevice.getInt(r, at + 26) & 0xffffffffL);
-                        sensor.addProperty("name", new String(r, at + 4, nameEnd - at - 4, StandardCharsets.UTF_8));
-                        sensor.addProperty("productid", r[at + 3] & 0xff);
-                        sensor.add("attr", attrs);
-                        sensors.add(sensor);
-                    }
-                    res.add("sensor", sensors);
+                    res.add("sensor", LanDevice.sensorList(r));
                 }
                 break;
             default:

@@ -206,7 +206,9 @@ public class BroadlinkAPIFull extends BroadlinkAPI {
 
     @Override
     public S1Status S1CRefresh(DeviceInfo di) {
-        return null;
+        LanDevice device = session(di);
+        byte[] reply = device == null ? null : device.command(0x06);
+        return reply == null ? null : new S1Status(LanDevice.sensorList(reply));
     }
 
     @Override

@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 
@@ -21,13 +22,16 @@ import fakedevice.FakeBroadlinkDevice;
 import us.renlavex.tasker.activities.MainActivity;
 import us.renlavex.tasker.managers.CacheManager;
 import us.renlavex.tasker.managers.SettingsManager;
+import us.renlavex.tasker.plugin.PluginApplication;
 
 /**
- * Starts the app under Robolectric with a fake RM device and the cloud stand-in on loopback, and
- * prints what the main screen offers. With -Dstart.seconds=N it keeps running N seconds, so what
- * it started can be used from outside. Not a test: run it as README.md's "Start" says.
+ * Starts the app (its own PluginApplication) under Robolectric with a fake RM device and the
+ * cloud stand-in on loopback, and prints what the main screen offers. With -Dstart.seconds=N it
+ * keeps running N seconds, so what it started can be used from outside. Not a test: run it as
+ * README.md's "Start" says.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = PluginApplication.class)
 public class Start {
 
     @Test

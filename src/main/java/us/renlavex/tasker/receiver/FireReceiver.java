@@ -269,7 +269,8 @@ public final class FireReceiver extends BaseBroadcastReceiver {
                         vars.putString("%errmsg", "Did not add any variables to Bundle");
                     } else if (tempVars.containsKey("%errmsg")){
                         // If there is an error, there's no need to do the rest of this
-                        // The main error has already been handled
+                        // The handler has shown the main error; its message goes to %errmsg
+                        vars.putString("%errmsg", tempVars.getString("%errmsg"));
                     } else {
                         // Copy the values from one bundle to another as strings
                         for (String key : tempVars.keySet()){

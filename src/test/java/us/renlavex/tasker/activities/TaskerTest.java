@@ -27,6 +27,7 @@ import android.widget.ToggleButton;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.example.broadlinksdkdemo.BroadlinkAPIFull;
 import com.example.broadlinksdkdemo.CodeInfo;
 import com.example.broadlinksdkdemo.DeviceInfo;
 import com.google.gson.Gson;
@@ -197,6 +198,17 @@ public class TaskerTest {
         }
     }
 
+    // J6: an RM that does not answer its temperature read fails with the handler's message.
+    @Test
+    public void failedSensorReadReportsItsMessage() throws Exception {
+        lan.deviceInfo.typecode = 90026;
+        Bundle action = PluginBundleManager.generateBundle(app, lan.deviceInfo, null, false);
+        fire(action, 15000, TaskerPlugin.Setting.RESULT_CODE_OK);
+        lan.close();
+        Bundle vars = fire(action, 15000, TaskerPlugin.Setting.RESULT_CODE_FAILED);
+        assertEquals(app.getString(R.string.rm_tasker_failed), vars.getString("%errmsg"));
+    }
+
     // J7, J8: saving the event starts the service; its query request is answered "satisfied".
     @Test
     public void savedEventIsQueriedAndSatisfied() throws Exception {
@@ -291,7 +303,7 @@ public class TaskerTest {
         assertEquals("Lights off", run.getStringExtra(TaskerIntent.EXTRA_TASK_NAME));
     }
 
-    // J55: Discover controls the MP1 it finds; Test1 runs a Tasker task; Test2 asks Tasker to query the event.
+    // J55: Discover controls the MP1 it finds and reads the S1C's sensors (F11); Test1 runs a Tasker task; Test2 asks Tasker to query the event.
     @Test
     public void testScreenDiscoversRunsATaskAndRequestsAQuery() throws Exception {
         installTasker(app);
@@ -301,6 +313,16 @@ public class TaskerTest {
         activity.findViewById(R.id.btnDiscover).performClick();
         until(() -> mp1.socketMask == 10);
         mp1.close();
+        FakeBroadlinkDevice s1c = FakeBroadlinkDevice.start("127.0.0.1", 0, 10018, "b4:43:0d:aa:bb:cd", "S1C");
+        CacheManager.saveStringCacheData("BROADLINK_DISCOVERY_ADDRESS", s1c.lanaddr());
+        activity.findViewById(R.id.btnDiscover).performClick();
+        until(() -> s1c.lastOp == 6);
+        DeviceInfo s1cInfo = new DeviceInfo();
+        s1cInfo.mac = s1c.mac;
+        s1cInfo.typecode = s1c.devtype;
+        s1cInfo.lanaddr = s1c.lanaddr();
+        assertEquals("Motion", BroadlinkAPIFull.getInstance(app).S1CRefresh(s1cInfo).sensors.get(1).name);
+        s1c.close();
 
         activity.findViewById(R.id.btnTest1).performClick();
         assertEquals("Abc", lastBroadcast(TaskerIntent.ACTION_TASK).getStringExtra(TaskerIntent.EXTRA_TASK_NAME));
