@@ -1,6 +1,7 @@
 package us.renlavex.tasker.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static us.renlavex.tasker.activities.TaskerTest.until;
@@ -12,6 +13,8 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -63,9 +66,23 @@ public class CodesTest {
         lan.close();
     }
 
+    /** Taps the middle of the view where the window has laid it out, as a finger does. */
+    private static void touch(View view) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
     private Intent open(int button) {
-        list.findViewById(button).performClick();
-        return shadowOf(list).getNextStartedActivity();
+        touch(list.findViewById(button));
+        Intent started = shadowOf(list).getNextStartedActivity();
+        assertNotNull("the button opened nothing", started);
+        return started;
     }
 
     /** Names the code in the save dialog, saves, and returns the stored code of that name. */
@@ -83,7 +100,7 @@ public class CodesTest {
     public void codeListTapOpensTheEditorThatTestsAndRenames() throws Exception {
         ListView listView = list.findViewById(R.id.listView);
         until(() -> listView.getAdapter() != null && listView.getAdapter().getCount() == 1);
-        listView.performItemClick(null, 0, 0);
+        touch(listView.getChildAt(0));
         Intent edit = shadowOf(list).getNextStartedActivity();
         EditCodeInfoActivity editor = Robolectric.buildActivity(EditCodeInfoActivity.class, edit).setup().get();
         assertEquals(FakeLan.CODE, ((TextView) editor.findViewById(R.id.txtCodeValue)).getText().toString());
@@ -123,9 +140,7 @@ public class CodesTest {
     }
 
     private static void tap(View tree, String text) {
-        View view = find(tree, text);
-        while (!view.hasOnClickListeners()) view = (View) view.getParent();
-        view.performClick();
+        touch(find(tree, text));
     }
 
     @Test
