@@ -443,23 +443,20 @@ public class BrowseCodeActivity extends BaseActivity implements TreeNode.TreeNod
                     getSearchResultArray(searchResultArray, queryStringParts, mRemoteCategories, null);
 
                     // Results are shown only if the query is unchanged since the search started.
-                    // It is checked again on the UI thread because typing may continue in between.
+                    // It is checked on the UI thread, where the box holds the typed text.
                     // The comparison ignores case.
-                    String currentQuery = searchView.getQuery().trim();
-                    if (currentQuery.equalsIgnoreCase(queryString)) {
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                if (isFinishing() || searchView == null)
-                                    return;
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (isFinishing() || searchView == null)
+                                return;
 
-                                String currentQuery = searchView.getQuery().trim();
-                                if (currentQuery.equalsIgnoreCase(queryString)) {
-                                    displayTree(true, true, searchResultArray);
-                                }
+                            String currentQuery = searchView.getQuery().trim();
+                            if (currentQuery.equalsIgnoreCase(queryString)) {
+                                displayTree(true, true, searchResultArray);
                             }
-                        });
-                    }
+                        }
+                    });
                 }
             }).start();
         }

@@ -312,26 +312,23 @@ public class CodeListActivity extends BaseActivity implements SwipeMenuListView.
                     }
                 }
 
-                // The query is compared here and again on the UI thread, case-insensitively
-                // against the trimmed box text, so results for a query the user has since changed
-                // never replace the list.
-                String currentQuery = searchView.getQuery().trim();
-                if (currentQuery.equalsIgnoreCase(newQuery)) {
-                    adapter = new CodeListAdapter(CodeListActivity.this, searchResultArray);
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            if (!isFinishing() && searchView != null) {
-                                String currentQuery = searchView.getQuery().trim();
-                                if (currentQuery.equalsIgnoreCase(newQuery)) {
-                                    if (listView != null) {
-                                        listView.setAdapter(adapter);
-                                    }
+                // The query is compared on the UI thread, case-insensitively against the trimmed
+                // box text, so results for a query the user has since changed never replace the
+                // list.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (!isFinishing() && searchView != null) {
+                            String currentQuery = searchView.getQuery().trim();
+                            if (currentQuery.equalsIgnoreCase(newQuery)) {
+                                adapter = new CodeListAdapter(CodeListActivity.this, searchResultArray);
+                                if (listView != null) {
+                                    listView.setAdapter(adapter);
                                 }
                             }
                         }
-                    });
-                }
+                    }
+                });
             }
         }).start();
     }

@@ -119,6 +119,26 @@ public class CodesTest {
         until(() -> "TV power".equals(((CodeInfo) listView.getAdapter().getItem(0)).name));
     }
 
+    // Queries typed in turn each show their own codes, although the view stores the text after it reports it.
+    @Test
+    public void eachTypedQueryShowsItsCodes() throws Exception {
+        for (String name : new String[]{"TV power", "TV volume", "Amp volume"}) {
+            CodeInfo code = new CodeInfo(name, FakeLan.CODE, lan.deviceInfo.mac);
+            code.id = name;
+            DataManager.getInstance().addOrUpdateCodeInfo(code);
+        }
+        CodeListActivity codes = Robolectric.buildActivity(CodeListActivity.class).setup().get();
+        ListView listView = codes.findViewById(R.id.listView);
+        until(() -> listView.getAdapter() != null && listView.getAdapter().getCount() == 4);
+        EditText box = codes.findViewById(R.id.search_bar_text);
+        touch(box);
+        for (int i = 0; i < 20; i++) {
+            String query = i % 2 == 0 ? "tv" : "volume", first = i % 2 == 0 ? "TV power" : "Amp volume";
+            box.setText(query);
+            until(() -> listView.getAdapter().getCount() == 2 && first.equals(((CodeInfo) listView.getAdapter().getItem(0)).name));
+        }
+    }
+
     @Test
     public void pastedProntoCodeIsConvertedAndSaved() throws Exception {
         PasteCodeActivity activity = Robolectric.buildActivity(PasteCodeActivity.class, open(R.id.btn_paste_code)).setup().get();
@@ -152,6 +172,14 @@ public class CodesTest {
             BrowseCodeActivity browse = Robolectric.buildActivity(BrowseCodeActivity.class, open(R.id.btn_browse_code)).setup().get();
             View tree = browse.findViewById(R.id.tree_container);
             until(() -> find(tree, "TV") != null);
+            EditText box = browse.findViewById(R.id.search_bar_text);
+            touch(box);
+            for (int i = 0; i < 10; i++) {
+                boolean mute = i % 2 == 0;
+                box.setText(mute ? "mute" : "zzz");
+                until(() -> find(tree, "TV") == null && (find(tree, "Sample TV") != null) == mute);
+            }
+            box.setText("");
             tap(tree, "TV");
             tap(tree, "Sample TV");
             tap(tree, "Mute");
