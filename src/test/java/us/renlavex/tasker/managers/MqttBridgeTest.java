@@ -86,6 +86,8 @@ public class MqttBridgeTest {
     public void aCodeSentIsLoggedOnTheBroker() throws Exception {
         MqttClient subscriber = new MqttClient("tcp://127.0.0.1:" + port, "test-subscriber", new MemoryPersistence());
         subscriber.connect();
+        // Moquette 0.17 drops a SUBSCRIBE that comes before it has finished writing its CONNACK.
+        Thread.sleep(200);
         LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<>();
         subscriber.subscribe(MQTTUtils.TOPIC_LOG, (topic, message) -> lines.add(new String(message.getPayload(), StandardCharsets.UTF_8)));
         startServiceAndWait();
