@@ -259,11 +259,7 @@ public class RMWebServer extends NanoHTTPD {
         } else {
             String mac = (String) session.getParms().get("deviceMac");
             mac = mac.trim();
-            mac = mac.trim().toLowerCase();
-            if (!mac.contains(":") && mac.length() == 12) {
-                String deviceMacArray[] = StringUtils.splitByNumber(mac, 2);
-                mac = TextUtils.join(":", deviceMacArray);
-            }
+            mac = normalizedMac(mac);
             DeviceInfo deviceInfo = DataManager.getInstance().getDeviceInfoWithMac(mac);
             if (deviceInfo == null) {
                 params.put("msg", "Unable to find device with MAC Address " + deviceMac);
@@ -452,10 +448,7 @@ public class RMWebServer extends NanoHTTPD {
             }
         } else if (session.getParms().get("deviceMac") != null) {
             String deviceMac = (String) session.getParms().get("deviceMac");
-            deviceMac = deviceMac.trim().toLowerCase();
-            if (!deviceMac.contains(":") && deviceMac.length() == 12) {
-                deviceMac = TextUtils.join(":", StringUtils.splitByNumber(deviceMac, 2));
-            }
+            deviceMac = normalizedMac(deviceMac);
             DeviceInfo deviceInfo = DataManager.getInstance().getDeviceInfoWithMac(deviceMac);
             if (deviceInfo == null) {
                 params.put("msg", "Unable to find device with MAC Address " + deviceMac);
@@ -531,10 +524,7 @@ public class RMWebServer extends NanoHTTPD {
                 }
             } else if (session.getParms().get("deviceMac") != null) {
                 String deviceMac = (String) session.getParms().get("deviceMac");
-                deviceMac = deviceMac.trim().toLowerCase();
-                if (!deviceMac.contains(":") && deviceMac.length() == 12) {
-                    deviceMac = TextUtils.join(":", StringUtils.splitByNumber(deviceMac, 2));
-                }
+                deviceMac = normalizedMac(deviceMac);
                 DeviceInfo deviceInfo = DataManager.getInstance().getDeviceInfoWithMac(deviceMac);
                 if (deviceInfo == null) {
                     params.put("msg", "Unable to find device with MAC Address " + deviceMac);
@@ -635,6 +625,15 @@ public class RMWebServer extends NanoHTTPD {
         return executed;
     }
 
+    /** The MAC in lower case, with colons put in when it came as 12 hex digits. */
+    private static String normalizedMac(String mac) {
+        mac = mac.trim().toLowerCase();
+        if (!mac.contains(":") && mac.length() == 12) {
+            mac = TextUtils.join(":", StringUtils.splitByNumber(mac, 2));
+        }
+        return mac;
+    }
+
     private DeviceInfo prepareDeviceInfo(final IHTTPSession session) {
         Map<String, String> params = session.getParms();
         Map<String, String> bodyParams = new HashMap<String, String>();
@@ -654,11 +653,7 @@ public class RMWebServer extends NanoHTTPD {
         if (mac == null || mac.trim().length() <= 0) {
             params.put("msg", "Missing deviceMac parameter");
         } else {
-            mac = mac.trim().toLowerCase();
-            if (!mac.contains(":") && mac.length() == 12) {
-                String deviceMacArray[] = StringUtils.splitByNumber(mac, 2);
-                mac = TextUtils.join(":", deviceMacArray);
-            }
+            mac = normalizedMac(mac);
             deviceInfo = DataManager.getInstance().getDeviceInfoWithMac(mac);
             if (deviceInfo == null) {
                 params.put("msg", "Device " + mac + " does not exist");
