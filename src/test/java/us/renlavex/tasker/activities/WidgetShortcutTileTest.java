@@ -1,9 +1,9 @@
 package us.renlavex.tasker.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static us.renlavex.tasker.activities.TaskerTest.until;
 
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
@@ -62,11 +62,7 @@ public class WidgetShortcutTileTest {
         assertEquals(WidgetActivity.class.getName(), started.getComponent().getClassName());
         WidgetActivity editor = Robolectric.buildActivity(WidgetActivity.class, started).setup().get();
         // the only device is selected on its own
-        for (int i = 0; i < 200 && editor.selectedDevice == null; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertNotNull(editor.selectedDevice);
+        until(() -> editor.selectedDevice != null);
         editor.findViewById(R.id.grpSelectCodeRow).performClick();
         MaterialDialog codes = (MaterialDialog) ShadowDialog.getLatestDialog();
         codes.setSelectedIndex(0);
@@ -144,10 +140,6 @@ public class WidgetShortcutTileTest {
             Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         shadowOf(editor).receiveResult(camera, Activity.RESULT_OK, null);
-        for (int i = 0; i < 100 && !editor.mSelectedIconResName.startsWith(editor.getFilesDir().getPath()); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(editor.mSelectedIconResName.startsWith(editor.getFilesDir().getPath()));
+        until(() -> editor.mSelectedIconResName.startsWith(editor.getFilesDir().getPath()));
     }
 }

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static us.renlavex.tasker.activities.TaskerTest.until;
 
 import android.content.Context;
 import android.os.Looper;
@@ -54,11 +54,7 @@ public class ApiManagerTest {
         }
 
         Result<T> await() throws InterruptedException {
-            for (int i = 0; i < 500 && !done; i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(10);
-            }
-            assertTrue("no callback", done);
+            until(() -> done);
             return this;
         }
     }
@@ -131,10 +127,7 @@ public class ApiManagerTest {
     @Test
     public void theDeviceReportIsKeptAsTheServerAnswersItAndUnpaid() throws Exception {
         DataManager.updateAndroidDeviceToServerOnly(context);
-        for (int i = 0; i < 500 && CacheManager.getAndroidDevice() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        until(() -> CacheManager.getAndroidDevice() != null);
         assertNotNull(CacheManager.getAndroidDevice()._id);
         assertFalse(CacheManager.getAndroidDevice().subscribed);
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static us.renlavex.tasker.activities.TaskerTest.until;
 
 import android.app.Application;
 import android.content.Intent;
@@ -35,7 +36,6 @@ import java.io.File;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
-import java.util.function.BooleanSupplier;
 
 import cloud.CloudServer;
 import de.greenrobot.event.EventBus;
@@ -97,17 +97,9 @@ public class PushBridgeTest {
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     private CloudServer.Push awaitPush(String key, String value) throws InterruptedException {
         CloudServer.Push[] found = new CloudServer.Push[1];
-        await(() -> {
+        until(() -> {
             for (CloudServer.Push push : server.getPushes()) {
                 if (value.equals(push.data.get(key))) found[0] = push;
             }
@@ -130,13 +122,13 @@ public class PushBridgeTest {
             @Override public void success(JsonArray topics) { subscribed[0] = true; }
             @Override public void failure(Throwable throwable) { }
         });
-        await(() -> subscribed[0]);
+        until(() -> subscribed[0]);
 
         BaseBroadcastReceiver.send(context, rm, new CodeInfo("Power", CODE, rm.mac), false, false, true);
         CloudServer.Push retrieve = awaitPush("command", "RETRIEVE_CODE_AND_SEND");
         wifiOn();
         deliver(retrieve.data);
-        await(() -> shadowOf(context).peekNextStartedService() != null);
+        until(() -> shadowOf(context).peekNextStartedService() != null);
         Intent started = shadowOf(context).getNextStartedService();
 
         CountDownLatch holdBgThread = new CountDownLatch(1);
@@ -153,7 +145,7 @@ public class PushBridgeTest {
         }
         assertNull("sent on the callback thread", fake.lastCode);
         holdBgThread.countDown();
-        await(() -> fake.lastCode != null);
+        until(() -> fake.lastCode != null);
         assertArrayEquals(StringUtil.hexStringToByteArray(CODE), fake.lastCode);
         assertEquals("android_" + PHONE, awaitPush("toastType", "1").topic);
     }
@@ -176,7 +168,7 @@ public class PushBridgeTest {
         EventBus.getDefault().register(listener);
         try {
             deliver(reply.data);
-            await(() -> listener.received != null);
+            until(() -> listener.received != null);
         } finally {
             EventBus.getDefault().unregister(listener);
         }
@@ -189,15 +181,15 @@ public class PushBridgeTest {
     @Test
     public void toastAndLogCommandsAct() throws Exception {
         deliver(Map.of("toast", "Hello from the bridge", "toastType", "1"));
-        await(() -> "Hello from the bridge".equals(ShadowToast.getTextOfLatestToast()));
+        until(() -> "Hello from the bridge".equals(ShadowToast.getTextOfLatestToast()));
 
         File logFolder = new File(Environment.getExternalStorageDirectory(), "RMPlugin");
         deliver(Map.of("command", "OPEN_DEBUG_LOG_TO_FILE"));
         deliver(Map.of("command", "EMPTY_COMMAND"));
-        await(() -> logFolder.list() != null && logFolder.list().length > 0);
+        until(() -> logFolder.list() != null && logFolder.list().length > 0);
         assertTrue(SettingsManager.getInstance(context).getLogToFileSetting());
 
         deliver(Map.of("command", "DELETE_ALL_LOG"));
-        await(() -> logFolder.list().length == 0);
+        until(() -> logFolder.list().length == 0);
     }
 }
