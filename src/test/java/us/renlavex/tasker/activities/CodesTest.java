@@ -2,6 +2,7 @@ package us.renlavex.tasker.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static us.renlavex.tasker.activities.TaskerTest.until;
@@ -35,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -198,9 +200,12 @@ public class CodesTest {
     public void learnedCodeIsNamedAndStored() throws Exception {
         PasteCodeActivity activity = Robolectric.buildActivity(PasteCodeActivity.class, open(R.id.btn_learn_code)).setup().get();
         assertTrue(ShadowDialog.getShownDialogs().isEmpty());
-        until(() -> activity.selectedDevice != null && BroadlinkAPI.getSDKForDevice(app, lan.deviceInfo).isInitialized());
+        // As a user does, Learn is tapped once the device row shows the device online.
+        TextView status = activity.findViewById(R.id.txtSelectDeviceStatus);
+        until(() -> "Online".contentEquals(status.getText()) && BroadlinkAPI.getSDKForDevice(app, lan.deviceInfo).isInitialized());
         activity.findViewById(R.id.btnLearnCode).performClick();
-        until(() -> lan.device.learning && activity.countDownTimer != null);
+        until(() -> ShadowToast.getTextOfLatestToast() != null || lan.device.learning && activity.countDownTimer != null);
+        assertNull("the app's error", ShadowToast.getTextOfLatestToast());
         lan.device.learnedCode = StringUtil.hexStringToByteArray("260008000102030405060d05");
         for (int i = 0; i < 12 && ShadowDialog.getLatestDialog().findViewById(R.id.edt_code_name) == null; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
