@@ -24,7 +24,6 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.example.broadlinksdkdemo.BroadlinkAPI;
 import com.example.broadlinksdkdemo.CodeInfo;
 import com.example.broadlinksdkdemo.StringUtil;
 
@@ -200,9 +199,9 @@ public class CodesTest {
     public void learnedCodeIsNamedAndStored() throws Exception {
         PasteCodeActivity activity = Robolectric.buildActivity(PasteCodeActivity.class, open(R.id.btn_learn_code)).setup().get();
         assertTrue(ShadowDialog.getShownDialogs().isEmpty());
-        // As a user does, Learn is tapped once the device row shows the device online.
+        // As a user does, Learn is tapped once the device row shows the device online (its SDK is then ready).
         TextView status = activity.findViewById(R.id.txtSelectDeviceStatus);
-        until(() -> "Online".contentEquals(status.getText()) && BroadlinkAPI.getSDKForDevice(app, lan.deviceInfo).isInitialized());
+        until(() -> "Online".contentEquals(status.getText()));
         activity.findViewById(R.id.btnLearnCode).performClick();
         until(() -> ShadowToast.getTextOfLatestToast() != null || lan.device.learning && activity.countDownTimer != null);
         assertNull("the app's error", ShadowToast.getTextOfLatestToast());
