@@ -146,9 +146,13 @@ public class BroadlinkAPINew extends BroadlinkAPI {
         Logger.d("dnaControl infoStr: " + infoStr);
         Logger.d("dnaControl controlStr: " + controlStr);
         Logger.json(""+jsonStringOut);
-        // Output that does not parse as a JSON object throws to the caller. The field readers
-        // below catch it inside their own try blocks.
-        jsonObjectOut = new JsonParser().parse(jsonStringOut).getAsJsonObject();
+        // Output that does not parse as a JSON object counts as a failed call (code -1), so the
+        // switch and send paths report an error and the field readers find no response.
+        jsonObjectOut = BroadlinkAPIOld.safeParseResponseString(jsonStringOut);
+        if (jsonObjectOut == null) {
+            jsonObjectOut = new JsonObject();
+            jsonObjectOut.addProperty("code", -1);
+        }
         return jsonObjectOut;
     }
 
@@ -167,6 +171,7 @@ public class BroadlinkAPINew extends BroadlinkAPI {
 
 	private boolean mid_SDKInit(){
 		boolean returnStatus = false;
+		if (mNetworkAPI == null) return returnStatus;
 		JsonObject jsonObjectParams = broadlinkStandardParams();
 		// A null mFilepath is still sent; broadlinkInitNetwork sets it before calling here.
 		jsonObjectParams.addProperty("filepath", mFilepath);
@@ -340,13 +345,12 @@ public class BroadlinkAPINew extends BroadlinkAPI {
 		    errorString = BroadlinkAPIOld.handleResponseReturnErrorString(jsonObjectOut, "addDevice");
 		    if (errorString != null && errorString.length() > 0) return errorString;
 
-		    // A missing id or key throws here and is swallowed. The device still joins
-		    // selectedDevices below and null is returned.
+		    // An unreadable reply or a missing id or key throws here and fails the pair.
 		    deviceInfo.id = jsonObjectOut.get("id").getAsInt();
 		    deviceInfo.key = jsonObjectOut.get("key").getAsString();
 
             DataManager.getInstance().addOrUpdateDeviceInfo(deviceInfo);
-		} catch (Exception e) {}
+		} catch (Exception e) { return "Invalid pair reply"; }
 
 		if(this.selectedDevices == null) this.selectedDevices = new ArrayList<>();
 

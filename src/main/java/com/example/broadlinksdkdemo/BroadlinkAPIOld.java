@@ -604,6 +604,10 @@ public class BroadlinkAPIOld extends BroadlinkAPI {
 		while (count > 0) {
 			// try get device state
 			JsonObject out = broadlinkExecuteCommand(16, "device_state", deviceInfo.mac);
+			// no reply, so no state to read: keep the last one (null before the first)
+			if (out == null) {
+				break;
+			}
 			int code = safeParseInt(out.get("code"));
 			String msg = (out.has("msg") ? out.get("msg").getAsString() : null);
 			status = (out.has("status") ? out.get("status").getAsString() : null);
@@ -766,7 +770,7 @@ public class BroadlinkAPIOld extends BroadlinkAPI {
 	public String RM1Code(DeviceInfo deviceInfo) {
 		String result = null;
 		JsonObject out = broadlinkExecuteCommand(103, "rm1_code", deviceInfo.mac);
-		int code = safeParseInt(out.get("code"));
+		int code = (out == null ? -1 : safeParseInt(out.get("code")));
 		if (code == 0) {
 			// the learnt code
 			String data = out.get("data").getAsString();
@@ -850,7 +854,7 @@ public class BroadlinkAPIOld extends BroadlinkAPI {
     private String RM2Code(DeviceInfo deviceInfo) {
         String result = null;
         JsonObject out = broadlinkExecuteCommand(133, "rm2_code", deviceInfo.mac);
-        int code = safeParseInt(out.get("code"));
+        int code = (out == null ? -1 : safeParseInt(out.get("code")));
         if (code == 0) {
         	// the learnt code
             String data = out.get("data").getAsString();
@@ -937,7 +941,7 @@ public class BroadlinkAPIOld extends BroadlinkAPI {
         // Status uses the same sp2_refresh request as SP2Refresh. Only "status" is read, and it is
         // -1 when the code is nonzero or the field is not an int.
         JsonObject out = broadlinkExecuteCommand(71, "sp2_refresh", deviceInfo.mac);
-        int code = safeParseInt(out.get("code"));
+        int code = (out == null ? -1 : safeParseInt(out.get("code")));
         if (code == 0) {
 		Logger.t("SP2Status").d(out.toString());
             try {
@@ -952,7 +956,7 @@ public class BroadlinkAPIOld extends BroadlinkAPI {
 	private int SP3Status(DeviceInfo deviceInfo) {
 		int power_state = -1;
 		JsonObject out = broadlinkExecuteCommand(82, "sp3_refresh", deviceInfo.mac);
-		int code = safeParseInt(out.get("code"));
+		int code = (out == null ? -1 : safeParseInt(out.get("code")));
 		if (code == 0) {
 			try {
 				power_state = out.get("status").getAsInt();
@@ -966,7 +970,7 @@ public class BroadlinkAPIOld extends BroadlinkAPI {
     private JsonObject SP2CurrentPower(DeviceInfo deviceInfo) {
         JsonObject result = null;
         JsonObject out = broadlinkExecuteCommand(75, "sp2_24_power", deviceInfo.mac);
-        int code = safeParseInt(out.get("code"));
+        int code = (out == null ? -1 : safeParseInt(out.get("code")));
 		// A nonzero code yields null, so callers see no partial power data.
 		if (code != 0) {
 			out = null;

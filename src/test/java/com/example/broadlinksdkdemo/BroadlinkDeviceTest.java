@@ -17,10 +17,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Random;
 
+import cn.com.broadlink.networkapi.NetworkAPI;
 import fakedevice.FakeBroadlinkDevice;
 import us.renlavex.tasker.R;
 import us.renlavex.tasker.managers.CacheManager;
@@ -149,6 +151,47 @@ public class BroadlinkDeviceTest {
         assertNotNull(old.addDevice(rm));
         assertEquals(-999f, old.getTemperature(rm), 0);
         assertNull(BroadlinkAPI.getSDKForDevice(context, mp1).MP1Refresh(mp1));
+    }
+
+    private static DeviceInfo device(int typecode) {
+        DeviceInfo di = new DeviceInfo();
+        di.mac = "b4:43:0d:00:00:01";
+        di.typecode = typecode;
+        return di;
+    }
+
+    private static void setSdk(BroadlinkAPI api, String field, Object sdk) throws Exception {
+        Field f = api.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(api, sdk);
+    }
+
+    // An SDK object that could not be created, or a reply that does not parse: init, reads and
+    // sends give their failure values.
+    @Test
+    public void missingSdkOrUnreadableReplyGivesTheFailureValue() throws Exception {
+        BroadlinkAPIOld old = new BroadlinkAPIOld(context);
+        setSdk(old, "mBlNetwork", null);
+        assertEquals(-1, old.getStatus(device(10001)));
+        assertEquals(-1, old.getStatus(device(10035)));
+        assertEquals(-1f, old.getCurrentPower(device(10001)), 0);
+        assertNull(old.getCurrentPowerCombo(device(10001)));
+        assertNull(old.getDeviceRawOnlineState(device(10001)));
+        assertNull(old.getStudiedCode(device(10000)));
+        assertNull(old.getStudiedCode(device(10002)));
+
+        BroadlinkAPINew sdkless = new BroadlinkAPINew(context);
+        setSdk(sdkless, "mNetworkAPI", null);
+        assertFalse(sdkless.broadlinkInitNetwork());
+        BroadlinkAPINew garbled = new BroadlinkAPINew(context);
+        setSdk(garbled, "mNetworkAPI", new NetworkAPI() {
+            @Override
+            public String dnaControl(String dev, String control) {
+                return "";
+            }
+        });
+        DeviceInfo rm = device(10026);
+        assertNotNull(garbled.sendCode(rm, new CodeInfo("Power", "26000c00a1b2c3d4e5f60718293a0d05", rm.mac)));
     }
 
     @Test
