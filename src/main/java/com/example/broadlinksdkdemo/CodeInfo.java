@@ -727,13 +727,14 @@ public class CodeInfo implements Parcelable {
     public static final int CODE_ANALYSYS_LO_HI_THRESHOLD = 8;
 
     /**
-     * Returns null when there is no code. Otherwise it splits the cleaned code into two-character
+     * Returns null when there is no code or it is shorter than the 4-byte header, such as the
+     * one-character on/off code. Otherwise it splits the cleaned code into two-character
      * bytes: byte 0 is the type, byte 1 the repeat, bytes 2 and 3 the length, and bytes 4 onward
      * the values.
      */
     public String analyzedInfoString() {
         String analysisString = null;
-        if (code != null && !code.isEmpty()) {
+        if (code != null && code.length() >= 8) {
             String codeString = cleanedCodeString();
 
             List<String> parts = new ArrayList<String>();

@@ -149,7 +149,7 @@ public class MP1 {
 
             // Value i can only satisfy switch i's bit type. For example, MASK_BIT_S3_ON (4)
             // matches only when index 2 is "on".
-            for(int i = 0; i < maskArray.length; i++) {
+            for(int i = 0; i < 4; i++) {
                 String value = maskArray[i];
                 if ("off".equalsIgnoreCase(value)) {
                     if(bitType == MASK_BIT_S1_OFF + i){
@@ -290,7 +290,7 @@ public class MP1 {
 
     /**
      * Decodes the hex payload to bytes and sends them as one UDP datagram to PORT. Returns false
-     * for an empty payload, no usable address, or a call on the main thread.
+     * for an empty payload, no usable address, a failed send, or a call on the main thread.
      */
     private boolean sendRaw(String payloadString) {
 
@@ -335,13 +335,14 @@ public class MP1 {
                 int length = payloadByteArray.length;
 
                 DatagramPacket packet = new DatagramPacket(payloadByteArray, length, address, PORT);//create new packet
-                DatagramSocket socket = new DatagramSocket(); //creating new datagram socket
-                socket.send(packet); //send package
+                try (DatagramSocket socket = new DatagramSocket()) { //creating new datagram socket
+                    socket.send(packet); //send package
+                }
+                success = true;
 
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            success = true;
         }while(false);
 
         return success;

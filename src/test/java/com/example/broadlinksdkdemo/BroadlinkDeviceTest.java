@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -192,6 +193,32 @@ public class BroadlinkDeviceTest {
         });
         DeviceInfo rm = device(10026);
         assertNotNull(garbled.sendCode(rm, new CodeInfo("Power", "26000c00a1b2c3d4e5f60718293a0d05", rm.mac)));
+    }
+
+    // The MP1's own UDP commands: a send that fails is reported, and each send closes its socket.
+    @Test
+    public void mp1CommandReportsAFailedSendAndClosesItsSocket() throws Exception {
+        boolean[] sent = new boolean[1];
+        int[] opened = new int[1];
+        Thread thread = new Thread(() -> {
+            // sendRaw cuts an IPv6 address at its first ':', which leaves a host that does not resolve.
+            sent[0] = new MP1("[::1]:80").control(0, true);
+            int before = new File("/proc/self/fd").list().length;
+            for (int i = 0; i < 20; i++) {
+                new MP1("127.0.0.1").control(0, true);
+            }
+            opened[0] = new File("/proc/self/fd").list().length - before;
+        });
+        thread.start();
+        thread.join();
+        assertFalse(sent[0]);
+        assertTrue("descriptors left open: " + opened[0], opened[0] < 10);
+    }
+
+    // The analysis of the one-character on/off code.
+    @Test
+    public void onOffCodeHasNoAnalysis() {
+        assertNull(new CodeInfo(true).analyzedInfoString());
     }
 
     @Test
