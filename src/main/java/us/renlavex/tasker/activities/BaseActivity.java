@@ -340,8 +340,9 @@ public class BaseActivity extends AppCompatActivity {
                                 if(deviceState != null) {
                                         i.addLocalVariable("%on", String.valueOf(deviceState.isOn()));
                                         i.addLocalVariable("%bri", String.valueOf(deviceState.getBri()));
-                                        i.addLocalVariable("%bri_normalized", String.valueOf(deviceState.getBri()));
-                                        i.addLocalVariable("%bri_percent", String.valueOf(deviceState.getBri()));
+                                        // A Hue brightness runs up to 254: normalized is 0 to 1, percent 0 to 100.
+                                        i.addLocalVariable("%bri_normalized", String.valueOf(deviceState.getBri() / 254f));
+                                        i.addLocalVariable("%bri_percent", String.valueOf(Math.round(deviceState.getBri() * 100 / 254f)));
                                         i.addLocalVariable("%hue", String.valueOf(deviceState.getHue()));
                                         i.addLocalVariable("%sat", String.valueOf(deviceState.getSat()));
                                         i.addLocalVariable("%ct", String.valueOf(deviceState.getCt()));

@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
@@ -32,10 +33,13 @@ import java.net.InetSocketAddress;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Random;
 
 import fakedevice.FakeBroadlinkDevice;
+import us.renlavex.tasker.activities.TaskerTest;
 import us.renlavex.tasker.models.AlexaDevice;
+import us.renlavex.tasker.plugin.TaskerIntent;
 import us.renlavex.tasker.upnp.AlexaService;
 
 /** The Echo bridge as an Echo meets it: M-SEARCH from 127.0.0.2:50000, then HTTP to the LOCATION. */
@@ -147,6 +151,26 @@ public class EchoBridgeTest {
         assertEquals("Movie", light.get("name").getAsString());
         http("PUT", BRIDGE + "api/echo/lights/2/state", "{\"on\":false}");
         assertEquals(0, plug.powerBits);
+    }
+
+    // An Alexa device that runs a Tasker task passes the Echo's brightness (Hue's 0-254) on scaled.
+    @Test
+    public void aDimmedAlexaDeviceGivesItsTaskTheScaledBrightness() throws Exception {
+        TaskerTest.installTasker(RuntimeEnvironment.getApplication());
+        AlexaDevice dimmer = new AlexaDevice();
+        dimmer.name = "Dimmer";
+        dimmer.onTaskerTaskUUID = "Lights off";
+        DataManager.getInstance().addOrUpdateAlexaDevice(dimmer);
+        search();
+        http("PUT", BRIDGE + "api/echo/lights/2/state", "{\"on\":true,\"bri\":127}");
+
+        Intent task = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .filter(intent -> TaskerIntent.ACTION_TASK.equals(intent.getAction())).findFirst().get();
+        List<String> names = task.getStringArrayListExtra(TaskerIntent.EXTRA_VAR_NAMES_LIST);
+        List<String> values = task.getStringArrayListExtra(TaskerIntent.EXTRA_VAR_VALUES_LIST);
+        assertEquals("127", values.get(names.indexOf("%bri")));
+        assertEquals("0.5", values.get(names.indexOf("%bri_normalized")));
+        assertEquals("50", values.get(names.indexOf("%bri_percent")));
     }
 
     // F24: a stopped bridge frees port 1900, and a restart answers again.
