@@ -95,16 +95,18 @@ public abstract class BaseShareItemListActivity<ItemType> extends BaseActivity
     }
 
     private void initialiseData() {
-        dataArray = getDataSource();
+        final ArrayList<ItemType> items = getDataSource();
         // This sorts the list returned by getDataSource in place. The adapter and the click
         // positions then share the same order.
-        Collections.sort(dataArray, getItemComparator());
-        adapter = getAdapterInstance(BaseShareItemListActivity.this, dataArray);
+        Collections.sort(items, getItemComparator());
+        final ArrayAdapter itemsAdapter = getAdapterInstance(BaseShareItemListActivity.this, items);
 
-        // Update Adapter in UIThread
+        // Update Adapter in UIThread, where clicks read the list
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                dataArray = items;
+                adapter = itemsAdapter;
                 // The adapter is set on the UI thread and only when the list view exists.
                 if (listView != null)
                     listView.setAdapter(adapter);

@@ -91,21 +91,24 @@ public class DeviceListActivity extends BaseActivity implements SwipeMenuListVie
      * set adapter for the list view
      */
     protected void initialiseData() {
-        dataArray = DataManager.getInstance().getDeviceArrayList();
+        final ArrayList<DeviceInfo> devices = DataManager.getInstance().getDeviceArrayList();
         // A DeviceInfo instance serves as the comparator for the sort.
-        Collections.sort(dataArray, new DeviceInfo());
+        Collections.sort(devices, new DeviceInfo());
 
         FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
         if (mFirebaseAnalytics != null) {
-            mFirebaseAnalytics.setUserProperty("num_broadlink_devices", String.valueOf(dataArray.size()));
+            mFirebaseAnalytics.setUserProperty("num_broadlink_devices", String.valueOf(devices.size()));
         }
 
-        adapter = new DeviceListAdapter(DeviceListActivity.this, dataArray);
-        // The adapter is built on the worker thread but attached on the UI thread; a null listView
-        // skips it.
+        final DeviceListAdapter devicesAdapter = new DeviceListAdapter(DeviceListActivity.this, devices);
+        // The adapter is built on the worker thread; the list and adapter replace the shown ones
+        // together on the UI thread, where taps and deletes read them. A null listView skips the
+        // attach.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                dataArray = devices;
+                adapter = devicesAdapter;
                 if (listView != null) {
                     listView.setAdapter(adapter);
                 }

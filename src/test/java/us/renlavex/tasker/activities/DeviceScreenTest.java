@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static us.renlavex.tasker.activities.TaskerTest.until;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import fakedevice.FakeBroadlinkDevice;
 import us.renlavex.tasker.R;
@@ -44,6 +46,31 @@ public class DeviceScreenTest {
         }
         Intent opened = shadowOf(list).getNextStartedActivity();
         return Robolectric.buildActivity(DeviceInfoActivity.class, opened).setup().get();
+    }
+
+    private static DeviceInfo plug(String mac, String name) {
+        DeviceInfo deviceInfo = new DeviceInfo();
+        deviceInfo.mac = mac;
+        deviceInfo.name = name;
+        deviceInfo.typecode = 10001;
+        DataManager.getInstance().addOrUpdateDeviceInfo(deviceInfo);
+        return deviceInfo;
+    }
+
+    // Back on the list, a device added meanwhile reloads it; a tap before the new rows show opens the row the user sees.
+    @Test
+    public void aTapWhileTheListReloadsOpensTheRowShown() throws Exception {
+        plug("b4:43:0d:00:00:21", "Hall");
+        plug("b4:43:0d:00:00:22", "Kitchen");
+        ActivityController<DeviceListActivity> list = Robolectric.buildActivity(DeviceListActivity.class).setup();
+        ListView listView = list.get().findViewById(R.id.listView);
+        until(() -> listView.getAdapter() != null && listView.getAdapter().getCount() == 2);
+
+        plug("b4:43:0d:00:00:23", "Attic");
+        list.pause().resume();
+        for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(10); // the reload has posted its rows
+        listView.performItemClick(null, 0, 0);
+        assertTrue(shadowOf(list.get()).getNextStartedActivity().getStringExtra("deviceInfo").contains("Hall"));
     }
 
     // Nothing but the main screen has run: the plug switches on and shows it with its power, the A1 shows its readings.
