@@ -56,7 +56,6 @@ public class AddLivoloCodeActivity extends AbstractPluginActivity {
     public void initUI() {
         // Remote ID start at 1
         this.mRemoteId = new Random().nextInt(9000000) + 1;
-        this.mRemoteId = 1589778;
         this.mRemoteButtonId = 0;
 
         edtCodeName = (EditText) findViewById(R.id.edtCodeNameValue);
@@ -141,7 +140,7 @@ public class AddLivoloCodeActivity extends AbstractPluginActivity {
 
     private boolean validateEverything() {
         boolean valid = false;
-        String codename = edtCodeName.getText().toString();
+        String codename = edtCodeName.getText().toString().trim();
 
         if (codename.isEmpty()) {
             AnimationUtils.shakeAnimationView(this, edtCodeName, 456);

@@ -303,7 +303,7 @@ public class AlexaDeviceListActivity extends BaseActivity implements SwipeMenuLi
                     .input(getString(R.string.txt_alexa_device_name_hint), deviceName, false, new MaterialDialog.InputCallback() {
                         @Override
                         public void onInput(MaterialDialog dialog, CharSequence input) {
-                            if (input != null && input.length() > 0 ) {
+                            if (input != null && input.toString().trim().length() > 0 ) {
                                 deviceInfo.name = input.toString().trim();
                                 deviceInfo.renamed = true;
                                 // The rename is saved before the service restart below.

@@ -67,9 +67,10 @@ public class BaseActivity extends AppCompatActivity {
                 if(mMaterialDialog != null){
                         dismissDialog();
                 }
+                dismissLoadingDialog();
 
-                // dismissDialog posts to the UI thread, and onDestroy already runs there, so the
-                // dialog is dismissed before this returns.
+                // dismissDialog and dismissLoadingDialog post to the UI thread, and onDestroy
+                // already runs there, so both dialogs are dismissed before this returns.
                 System.gc();
         }
 
@@ -143,7 +144,7 @@ public class BaseActivity extends AppCompatActivity {
                 runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                                ToastUtil.showErrorMessageWithSuperToast(BaseActivity.this, message, getClass().getSimpleName());
+                                ToastUtil.showErrorMessageWithSuperToast(BaseActivity.this, message, BaseActivity.this.getClass().getSimpleName());
                         }
                 });
         }

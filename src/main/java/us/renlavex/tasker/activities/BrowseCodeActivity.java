@@ -55,16 +55,19 @@ public class BrowseCodeActivity extends BaseActivity implements TreeNode.TreeNod
         setupSearchView();
 
         // The locally stored lists are shown first. If either is empty, assignCategory is skipped
-        // and the stored category list is displayed as it is.
+        // and the stored category list is displayed as it is. The grouping holds the activity's
+        // lock, which assignCategory takes too, so the downloaded tree, grouped later, wins.
         new Thread(new Runnable() {
             @Override
             public void run() {
-                initData();
-                if (mRemoteCodes == null || mRemoteCategories == null) {
-                    return;
-                }
-                if (!mRemoteCodes.isEmpty() && !mRemoteCategories.isEmpty()) {
-                    assignCategory(mRemoteCodes, mRemoteCategories);
+                synchronized (BrowseCodeActivity.this) {
+                    initData();
+                    if (mRemoteCodes == null || mRemoteCategories == null) {
+                        return;
+                    }
+                    if (!mRemoteCodes.isEmpty() && !mRemoteCategories.isEmpty()) {
+                        assignCategory(mRemoteCodes, mRemoteCategories);
+                    }
                 }
 
                 runOnUiThread(new Runnable() {
@@ -252,7 +255,7 @@ public class BrowseCodeActivity extends BaseActivity implements TreeNode.TreeNod
      * non-null category_id. Example: A (_id "a", no parent), B (_id "b", category_id "a") and a
      * code with category_id "b" give A.subCategories = [B] and B.codeInfos = [code].
      */
-    public void assignCategory(ArrayList<RemoteCode> codeModels, ArrayList<RemoteCategory> remoteCategories) {
+    public synchronized void assignCategory(ArrayList<RemoteCode> codeModels, ArrayList<RemoteCategory> remoteCategories) {
         ArrayList<RemoteCategory> parentCategories = new ArrayList<RemoteCategory>();
         ArrayList<RemoteCategory> remainCategories = new ArrayList<RemoteCategory>();
 

@@ -303,6 +303,8 @@ public class CodeListActivity extends BaseActivity implements SwipeMenuListView.
                 final ArrayList<CodeInfo> searchResultArray = new ArrayList<>();
 
                 synchronized (SYNCHRONIZE_DATA_ARRAY) {
+                    // onDestroy has already dropped the list
+                    if (dataArray == null) return;
                     for (CodeInfo codeInfo : dataArray) {
                         // Matching is a case-insensitive substring test on toString(), so an empty
                         // query keeps every code.
@@ -320,7 +322,7 @@ public class CodeListActivity extends BaseActivity implements SwipeMenuListView.
                     public void run() {
                         if (!isFinishing() && searchView != null) {
                             String currentQuery = searchView.getQuery().trim();
-                            if (currentQuery.equalsIgnoreCase(newQuery)) {
+                            if (currentQuery.equalsIgnoreCase(query)) {
                                 adapter = new CodeListAdapter(CodeListActivity.this, searchResultArray);
                                 if (listView != null) {
                                     listView.setAdapter(adapter);

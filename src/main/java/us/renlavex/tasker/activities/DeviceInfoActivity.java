@@ -86,8 +86,14 @@ public class DeviceInfoActivity extends BaseActivity {
 			updateSubscriptionCheckboxStatus(true);
 		}
 
+		// A failed request leaves the server as it was: the checkbox and the cached setting go
+		// back, and the server is re-queried as after a success.
 		@Override public void failure(Throwable t) {
-
+			if (chkBridgeMode != null && selectedDeviceInfo != null) {
+				chkBridgeMode.setChecked(!chkBridgeMode.isChecked());
+				SettingsManager.getInstance(DeviceInfoActivity.this).set3GBridgeEnabledForDevice(selectedDeviceInfo, chkBridgeMode.isChecked());
+			}
+			updateSubscriptionCheckboxStatus(true);
 		}
 	};
 	/**
@@ -445,8 +451,7 @@ public class DeviceInfoActivity extends BaseActivity {
 		if( selectedDeviceInfo != null && selectedDeviceInfo.mac != null && selectedDeviceInfo.mac.length() > 0 ) {
 			// The checkbox is flipped before its state is read, so isEnabled is the new state.
 			// That value is cached at once, before the server replies; the success callback later
-			// overwrites it with the server's answer, and the failure callback leaves the cached
-			// value as toggled.
+			// overwrites it with the server's answer, and the failure callback toggles it back.
 			chkBridgeMode.setChecked(!chkBridgeMode.isChecked());
 			final boolean isEnabled = chkBridgeMode.isChecked();
 			// The topic is the MAC without colons, so "aa:bb:cc:dd:ee:ff" becomes "aabbccddeeff".
@@ -970,56 +975,54 @@ public class DeviceInfoActivity extends BaseActivity {
 			finalDeviceInfo.checkFullSDKDevice();
 			String result;
 			BroadlinkAPI broadlinkAPI = BroadlinkAPI.getSDKForDevice(this, finalDeviceInfo);
-			if (broadlinkAPI.isInitialized()) {
-				if (!broadlinkAPI.isInitialized()) {
-					showToastErrorMessage(getString(R.string.sdk_not_ready));
-					return;
-				}
+			if (!broadlinkAPI.isInitialized()) {
+				showToastErrorMessage(getString(R.string.sdk_not_ready));
+				return;
+			}
 
-				boolean IRDeviceNeedsToBeAdded = !broadlinkAPI.isDeviceAdded(finalDeviceInfo);
-				boolean canSendCodeToIRDevice = !IRDeviceNeedsToBeAdded;
-				if (IRDeviceNeedsToBeAdded) {
-					result = broadlinkAPI.addDevice(finalDeviceInfo);
-					canSendCodeToIRDevice = result == null;
+			boolean IRDeviceNeedsToBeAdded = !broadlinkAPI.isDeviceAdded(finalDeviceInfo);
+			boolean canSendCodeToIRDevice = !IRDeviceNeedsToBeAdded;
+			if (IRDeviceNeedsToBeAdded) {
+				result = broadlinkAPI.addDevice(finalDeviceInfo);
+				canSendCodeToIRDevice = result == null;
 
-					if( !finalDeviceInfo.checkNewDevice() ) {
-						// Wait 0.7 sec (7 * 100 ms)
-						int timeoutMillis = 100;
-						int i = 0;
-						while( i < 7 ) {
-							try {
-								Thread.sleep(timeoutMillis);
-							} catch (InterruptedException e) { break; }
-							i++;
-						}
+				if( !finalDeviceInfo.checkNewDevice() ) {
+					// Wait 0.7 sec (7 * 100 ms)
+					int timeoutMillis = 100;
+					int i = 0;
+					while( i < 7 ) {
+						try {
+							Thread.sleep(timeoutMillis);
+						} catch (InterruptedException e) { break; }
+						i++;
 					}
 				}
-				if (canSendCodeToIRDevice) {
-					if (isOn) { result = broadlinkAPI.SPCCLightOn(finalDeviceInfo); }
-					else { result = broadlinkAPI.SPCCLightOff(finalDeviceInfo); }
-					// A null or empty result counts as success.
-					if (result == null || result.length() <= 0) {
-						Logger.d("Successfully sent");
-						runOnUiThread(new Runnable() {
-							@Override public void run() {
-								ToastUtil.showToastMessageWithSuperToast(DeviceInfoActivity.this, "Successfully sent");
-							}
-						});
-						checkDeviceStatus(finalDeviceInfo);
-						return;
-					}
-				}
-
-				// Only a subscriber list that has loaded and is empty counts as "not subscribed".
-				// While the list is still null, a failed local send ends with no message.
-				boolean notSubscribedToThisSPUnit = (subscribersArray != null && subscribersArray.size() <= 0);
-				if (notSubscribedToThisSPUnit) {
+			}
+			if (canSendCodeToIRDevice) {
+				if (isOn) { result = broadlinkAPI.SPCCLightOn(finalDeviceInfo); }
+				else { result = broadlinkAPI.SPCCLightOff(finalDeviceInfo); }
+				// A null or empty result counts as success.
+				if (result == null || result.length() <= 0) {
+					Logger.d("Successfully sent");
 					runOnUiThread(new Runnable() {
 						@Override public void run() {
-							ToastUtil.showErrorMessageWithSuperToast(DeviceInfoActivity.this, "Failed to control this device locally", "Broadlink Tasker");
+							ToastUtil.showToastMessageWithSuperToast(DeviceInfoActivity.this, "Successfully sent");
 						}
 					});
+					checkDeviceStatus(finalDeviceInfo);
+					return;
 				}
+			}
+
+			// Only a subscriber list that has loaded and is empty counts as "not subscribed".
+			// While the list is still null, a failed local send ends with no message.
+			boolean notSubscribedToThisSPUnit = (subscribersArray != null && subscribersArray.size() <= 0);
+			if (notSubscribedToThisSPUnit) {
+				runOnUiThread(new Runnable() {
+					@Override public void run() {
+						ToastUtil.showErrorMessageWithSuperToast(DeviceInfoActivity.this, "Failed to control this device locally", "Broadlink Tasker");
+					}
+				});
 			}
 		}
 	}
