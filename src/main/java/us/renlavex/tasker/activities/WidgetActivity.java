@@ -137,6 +137,9 @@ public class WidgetActivity extends EditActivity {
             // reads the title, icon and UUIDs, finds them filled if the base class calls it during
             // onCreate.
             super.onCreate(savedInstanceState);
+            if (savedInstanceState != null) {
+                mImgUriTakePicture = savedInstanceState.getParcelable("mImgUriTakePicture");
+            }
 
             // A cancel result carrying the widget id is set up front, so backing out of this
             // screen reports RESULT_CANCELED to the widget host. A successful save overwrites it
@@ -150,8 +153,8 @@ public class WidgetActivity extends EditActivity {
 
     @Override
     protected void onDestroy() {
-        // Views are cleared here; performUpdateWidgetIcon checks ivWidgetIcon for null before
-        // using it.
+        // Views are cleared here; performUpdateWidgetIcon and the icon decode callbacks check
+        // ivWidgetIcon for null before using it.
         ivWidgetIcon = null;
         tvWidgetTitle = null;
         btnWidgetTitle = null;
@@ -170,6 +173,13 @@ public class WidgetActivity extends EditActivity {
     protected void onPause() {
         EventBus.getDefault().unregister(this);
         super.onPause();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The camera may outlive this instance, so its output URI is kept for the new one.
+        outState.putParcelable("mImgUriTakePicture", mImgUriTakePicture);
     }
 
     @Override
@@ -633,7 +643,7 @@ public class WidgetActivity extends EditActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (resizedBitmap != null) {
+                            if (resizedBitmap != null && ivWidgetIcon != null) {
                                 ivWidgetIcon.setImageBitmap(resizedBitmap);
                             }
                             boolean success = performUpdateWidgetIcon();
@@ -664,7 +674,7 @@ public class WidgetActivity extends EditActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (resizedBitmap != null) {
+                            if (resizedBitmap != null && ivWidgetIcon != null) {
                                 ivWidgetIcon.setImageBitmap(resizedBitmap);
                             }
                             boolean success = performUpdateWidgetIcon();

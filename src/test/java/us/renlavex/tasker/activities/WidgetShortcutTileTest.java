@@ -17,6 +17,7 @@ import android.provider.MediaStore;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.darsh.multipleimageselect.models.Image;
 import com.google.gson.reflect.TypeToken;
 
 import org.junit.After;
@@ -26,9 +27,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 
@@ -125,21 +129,45 @@ public class WidgetShortcutTileTest {
         assertEquals(tiles.get(0).name + " " + tileService.getString(R.string.tile_state_on), tileService.getQsTile().getLabel().toString());
         lan.awaitCode();
     }
-    // F32: the camera gets a content:// URI it can write through, and the picture becomes the icon.
+    private final Intent edit = new Intent(RuntimeEnvironment.getApplication(), WidgetActivity.class).putExtra("BUNDLE_EXTRA_INT_WIDGET_ID", 5);
+
+    // F32: the camera gets a content:// URI it can write through, and the picture becomes the icon;
+    // F34: also when the screen is recreated while the camera is open.
     @Test
     public void cameraIconIsTakenThroughAContentUri() throws Exception {
-        Intent edit = new Intent(RuntimeEnvironment.getApplication(), WidgetActivity.class).putExtra("BUNDLE_EXTRA_INT_WIDGET_ID", 5);
-        WidgetActivity editor = Robolectric.buildActivity(WidgetActivity.class, edit).setup().get();
-        editor.findViewById(R.id.iv_widget_icon).performClick();
+        ActivityController<WidgetActivity> screen = Robolectric.buildActivity(WidgetActivity.class, edit).setup();
+        WidgetActivity camerasCaller = screen.get();
+        camerasCaller.findViewById(R.id.iv_widget_icon).performClick();
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getCustomView().findViewById(R.id.btn_icon_camera).performClick();
-        Intent camera = shadowOf(editor).getNextStartedActivity();
+        Intent camera = shadowOf(camerasCaller).getNextStartedActivity();
         Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("content", output.getScheme());
+        WidgetActivity editor = screen.recreate().get();
 
         try (OutputStream out = editor.getContentResolver().openOutputStream(output)) {
             Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         shadowOf(editor).receiveResult(camera, Activity.RESULT_OK, null);
         until(() -> editor.mSelectedIconResName.startsWith(editor.getFilesDir().getPath()));
+    }
+
+    // F10, F22: a picked picture still being decoded when the screen is destroyed is dropped, with no crash.
+    @Test
+    public void iconDecodedAfterTheScreenIsDestroyedIsDropped() throws Exception {
+        File picture = new File(RuntimeEnvironment.getApplication().getFilesDir(), "picked.png");
+        try (OutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ArrayList<Image> gallery = new ArrayList<>();
+        gallery.add(new Image(picture.getPath()));
+        Intent[] picked = {new Intent().putParcelableArrayListExtra("images", gallery), new Intent().setData(Uri.fromFile(picture))};
+        int[] requests = {14271, WidgetActivity.PICK_LOCAL_FILE_REQUEST_CODE};
+        for (int i = 0; i < picked.length; i++) {
+            ActivityController<WidgetActivity> screen = Robolectric.buildActivity(WidgetActivity.class, edit).setup();
+            WidgetActivity editor = screen.get();
+            editor.onActivityResult(requests[i], Activity.RESULT_OK, picked[i]);
+            screen.pause().stop().destroy();
+            until(() -> !editor.isShowLoadingDialog());
+        }
     }
 }
