@@ -249,8 +249,8 @@ public class MacroActivity extends AbstractPluginActivity implements MacroComman
 
     @SuppressWarnings("unused")
     private void onBtnTestClicked(View view) {
-        // Opens the service for a test run. It returns only the toast if the view list is null.
-        if (mMacroCommandViewArray == null) {
+        // Opens the service for a test run. It returns only the toast if there are no commands.
+        if (mMacroCommandViewArray == null || mMacroCommandViewArray.size() <= 0) {
             showToastErrorMessage(getString(R.string.validation_add_some_commands));
         } else {
             // save under a temporary id so the service can run it, then restore the real id
@@ -445,8 +445,9 @@ public class MacroActivity extends AbstractPluginActivity implements MacroComman
             mMacroCommandViewArray.add(macroCommandView);
             reloadMacroCommandListView();
 
-            // Always scrolls to the last item, whatever scrollToBottom says.
-            recyclerView.scrollToPosition(mMacroCommandViewArray.size() - 1);
+            if (scrollToBottom) {
+                recyclerView.scrollToPosition(mMacroCommandViewArray.size() - 1);
+            }
         }
     }
 
@@ -493,9 +494,9 @@ public class MacroActivity extends AbstractPluginActivity implements MacroComman
     }
 
     /**
-     * Builds a new adapter, layout manager and touch helper on every call. mItemTouchHelper
-     * therefore always points at the helper attached to the current adapter. Nothing is rebuilt
-     * while mMacro is null.
+     * Builds a new adapter, layout manager and touch helper on every call, detaching the previous
+     * helper. mItemTouchHelper therefore always points at the only helper, the one attached to the
+     * current adapter. Nothing is rebuilt while mMacro is null.
      */
     public void reloadMacroCommandListView() {
         if (mMacro != null) {
@@ -510,6 +511,9 @@ public class MacroActivity extends AbstractPluginActivity implements MacroComman
             recyclerView.setNestedScrollingEnabled(true);
 
             ItemTouchHelper.Callback callback = new SimpleItemTouchHelperCallback(macroCommandRecyclerListAdapter);
+            if (mItemTouchHelper != null) {
+                mItemTouchHelper.attachToRecyclerView(null);
+            }
             mItemTouchHelper = new ItemTouchHelper(callback);
             mItemTouchHelper.attachToRecyclerView(recyclerView);
         }
