@@ -227,6 +227,8 @@ public class WidgetSelectTypeActivity extends BaseActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                Intent.ShortcutIconResource icon = Intent.ShortcutIconResource.fromContext(this, R.drawable.ic_launcher);
+                resultIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, icon);
             }
             /// Pass back the intent
             setResult(RESULT_OK, resultIntent);

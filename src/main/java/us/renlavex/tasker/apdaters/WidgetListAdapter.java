@@ -3,6 +3,7 @@ package us.renlavex.tasker.apdaters;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -70,13 +71,14 @@ public class WidgetListAdapter extends ArrayAdapter<Integer> {
                     if (widgetModel.iconResourceName.startsWith("/") || widgetModel.iconResourceName.startsWith("file://")) {
                         // If the file can't be decoded, the bitmap is null and the icon is left
                         // empty.
-                        Bitmap bitmap = BitmapFactory.decodeFile(widgetModel.iconResourceName);
+                        String path = widgetModel.iconResourceName.startsWith("file://") ? Uri.parse(widgetModel.iconResourceName).getPath() : widgetModel.iconResourceName;
+                        Bitmap bitmap = BitmapFactory.decodeFile(path);
                         holder.imgIcon.setImageBitmap(bitmap);
                     } else {
                         Class resClass = R.mipmap.class;
                         // The name must exactly match an R.mipmap field. An unknown name throws
-                        // and is caught below, and the icon keeps whatever the recycled row
-                        // showed. An empty name also keeps that icon.
+                        // and is caught below, which shows the launcher icon. An empty name keeps
+                        // whatever the recycled row showed.
                         Field field = resClass.getDeclaredField(widgetModel.iconResourceName);
                         // R fields are static, so no instance is needed.
                         int iconResourceId = field.getInt(null);
@@ -85,6 +87,7 @@ public class WidgetListAdapter extends ArrayAdapter<Integer> {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    holder.imgIcon.setImageResource(R.drawable.ic_launcher);
                 }
             }
 
