@@ -132,7 +132,7 @@ public class WidgetShortcutTileTest {
     private final Intent edit = new Intent(RuntimeEnvironment.getApplication(), WidgetActivity.class).putExtra("BUNDLE_EXTRA_INT_WIDGET_ID", 5);
 
     // F32: the camera gets a content:// URI it can write through, and the picture becomes the icon;
-    // F34: also when the screen is recreated while the camera is open.
+    // also when the screen is recreated while the camera is open.
     @Test
     public void cameraIconIsTakenThroughAContentUri() throws Exception {
         ActivityController<WidgetActivity> screen = Robolectric.buildActivity(WidgetActivity.class, edit).setup();
@@ -151,7 +151,7 @@ public class WidgetShortcutTileTest {
         until(() -> editor.mSelectedIconResName.startsWith(editor.getFilesDir().getPath()));
     }
 
-    // F10, F22: a picked picture still being decoded when the screen is destroyed is dropped, with no crash.
+    // A picked picture still being decoded when the screen is destroyed is dropped, with no crash.
     @Test
     public void iconDecodedAfterTheScreenIsDestroyedIsDropped() throws Exception {
         File picture = new File(RuntimeEnvironment.getApplication().getFilesDir(), "picked.png");
