@@ -514,8 +514,9 @@ public class BaseBroadcastReceiver extends BroadcastReceiver {
                 if(deviceState != null) {
                     taskerIntent.addLocalVariable("%on", String.valueOf(deviceState.isOn()));
                     taskerIntent.addLocalVariable("%bri", String.valueOf(deviceState.getBri()));
-                    taskerIntent.addLocalVariable("%bri_normalized", String.valueOf(deviceState.getBri()));
-                    taskerIntent.addLocalVariable("%bri_percent", String.valueOf(deviceState.getBri()));
+                    // A Hue brightness runs up to 254, the full brightness this bridge reports
+                    taskerIntent.addLocalVariable("%bri_normalized", String.valueOf(deviceState.getBri() / 254f));
+                    taskerIntent.addLocalVariable("%bri_percent", String.valueOf(Math.round(deviceState.getBri() * 100 / 254f)));
                     taskerIntent.addLocalVariable("%hue", String.valueOf(deviceState.getHue()));
                     taskerIntent.addLocalVariable("%sat", String.valueOf(deviceState.getSat()));
                     taskerIntent.addLocalVariable("%ct", String.valueOf(deviceState.getCt()));

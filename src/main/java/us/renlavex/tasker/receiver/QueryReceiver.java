@@ -74,7 +74,7 @@ public final class QueryReceiver extends BaseBroadcastReceiver {
                             deviceInfo = devCached;
                     }
                     boolean mp1Mode = deviceInfo.checkMP1Device();
-                    if (mp1Mode && StringUtils.isNotNull(deviceInfo.mac)) {
+                    if (mp1Mode && StringUtils.isNotNull(deviceInfo.mac) && deviceInfo.lanaddr != null) {
                         String lanip = deviceInfo.lanaddr;
                         if (lanip.contains(":")) {
                             lanip = lanip.split(":")[0];

@@ -112,7 +112,7 @@ public final class WidgetReceiver extends BaseBroadcastReceiver {
                     lanip = lanip.split(":")[0];
                 }
                 String ipAddress = ARPInfo.getIPAddressFromMAC(deviceInfo.mac);
-                if (ipAddress != null && !ipAddress.equalsIgnoreCase(lanip)) {
+                if (ipAddress != null && lanip != null && !ipAddress.equalsIgnoreCase(lanip)) {
                     deviceInfo.lanaddr = deviceInfo.lanaddr.replace(lanip, ipAddress);
                 }
                 // Stops before sending when no LAN address is known for the MP1 device.

@@ -48,7 +48,7 @@ public class MacroService extends Service {
   }
 
   @Override
-  public int onStartCommand(Intent intent, int flags, int startId) {
+  public synchronized int onStartCommand(Intent intent, int flags, int startId) {
     Logger.d(getClass().getSimpleName() + " started (onStartCommand)");
 
     super.onStartCommand(intent, flags, startId);
@@ -64,6 +64,10 @@ public class MacroService extends Service {
       return START_NOT_STICKY;
     }
 
+    // A new start replaces the macro run so far: its thread ends, and its pending step with it
+    if (mHandlerThread != null) {
+      mHandlerThread.quit();
+    }
     mHandlerThread = new HandlerThread("MacroServiceHandlerThread");
     mHandlerThread.start();
     mHandler = new Handler(mHandlerThread.getLooper());
@@ -93,9 +97,12 @@ public class MacroService extends Service {
   }
 
   @Override
-  public void onDestroy() {
+  public synchronized void onDestroy() {
     if (mHandler != null && mCurrentRunnable != null) {
       mHandler.removeCallbacks(mCurrentRunnable);
+    }
+    if (mHandlerThread != null) {
+      mHandlerThread.quit();
     }
     mCurrentRunnable = null;
     mHandler = null;
@@ -190,9 +197,13 @@ public class MacroService extends Service {
           BaseActivity.executeTaskerTask(null, macroCommand.taskerTask.uuid, null);
         }
 
-        // handle next
-        mCurrentIndex++;
-        handleOneMacroCommand();
+        // handle next, unless a new start or onDestroy has replaced or ended this run meanwhile
+        synchronized (MacroService.this) {
+          if (mCurrentRunnable == this) {
+            mCurrentIndex++;
+            handleOneMacroCommand();
+          }
+        }
       }
     };
 

@@ -114,6 +114,9 @@ public class RetrieveAndSendService extends Service {
             if (mTo != null && !mTo.equalsIgnoreCase(deviceId)) {
                 stopSelf();
             } else {
+                // A later start or onDestroy overwrites the fields, so the callback keeps this request's UUID and requester
+                final String uuid = mUUID;
+                final String from = mFrom;
                 Logger.t(LOG_TAG).d("Retrieving data from server with UUID " + mUUID);
                 ApiManager.getDeviceComboCode(context, mUUID, new MyDataCallback<DeviceCodeCombo>() {
                     @Override
@@ -122,7 +125,7 @@ public class RetrieveAndSendService extends Service {
                         BgThread.getInstance().getHandler().post(new Runnable() {
                             @Override
                             public void run() {
-                                handleDeviceCodeCombo(deviceCodeCombo);
+                                handleDeviceCodeCombo(deviceCodeCombo, uuid, from);
                             }
                         });
                     }
@@ -131,7 +134,7 @@ public class RetrieveAndSendService extends Service {
                     public void failure(Throwable t) {
                         Logger.e("GET getDeviceComboCode :" + t.toString(), "Failed");
                         // A network failure takes the same path as an empty server reply.
-                        handleDeviceCodeCombo(null);
+                        handleDeviceCodeCombo(null, uuid, from);
                     }
                 });
             }
@@ -142,17 +145,17 @@ public class RetrieveAndSendService extends Service {
     /**
      * Both branches end by stopping the service, so each start makes exactly one attempt.
      */
-    private void handleDeviceCodeCombo(final DeviceCodeCombo deviceCodeCombo) {
+    private void handleDeviceCodeCombo(final DeviceCodeCombo deviceCodeCombo, final String uuid, final String from) {
         if (deviceCodeCombo == null) {
-            String message = "Failed to retrieve DeviceCodeCombo with UUID " + mUUID;
+            String message = "Failed to retrieve DeviceCodeCombo with UUID " + uuid;
             Logger.t(LOG_TAG).e(message);
             showToastInMainThread(message, false);
-            sendResponseToastPushNotification(mFrom, message, 2);
+            sendResponseToastPushNotification(from, message, 2);
             stopSelf();
         } else {
             Context context = PluginApplication.getAppContext();
-            send(context, deviceCodeCombo.deviceInfo, deviceCodeCombo.codeInfo, mFrom);
-            Logger.t(LOG_TAG).d(LOG_TAG, "RetrieveAndSendService " + mUUID + " has finished.");
+            send(context, deviceCodeCombo.deviceInfo, deviceCodeCombo.codeInfo, from);
+            Logger.t(LOG_TAG).d(LOG_TAG, "RetrieveAndSendService " + uuid + " has finished.");
             stopSelf();
         }
     }
@@ -244,9 +247,9 @@ public class RetrieveAndSendService extends Service {
             }
         }
 
-        // If the device is an MP1 and we have its physical address, confirm the ip address is still correct
+        // If the device is an MP1 and we have its physical and ip addresses, confirm the ip address is still correct
         // If not update the ip address
-        if (deviceInfo.checkMP1Device() && StringUtils.isNotNull(deviceInfo.mac)) {
+        if (deviceInfo.checkMP1Device() && StringUtils.isNotNull(deviceInfo.mac) && deviceInfo.lanaddr != null) {
             String ipAddressWithPort = deviceInfo.lanaddr;
             String ipAddressWithoutPort = ipAddressWithPort.contains(":") ? ipAddressWithPort.split(":")[0] : ipAddressWithPort;
             String ipFromUtility = ARPInfo.getIPAddressFromMAC(deviceInfo.mac);

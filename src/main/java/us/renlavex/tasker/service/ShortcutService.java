@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
+import android.os.Looper;
 import android.support.annotation.Nullable;
 import android.widget.Toast;
 
@@ -80,7 +81,7 @@ public class ShortcutService extends Service {
             } else {
 
                 // Every valid start makes a new thread. The send runs on its looper, off the main
-                // thread.
+                // thread, and the thread ends after it.
                 mHandlerThread = new HandlerThread("ShortcutServiceHandlerThread");
                 mHandlerThread.start();
                 mHandler = new Handler(mHandlerThread.getLooper());
@@ -98,6 +99,9 @@ public class ShortcutService extends Service {
         // Only a send still waiting in the queue is removed; one already running carries on.
         if (mHandler != null && mCurrentRunnable != null) {
             mHandler.removeCallbacks(mCurrentRunnable);
+        }
+        if (mHandlerThread != null) {
+            mHandlerThread.quit();
         }
         mCurrentRunnable = null;
         mHandler = null;
@@ -163,7 +167,7 @@ public class ShortcutService extends Service {
                                 dataModel.deviceInfo = cachedDeviceInfo;
                             }
                         }
-                        if (dataModel.deviceInfo.checkMP1Device() && StringUtils.isNotNull(dataModel.deviceInfo.mac)) {
+                        if (dataModel.deviceInfo.checkMP1Device() && StringUtils.isNotNull(dataModel.deviceInfo.mac) && dataModel.deviceInfo.lanaddr != null) {
                             String ipAddress = dataModel.deviceInfo.lanaddr;
                             if (ipAddress.contains(":")) {
                                 ipAddress = ipAddress.split(":")[0];
@@ -187,6 +191,7 @@ public class ShortcutService extends Service {
                                 BaseBroadcastReceiver.send(context, finalDataModel.deviceInfo, finalDataModel.codeInfo, settingsToast, settingsToast, true);
 
                                 Logger.d(LOG_TAG, "Shortcut ID " + mShortcutId + " has finished.");
+                                Looper.myLooper().quit();
 
                                 // Qualified because plain this here is the Runnable.
                                 ShortcutService.this.stopSelf();

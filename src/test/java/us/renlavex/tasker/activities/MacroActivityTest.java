@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -23,16 +24,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 
 import fakedevice.FakeBroadlinkDevice;
 import us.renlavex.tasker.R;
 import us.renlavex.tasker.managers.DataManager;
 import us.renlavex.tasker.models.Macro;
 import us.renlavex.tasker.models.MacroCommand;
+import us.renlavex.tasker.models.tasker.TaskerTask;
+import us.renlavex.tasker.plugin.TaskerIntent;
 import us.renlavex.tasker.service.MacroService;
 
 /** J33–J35: a macro is built on its screen, tested unsaved, saved, and its step reaches the device. */
@@ -98,5 +104,34 @@ public class MacroActivityTest {
         assertEquals(1, macros.get(0).list.size());
         assertEquals(1.0f, macros.get(0).list.get(0).delay_time, 0);
         assertEquals(lan.codeInfo.id, macros.get(0).list.get(0).codeInfo.id);
+    }
+
+    // F30: a second start while a step waits replaces the run, so the step runs once; F25: the run's
+    // threads end with it.
+    @Test
+    public void aSecondStartReplacesTheWaitingRunAndItsThreadEnds() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        TaskerTest.installTasker(app);
+        MacroCommand step = new MacroCommand();
+        step.taskerTask = new TaskerTask();
+        step.taskerTask.uuid = "Lights off";
+        step.delay_time = 1;
+        Macro macro = new Macro();
+        macro.list = List.of(step);
+        DataManager.getInstance().addOrUpdateMacro(macro);
+        long threadsBefore = TaskerTest.threads("MacroServiceHandlerThread");
+
+        Intent run = new Intent(app, MacroService.class).putExtra(MacroService.MacroServiceUUID, macro.uuid);
+        ServiceController<MacroService> service = Robolectric.buildService(MacroService.class, run).create().startCommand(0, 1).startCommand(0, 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        TaskerTest.until(() -> tasksRun(app) > 0);
+        Thread.sleep(500);
+        assertEquals(1, tasksRun(app));
+        service.destroy();
+        TaskerTest.until(() -> TaskerTest.threads("MacroServiceHandlerThread") == threadsBefore);
+    }
+
+    private static long tasksRun(Application app) {
+        return shadowOf(app).getBroadcastIntents().stream().filter(intent -> TaskerIntent.ACTION_TASK.equals(intent.getAction())).count();
     }
 }

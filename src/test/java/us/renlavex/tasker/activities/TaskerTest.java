@@ -42,18 +42,22 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 import fakedevice.FakeBroadlinkDevice;
 import us.renlavex.tasker.R;
 import us.renlavex.tasker.managers.CacheManager;
+import us.renlavex.tasker.models.hue.DeviceState;
 import us.renlavex.tasker.plugin.PluginBundleManager;
 import us.renlavex.tasker.plugin.TaskerIntent;
 import us.renlavex.tasker.plugin.TaskerPlugin;
+import us.renlavex.tasker.receiver.BaseBroadcastReceiver;
 import us.renlavex.tasker.receiver.FireReceiver;
 import us.renlavex.tasker.receiver.QueryReceiver;
 import us.renlavex.tasker.service.TaskerEventBackgroundService;
+import us.renlavex.tasker.service.qstileservice.BaseQuickSettingsService;
 
 /** The test plays Tasker: edit, fire and query intents with Tasker's extras (J4–J8, J42, J55). */
 @RunWith(RobolectricTestRunner.class)
@@ -79,6 +83,11 @@ public class TaskerTest {
             Thread.sleep(20);
         }
         assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** How many live threads carry this name. */
+    public static long threads(String name) {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().equals(name)).count();
     }
 
     private EditActivity edit(Bundle earlierAction) {
@@ -235,12 +244,22 @@ public class TaskerTest {
         Intent query = new Intent(L + "action.QUERY_CONDITION").setClass(app, QueryReceiver.class).putExtra(L + "extra.BUNDLE", event)
                 .putExtra(TaskerPlugin.Event.EXTRA_PASS_THROUGH_BUNDLE, request[0].getBundleExtra(TaskerPlugin.Event.EXTRA_PASS_THROUGH_BUNDLE));
         final int[] answer = new int[1];
-        app.sendOrderedBroadcast(query, null, new BroadcastReceiver() {
+        BroadcastReceiver answered = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 answer[0] = getResultCode();
             }
-        }, null, 0, null, null);
+        };
+        app.sendOrderedBroadcast(query, null, answered, null, 0, null, null);
+        until(() -> answer[0] != 0);
+        assertEquals(16, answer[0]);
+
+        // F13: an MP1 saved with its MAC but no LAN address is answered too
+        DeviceInfo mp1 = new DeviceInfo();
+        mp1.mac = "b4:43:0d:aa:bb:ce";
+        mp1.typecode = 0x4EB5;
+        answer[0] = 0;
+        app.sendOrderedBroadcast(query.putExtra(L + "extra.BUNDLE", PluginBundleManager.generateBundle(app, mp1, null, false)), null, answered, null, 0, null, null);
         until(() -> answer[0] != 0);
         assertEquals(16, answer[0]);
     }
@@ -301,6 +320,23 @@ public class TaskerTest {
         list.performItemClick(null, 0, 0);
         Intent run = lastBroadcast(TaskerIntent.ACTION_TASK);
         assertEquals("Lights off", run.getStringExtra(TaskerIntent.EXTRA_TASK_NAME));
+    }
+
+    // F12, F16: a task run with a light state gets its brightness (Hue, up to 254) as a fraction and a percentage.
+    @Test
+    public void lightStateBrightnessReachesTheTaskScaled() throws Exception {
+        installTasker(app);
+        DeviceState state = new DeviceState();
+        state.bri = 127;
+        BaseQuickSettingsService.executeTaskerTask(null, "Lights off", state);
+        Intent fromTile = lastBroadcast(TaskerIntent.ACTION_TASK);
+        new BaseBroadcastReceiver() {{ assertTrue(executeTaskerTask("Lights off", state)); }};
+        for (Intent run : new Intent[]{fromTile, lastBroadcast(TaskerIntent.ACTION_TASK)}) {
+            ArrayList<String> names = run.getStringArrayListExtra(TaskerIntent.EXTRA_VAR_NAMES_LIST);
+            ArrayList<String> values = run.getStringArrayListExtra(TaskerIntent.EXTRA_VAR_VALUES_LIST);
+            assertEquals("0.5", values.get(names.indexOf("%bri_normalized")));
+            assertEquals("50", values.get(names.indexOf("%bri_percent")));
+        }
     }
 
     // J55: Discover controls the MP1 it finds and reads the S1C's sensors (F11); Test1 runs a Tasker task; Test2 asks Tasker to query the event.

@@ -1,8 +1,10 @@
 package us.renlavex.tasker.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static us.renlavex.tasker.activities.TaskerTest.threads;
 import static us.renlavex.tasker.activities.TaskerTest.until;
 
 import android.app.Activity;
@@ -105,8 +107,12 @@ public class WidgetShortcutTileTest {
         TransparentShortcutActivity launched = Robolectric.buildActivity(TransparentShortcutActivity.class, shortcut).setup().get();
         Intent service = shadowOf(launched).getNextStartedService();
         assertEquals(ShortcutService.class.getName(), service.getComponent().getClassName());
-        Robolectric.buildService(ShortcutService.class, service).create().startCommand(0, 1);
+        long threadsBefore = threads("ShortcutServiceHandlerThread");
+        ServiceController<ShortcutService> controller = Robolectric.buildService(ShortcutService.class, service).create().startCommand(0, 1);
         lan.awaitCode();
+        // F26: the send's thread ends with the service
+        controller.destroy();
+        until(() -> threads("ShortcutServiceHandlerThread") == threadsBefore);
     }
 
     @Test
@@ -125,6 +131,16 @@ public class WidgetShortcutTileTest {
         assertEquals(tiles.get(0).name + " " + tileService.getString(R.string.tile_state_on), tileService.getQsTile().getLabel().toString());
         lan.awaitCode();
     }
+    // F24: before its entry is cached, the tile is added, listened to and tapped without a crash, and left as it is.
+    @Test
+    public void tileWithoutACachedEntryIsLeftAsItIs() {
+        BaseQuickSettingsService tileService = Robolectric.buildService(BaseQuickSettingsService.class).create().get();
+        tileService.onTileAdded();
+        tileService.onStartListening();
+        tileService.onClick();
+        assertNull(tileService.getQsTile().getLabel());
+    }
+
     // F32: the camera gets a content:// URI it can write through, and the picture becomes the icon.
     @Test
     public void cameraIconIsTakenThroughAContentUri() throws Exception {

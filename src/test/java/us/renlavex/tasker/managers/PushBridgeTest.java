@@ -2,6 +2,7 @@ package us.renlavex.tasker.managers;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -113,7 +114,8 @@ public class PushBridgeTest {
     }
 
     // J45, J46, F34: without Wi-Fi the code goes to the cloud; the bridge fetches it and sends it on
-    // the LAN off the callback thread, then reports success to the requester.
+    // the LAN off the callback thread, then reports success to the requester. F15: a second request
+    // made before the first fetch returns reports to its own requester.
     @Test
     public void aCodeSentWithoutWifiReachesTheDeviceThroughTheBridge() throws Exception {
         DeviceInfo rm = fake(10026);
@@ -138,7 +140,8 @@ public class PushBridgeTest {
             } catch (InterruptedException ignored) {
             }
         });
-        Robolectric.buildService(RetrieveAndSendService.class, started).create().startCommand(0, 1);
+        Robolectric.buildService(RetrieveAndSendService.class, started).create().startCommand(0, 1)
+                .withIntent(new Intent(started).putExtra(RetrieveAndSendService.RetrieveAndSendServiceFrom, "tablet9")).startCommand(0, 2);
         for (int i = 0; i < 100; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
@@ -147,7 +150,20 @@ public class PushBridgeTest {
         holdBgThread.countDown();
         until(() -> fake.lastCode != null);
         assertArrayEquals(StringUtil.hexStringToByteArray(CODE), fake.lastCode);
-        assertEquals("android_" + PHONE, awaitPush("toastType", "1").topic);
+        for (String requester : new String[]{PHONE, "tablet9"}) {
+            until(() -> server.getPushes().stream().anyMatch(push -> push.topic.equals("android_" + requester) && "1".equals(push.data.get("toastType"))));
+        }
+    }
+
+    // F23: an MP1 known by its MAC alone, with no LAN address, reports the failure to the requester.
+    @Test
+    public void anMp1WithoutALanAddressReportsTheFailure() throws Exception {
+        wifiOn();
+        DeviceInfo mp1 = new DeviceInfo();
+        mp1.mac = "b4:43:0d:aa:bb:cf";
+        mp1.typecode = 0x4EB5;
+        assertFalse(RetrieveAndSendService.send(context, mp1, new CodeInfo(true), PHONE));
+        assertEquals("android_" + PHONE, awaitPush("toastType", "2").topic);
     }
 
     // J47: the requester asks the bridge for a device's status and gets it back through EventBus.

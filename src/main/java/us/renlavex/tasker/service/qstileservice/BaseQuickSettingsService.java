@@ -392,8 +392,9 @@ public class BaseQuickSettingsService extends TileService {
                     taskerIntent.addLocalVariable("%on", String.valueOf(deviceState.isOn()));
 
                     taskerIntent.addLocalVariable("%bri", String.valueOf(deviceState.getBri()));
-                    taskerIntent.addLocalVariable("%bri_normalized", String.valueOf(deviceState.getBri()));
-                    taskerIntent.addLocalVariable("%bri_percent", String.valueOf(deviceState.getBri()));
+                    // A Hue brightness runs up to 254, the full brightness this bridge reports
+                    taskerIntent.addLocalVariable("%bri_normalized", String.valueOf(deviceState.getBri() / 254f));
+                    taskerIntent.addLocalVariable("%bri_percent", String.valueOf(Math.round(deviceState.getBri() * 100 / 254f)));
 
                     taskerIntent.addLocalVariable("%hue", String.valueOf(deviceState.getHue()));
                     taskerIntent.addLocalVariable("%sat", String.valueOf(deviceState.getSat()));
@@ -426,8 +427,9 @@ public class BaseQuickSettingsService extends TileService {
         ArrayList<QSTile> mQSTileArray = CacheManager.getListCacheData( "QS_TILE_LIST_KEY",
                 new TypeToken<ArrayList<QSTile>>() {}.getType());
 
-        // There is no break, so if uuids repeat, the last match wins. If no tile matches, the
-        // result is null.
+        // There is no break, so if uuids repeat, the last match wins. If no tile matches, or no
+        // list is cached, the result is null.
+        if (mQSTileArray == null) return mQSTile;
         for(QSTile qsTile : mQSTileArray) {
             if (qsTile.uuid.equals(serviceKey)) {
                 mQSTile = qsTile;
@@ -439,14 +441,17 @@ public class BaseQuickSettingsService extends TileService {
 
 
 
+    // Without a cached entry for this tile there is nothing to show or run, so the tile is left as is.
     public void onStartListening(String serviceKey, Tile tile) {
         QSTile qsTile = getmQSTile( serviceKey);
+        if (qsTile == null) return;
         updateTile(serviceKey, tile, qsTile, false);
     }
 
 
     public void onTileAdded(String serviceKey, Tile tile) {
         QSTile qsTile = getmQSTile( serviceKey);
+        if (qsTile == null) return;
         initTile(tile, qsTile);
     }
 
@@ -458,6 +463,7 @@ public class BaseQuickSettingsService extends TileService {
     public void onClick(String serviceKey, Tile tile) {
         boolean isOnState = getServiceStatus(serviceKey);
         QSTile qsTile = getmQSTile( serviceKey);
+        if (qsTile == null) return;
         executeCommnad( !isOnState, qsTile);
         updateTile(serviceKey, tile, qsTile,  true);
     }
