@@ -94,15 +94,15 @@ public class AlexaDevice implements Comparator<AlexaDevice>, Serializable, Parce
     }
 
     /**
-     * Orders by name with String.compareTo, which is case-sensitive, so "Z" sorts before "a". If
-     * either device or either name is null, the result is -1 whatever the argument order.
+     * Orders by name with String.compareTo, which is case-sensitive, so "Z" sorts before "a". A
+     * null device or name sorts first, and two of them are equal.
      */
     @Override
     public int compare(AlexaDevice lhs, AlexaDevice rhs) {
         if (lhs != null && rhs != null && lhs.name != null && rhs.name != null) {
             return lhs.name.compareTo(rhs.name);
         } else {
-            return -1;
+            return Boolean.compare(lhs != null && lhs.name != null, rhs != null && rhs.name != null);
         }
     }
 
@@ -280,9 +280,8 @@ public class AlexaDevice implements Comparator<AlexaDevice>, Serializable, Parce
 
     /**
      * Only name, uuid, deleted and the four info objects are written. Macro and task UUIDs,
-     * summary and the HTTP fields do not survive a Parcel. A null info object is written as a new
-     * empty instance, so the reader always gets non-null objects. The write order must match the
-     * private constructor.
+     * summary and the HTTP fields do not survive a Parcel. A null info object is written as null,
+     * so the reader gets null back. The write order must match the private constructor.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
@@ -292,22 +291,22 @@ public class AlexaDevice implements Comparator<AlexaDevice>, Serializable, Parce
         if (this.onDeviceInfo != null) {
             dest.writeParcelable(this.onDeviceInfo, flags);
         } else {
-            dest.writeParcelable(new DeviceInfo(), flags);
+            dest.writeParcelable(null, flags);
         }
         if (this.onCodeInfo != null) {
             dest.writeParcelable(this.onCodeInfo, flags);
         } else {
-            dest.writeParcelable(new CodeInfo(), flags);
+            dest.writeParcelable(null, flags);
         }
         if (this.offDeviceInfo != null) {
             dest.writeParcelable(this.offDeviceInfo, flags);
         } else {
-            dest.writeParcelable(new DeviceInfo(), flags);
+            dest.writeParcelable(null, flags);
         }
         if (this.offCodeInfo != null) {
             dest.writeParcelable(this.offCodeInfo, flags);
         } else {
-            dest.writeParcelable(new CodeInfo(), flags);
+            dest.writeParcelable(null, flags);
         }
     }
 

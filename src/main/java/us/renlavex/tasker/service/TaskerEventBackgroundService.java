@@ -70,6 +70,10 @@ public final class TaskerEventBackgroundService extends Service {
         // A null intent starts nothing: no thread, no wake lock, no timer.
         if (null != intent) {
 
+            // A repeated start replaces the thread of the one before, which ends here
+            if (mHandlerThread != null) {
+                mHandlerThread.quit();
+            }
             mHandlerThread = new HandlerThread("TaskerEventBackgroundServiceThread");
             mHandlerThread.start();
             mHandler = new Handler(mHandlerThread.getLooper());
@@ -102,6 +106,9 @@ public final class TaskerEventBackgroundService extends Service {
 
         if (mHandler != null && mCurrentRunnable != null) {
             mHandler.removeCallbacks(mCurrentRunnable);
+        }
+        if (mHandlerThread != null) {
+            mHandlerThread.quit();
         }
         mCurrentRunnable = null;
         mHandler = null;

@@ -7,7 +7,7 @@ import us.renlavex.tasker.thread.base.BaseThread;
  */
 public class BgThread extends BaseThread {
     private static BgThread instance = null;
-    public static BgThread getInstance() {
+    public static synchronized BgThread getInstance() {
         if (instance == null) {
             instance = new BgThread();
         }

@@ -14,8 +14,8 @@ public class TaskerTask {
     public String alexa_name;
 
     /**
-     * "name" is added only for a non-null uuid. "executeUrl" is added only for a non-blank
-     * serverUrl.
+     * "name" is added only for a non-null uuid. "executeUrl" is added only for a non-null uuid
+     * and a non-blank serverUrl.
      */
     public HashMap<String,Object> cleanHashMapForDisplayWeb(String serverUrl)
     {
@@ -23,7 +23,7 @@ public class TaskerTask {
         if(uuid!=null) {
             dataHashmap.put("name", uuid);
         }
-        if(serverUrl!=null&&serverUrl.trim().length()>0)
+        if(uuid!=null&&serverUrl!=null&&serverUrl.trim().length()>0)
         {
             String encodedUUID="";
             // If encoding fails, the raw uuid is used instead. For example, uuid "a b" with

@@ -10,7 +10,7 @@ public class BaseThread {
     private HandlerThread handlerThread;
     private Handler handler;
 
-    public void start(String TAG) {
+    public synchronized void start(String TAG) {
         this.TAG = TAG;
         // Quits any earlier looper first, so a restart leaves no old thread running.
         stop();
@@ -21,7 +21,7 @@ public class BaseThread {
         }
     }
 
-    public void stop() {
+    public synchronized void stop() {
         if (handlerThread != null) {
             // quitSafely exists from API 18 and lets already-due messages run; quit drops them.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
@@ -34,7 +34,7 @@ public class BaseThread {
         handler = null;
     }
 
-    public Handler getHandler() {
+    public synchronized Handler getHandler() {
         // Restarts the thread when never started or stopped, reusing the last name.
         if (handlerThread == null || handler == null || handlerThread.isInterrupted()) {
             start(TAG != null ? TAG : getClass().getSimpleName());
