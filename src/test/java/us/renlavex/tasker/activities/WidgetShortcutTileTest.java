@@ -1,8 +1,10 @@
 package us.renlavex.tasker.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static us.renlavex.tasker.activities.TaskerTest.threads;
 import static us.renlavex.tasker.activities.TaskerTest.until;
 
 import android.app.Activity;
@@ -109,8 +111,12 @@ public class WidgetShortcutTileTest {
         TransparentShortcutActivity launched = Robolectric.buildActivity(TransparentShortcutActivity.class, shortcut).setup().get();
         Intent service = shadowOf(launched).getNextStartedService();
         assertEquals(ShortcutService.class.getName(), service.getComponent().getClassName());
-        Robolectric.buildService(ShortcutService.class, service).create().startCommand(0, 1);
+        long threadsBefore = threads("ShortcutServiceHandlerThread");
+        ServiceController<ShortcutService> controller = Robolectric.buildService(ShortcutService.class, service).create().startCommand(0, 1);
         lan.awaitCode();
+        // F26: the send's thread ends with the service
+        controller.destroy();
+        until(() -> threads("ShortcutServiceHandlerThread") == threadsBefore);
     }
 
     @Test
@@ -129,6 +135,16 @@ public class WidgetShortcutTileTest {
         assertEquals(tiles.get(0).name + " " + tileService.getString(R.string.tile_state_on), tileService.getQsTile().getLabel().toString());
         lan.awaitCode();
     }
+    // Before its entry is cached, the tile is added, listened to and tapped without a crash, and left as it is.
+    @Test
+    public void tileWithoutACachedEntryIsLeftAsItIs() {
+        BaseQuickSettingsService tileService = Robolectric.buildService(BaseQuickSettingsService.class).create().get();
+        tileService.onTileAdded();
+        tileService.onStartListening();
+        tileService.onClick();
+        assertNull(tileService.getQsTile().getLabel());
+    }
+
     private final Intent edit = new Intent(RuntimeEnvironment.getApplication(), WidgetActivity.class).putExtra("BUNDLE_EXTRA_INT_WIDGET_ID", 5);
 
     // F32: the camera gets a content:// URI it can write through, and the picture becomes the icon;
