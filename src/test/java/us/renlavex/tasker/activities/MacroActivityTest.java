@@ -106,7 +106,7 @@ public class MacroActivityTest {
         assertEquals(lan.codeInfo.id, macros.get(0).list.get(0).codeInfo.id);
     }
 
-    // F30: a second start while a step waits replaces the run, so the step runs once; F25: the run's
+    // A second start while a step waits replaces the run, so the step runs once, and the run's
     // threads end with it.
     @Test
     public void aSecondStartReplacesTheWaitingRunAndItsThreadEnds() throws Exception {

@@ -254,7 +254,7 @@ public class TaskerTest {
         until(() -> answer[0] != 0);
         assertEquals(16, answer[0]);
 
-        // F13: an MP1 saved with its MAC but no LAN address is answered too
+        // an MP1 saved with its MAC but no LAN address is answered too
         DeviceInfo mp1 = new DeviceInfo();
         mp1.mac = "b4:43:0d:aa:bb:ce";
         mp1.typecode = 0x4EB5;
@@ -322,7 +322,7 @@ public class TaskerTest {
         assertEquals("Lights off", run.getStringExtra(TaskerIntent.EXTRA_TASK_NAME));
     }
 
-    // F12, F16: a task run with a light state gets its brightness (Hue, up to 254) as a fraction and a percentage.
+    // A task run with a light state gets its brightness (Hue, up to 254) as a fraction and a percentage.
     @Test
     public void lightStateBrightnessReachesTheTaskScaled() throws Exception {
         installTasker(app);

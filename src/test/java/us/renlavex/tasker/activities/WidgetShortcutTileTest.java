@@ -114,7 +114,7 @@ public class WidgetShortcutTileTest {
         long threadsBefore = threads("ShortcutServiceHandlerThread");
         ServiceController<ShortcutService> controller = Robolectric.buildService(ShortcutService.class, service).create().startCommand(0, 1);
         lan.awaitCode();
-        // F26: the send's thread ends with the service
+        // the send's thread ends with the service
         controller.destroy();
         until(() -> threads("ShortcutServiceHandlerThread") == threadsBefore);
     }

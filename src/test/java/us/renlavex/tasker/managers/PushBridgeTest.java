@@ -155,7 +155,7 @@ public class PushBridgeTest {
         }
     }
 
-    // F23: an MP1 known by its MAC alone, with no LAN address, reports the failure to the requester.
+    // An MP1 known by its MAC alone, with no LAN address, reports the failure to the requester.
     @Test
     public void anMp1WithoutALanAddressReportsTheFailure() throws Exception {
         wifiOn();
