@@ -78,16 +78,16 @@ public class RMWebServer extends NanoHTTPD {
         }
         cookieHandler.set(SESSION_IDENTIFIER_COOKIE, sessionId, 1);
         Response response = null;
+        // The pages show the device, code, macro and Alexa device lists, so they need a login too.
+        boolean isLoginSessionValid = isLoginSessionValid(session, sessionId);
 
-
-        if (uri.equalsIgnoreCase("/") || uri.equalsIgnoreCase("/help")) {
+        if (isLoginSessionValid && (uri.equalsIgnoreCase("/") || uri.equalsIgnoreCase("/help"))) {
             response = newFixedLengthResponse(Status.OK, MIME_HTML, handleHtmlFiles(session, "help.html"));
-        } else if (uri.equalsIgnoreCase("/index.html") || uri.equalsIgnoreCase("/index")) {
+        } else if (isLoginSessionValid && (uri.equalsIgnoreCase("/index.html") || uri.equalsIgnoreCase("/index"))) {
             response = newFixedLengthResponse(Status.OK, MIME_HTML, handleHtmlFiles(session, "help.html"));
-        } else if (uri.equalsIgnoreCase("/test_code.html") || uri.equalsIgnoreCase("/test_code")) {
+        } else if (isLoginSessionValid && (uri.equalsIgnoreCase("/test_code.html") || uri.equalsIgnoreCase("/test_code"))) {
             response = newFixedLengthResponse(Status.OK, MIME_HTML, handleHtmlFiles(session, "test_code.html"));
         } else {
-            boolean isLoginSessionValid = isLoginSessionValid(session, sessionId);
             if (!isLoginSessionValid) {
                 SettingsManager.getInstance(context).clearLoginSession(sessionId);
                 String unauthorizedResponse = "";
@@ -1276,6 +1276,9 @@ public class RMWebServer extends NanoHTTPD {
             String contentHtml = htmlTemplate.replace("THIS_IS_WHERE_THE_CONTENT_OF_THE_POST_WILL_BE_INJECTED_IN", body);
 
             String ipAddressWithPort = getServerUrl(context);
+            if (ipAddressWithPort == null) {
+                ipAddressWithPort = getServerUrlOrRequestUrl(context, session);
+            }
 
             // For code list and device list
             String codeListHtml = "";

@@ -248,8 +248,8 @@ public class RMWebServerTest {
         assertEquals(new ComponentName(app, WebServerService.class), shadowOf(app).getNextStoppedService().getComponent());
     }
 
-    // J18: with authentication on, commands need Basic credentials or a recent session cookie; the
-    // help page does not.
+    // J18, issue 19 find 1: with authentication on, commands and the help page (which lists the
+    // devices) need Basic credentials or a recent session cookie.
     @Test
     public void authenticationAsksForCredentials() throws Exception {
         SettingsManager.getInstance(app).setEnableHttpBridgeAuthentication(true);
@@ -265,6 +265,8 @@ public class RMWebServerTest {
         get("/devices", "Cookie", cookie);
         assertEquals(200, status);
         get("/help");
+        assertEquals(401, status);
+        get("/help", "Cookie", cookie);
         assertEquals(200, status);
         assertNotNull(setCookie);
     }
