@@ -240,9 +240,12 @@ public class BlaubotService extends Service implements IBlaubotMessageListener, 
         if ((wrapperData.fromUUID == null || mBlaubotDeviceUUID == null || !wrapperData.fromUUID.equalsIgnoreCase(mBlaubotDeviceUUID)) &&
             (wrapperData.toUUID == null || mBlaubotDeviceUUID == null || wrapperData.toUUID.equalsIgnoreCase(mBlaubotDeviceUUID))) {
 
-          Class c;
+          // Only the share models are taken from a peer.
+          Class c = null;
           try {
-            c = Class.forName(wrapperData.className);
+            if (wrapperData.className.startsWith(ShareDevice.class.getPackage().getName() + ".")) {
+              c = Class.forName(wrapperData.className);
+            }
           } catch (Exception e) {
             c = null;
             e.printStackTrace();

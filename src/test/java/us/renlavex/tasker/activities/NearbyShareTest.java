@@ -32,6 +32,7 @@ import java.util.UUID;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import de.greenrobot.event.EventBus;
 import eu.hgross.blaubot.core.Blaubot;
 import eu.hgross.blaubot.core.BlaubotFactory;
 import eu.hgross.blaubot.messaging.IBlaubotChannel;
@@ -40,6 +41,7 @@ import us.renlavex.tasker.R;
 import us.renlavex.tasker.activities.share.ShareCodeInfoActivity;
 import us.renlavex.tasker.activities.share.ShareWidgetActivity;
 import us.renlavex.tasker.managers.DataManager;
+import us.renlavex.tasker.models.BlaubotDataReceivedEvent;
 import us.renlavex.tasker.models.Macro;
 import us.renlavex.tasker.models.SocketDataWrapper;
 import us.renlavex.tasker.models.Widget;
@@ -52,6 +54,7 @@ import us.renlavex.tasker.service.BlaubotService;
 @RunWith(RobolectricTestRunner.class)
 public class NearbyShareTest {
     private final LinkedBlockingQueue<SocketDataWrapper> received = new LinkedBlockingQueue<>();
+    private final LinkedBlockingQueue<Object> posted = new LinkedBlockingQueue<>();
     private Blaubot peer;
     private IBlaubotChannel peerChannel;
     private ActivityController<MainActivity> main;
@@ -120,6 +123,27 @@ public class NearbyShareTest {
         }
         assertEquals(1, stored.size());
         assertEquals("Night", stored.get(0).name);
+    }
+
+    /** What BlaubotService posts app-wide from a peer, while a test listens. */
+    public void onEvent(BlaubotDataReceivedEvent event) {
+        posted.add(event.data_object);
+    }
+
+    // Issue 19 find 2: a peer's data is taken only as one of the share models.
+    @Test
+    public void onlyShareModelsAreTakenFromAPeer() throws Exception {
+        EventBus.getDefault().register(this);
+        try {
+            String from = peer.getOwnDevice().getUniqueDeviceID();
+            CodeInfo code = new CodeInfo("Power", "26000c00a1b2c3d4e5f60718293a0d05", "b4:43:0d:00:00:01");
+            peerChannel.publish(new Gson().toJson(new SocketDataWrapper(CodeInfo.class, new Gson().toJson(code), from, null)).getBytes(), true);
+            String items = new Gson().toJson(new ShareCodeList(Collections.singletonList(code)));
+            peerChannel.publish(new Gson().toJson(new SocketDataWrapper(ShareCodeList.class, items, from, null)).getBytes(), true);
+            assertEquals(ShareCodeList.class, posted.poll(5, TimeUnit.SECONDS).getClass());
+        } finally {
+            EventBus.getDefault().unregister(this);
+        }
     }
 
     // F36: a widget stored by the widget screens can be shared, and its code reaches the peer.
