@@ -158,8 +158,9 @@ public class AlexaServer implements AmazonEchoWebServer.EchoWebServerCallbackInt
 
     public void start() {
         Logger.t(LOG_TAG).d("Alexa Server started...");
-        // A second start() while running only logs and does nothing else.
-        if (running == false) {
+        // A second start() while running only logs and does nothing else. Without the socket that
+        // init() could not bind, nothing starts, and wasStarted() stays false.
+        if (running == false && serverSocket != null) {
             running = true;
             startedDate = new Date();
             lastMSearchDate = null;
@@ -396,8 +397,9 @@ public class AlexaServer implements AmazonEchoWebServer.EchoWebServerCallbackInt
         try {
             // A fresh unbound socket per reply, so each one goes out from an ephemeral port rather
             // than 1900.
-            DatagramSocket tempSocket = new DatagramSocket();
-            tempSocket.send(responsePacket);
+            try (DatagramSocket tempSocket = new DatagramSocket()) {
+                tempSocket.send(responsePacket);
+            }
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -631,14 +633,19 @@ public class AlexaServer implements AmazonEchoWebServer.EchoWebServerCallbackInt
             ex.printStackTrace();
 
             // A server that failed to start is never put in the map, so the kickstart timer tries
-            // the port again.
-            stopAndRemoveWebServerForPort(port);
+            // the port again. The map's server for the port, if another thread started one, stays.
+            webServer.stop();
             return;
         }
 
         Logger.t(LOG_TAG).d("Started AmazonEchoWebServer on port " + port);
 
         synchronized (SYNCHRONIZE_WEBSERVERS_ARRAY) {
+            if (!running) {
+                // stop() ran meanwhile and did not see this server, so it is stopped here.
+                webServer.stop();
+                return;
+            }
             if (webServers == null) {
                 webServers = new HashMap<>();
             }
@@ -701,6 +708,8 @@ public class AlexaServer implements AmazonEchoWebServer.EchoWebServerCallbackInt
             URL url = new URL("http://" + ipAddressWithPort + "/alive");
 
             urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection.setConnectTimeout(2000);
+            urlConnection.setReadTimeout(2000);
 
             if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 InputStream inputStream = urlConnection.getInputStream();

@@ -21,6 +21,7 @@ import us.renlavex.tasker.service.MyBaseService;
 public class AlexaService extends MyBaseService {
     public static final String LOG_TAG = "AlexaService";
     private AlexaServer alexaServer;
+    private boolean destroyed = false;
     /**
      * Fixed id, so clearNotification cancels the same notification showNotification posted.
      */
@@ -60,7 +61,9 @@ public class AlexaService extends MyBaseService {
     }
 
     @Override
-    public void onDestroy() {
+    public synchronized void onDestroy() {
+        // Holds the lock of performActualStart: a start under way ends first, and none begins after.
+        destroyed = true;
         if (alexaServer != null) {
             alexaServer.stop();
         }
@@ -73,7 +76,8 @@ public class AlexaService extends MyBaseService {
         mNotificationManager = null;
     }
 
-    private void performActualStart() {
+    private synchronized void performActualStart() {
+        if (destroyed) return;
         // A sticky restart can call onStartCommand again; a server already started is not
         // restarted.
         final boolean wasStarted = alexaServer != null && alexaServer.wasStarted();

@@ -24,6 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.File;
+import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.HttpURLConnection;
@@ -32,9 +34,11 @@ import java.net.InetSocketAddress;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Random;
 
 import fakedevice.FakeBroadlinkDevice;
+import us.renlavex.tasker.activities.TaskerTest;
 import us.renlavex.tasker.models.AlexaDevice;
 import us.renlavex.tasker.upnp.AlexaService;
 
@@ -147,6 +151,50 @@ public class EchoBridgeTest {
         assertEquals("Movie", light.get("name").getAsString());
         http("PUT", BRIDGE + "api/echo/lights/2/state", "{\"on\":false}");
         assertEquals(0, plug.powerBits);
+    }
+
+    // Issue 19 find 17: a second start while the first is still starting runs no second server,
+    // so nothing holds port 1900 once the service is gone.
+    @Test
+    public void aSecondStartRunsNoSecondServer() throws Exception {
+        service.startCommand(0, 2);
+        search();
+        service.destroy();
+        new DatagramSocket(1900).close();
+    }
+
+    // Issue 19 find 28: with port 1900 taken the bridge does not start, and the service ends.
+    @Test
+    public void withPort1900TakenTheServiceEnds() throws Exception {
+        service.destroy();
+        try (DatagramSocket taken = new DatagramSocket(1900)) {
+            service = Robolectric.buildService(AlexaService.class).create().startCommand(0, 1);
+            TaskerTest.until(() -> shadowOf(service.get()).isStoppedBySelf());
+        }
+    }
+
+    // Issue 19 find 19: each answer goes out on a socket that is closed again.
+    @Test
+    public void answersLeaveNoSocketsOpen() throws Exception {
+        search();
+        int before = openSockets();
+        for (int i = 0; i < 10; i++) {
+            search();
+        }
+        assertTrue(openSockets() - before < 5);
+    }
+
+    /** The sockets this process holds open. */
+    private static int openSockets() {
+        int count = 0;
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                if (Files.readSymbolicLink(fd.toPath()).toString().startsWith("socket:")) count++;
+            } catch (IOException closedMeanwhile) {
+                // not counted
+            }
+        }
+        return count;
     }
 
     // F24: a stopped bridge frees port 1900, and a restart answers again.
