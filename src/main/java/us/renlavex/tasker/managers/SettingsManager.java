@@ -250,7 +250,7 @@ public class SettingsManager {
     }
 
     public Date getLastDataImportDate() {
-        long lastDataImport = getLong(getSettingNormalKey(SETTINGS_LAST_DATA_IMPORT_DATE), 0);
+        long lastDataImport = getLong(SETTINGS_LAST_DATA_IMPORT_DATE, 0);
         if (lastDataImport <= 0) return null;
 
         return new Date(lastDataImport);
@@ -605,7 +605,7 @@ public class SettingsManager {
 
         if (result == null || result.trim().length() <= 0) {
             SharedPreferences pref = mContext.getSharedPreferences(getSettingMainKeyName(), mContext.MODE_PRIVATE);
-            if (pref != null) return null;
+            if (pref == null) return null;
 
             result = pref.getString(getSettingNormalKey(shortcutPrefix + "us.renlavex.tasker.extra.STRING_WIDGET_ICON"), null);
         }
@@ -619,7 +619,7 @@ public class SettingsManager {
 
         if (result == null || result.trim().length() <= 0) {
             SharedPreferences pref = mContext.getSharedPreferences(getSettingMainKeyName(), mContext.MODE_PRIVATE);
-            if (pref != null) return null;
+            if (pref == null) return null;
 
             result = pref.getString(getSettingNormalKey(shortcutPrefix + "us.renlavex.tasker.extra.STRING_WIDGET_TITLE"), null);
         }

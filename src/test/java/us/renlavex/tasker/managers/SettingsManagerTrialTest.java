@@ -40,4 +40,11 @@ public class SettingsManagerTrialTest {
         settings.isTrialExpired();
         assertTrue(installDate.equals(settings.getInstallDate()));
     }
+
+    @Test
+    public void theLastDataImportDateIsReadUnderTheKeyItIsWrittenUnder() {
+        // Issue 19 find 35: the same fault as F1, for the date of the last data import.
+        settings.updateLastDataImport();
+        assertNotNull(settings.getLastDataImportDate());
+    }
 }
