@@ -975,55 +975,55 @@ public class DeviceInfoActivity extends BaseActivity {
 			finalDeviceInfo.checkFullSDKDevice();
 			String result;
 			BroadlinkAPI broadlinkAPI = BroadlinkAPI.getSDKForDevice(this, finalDeviceInfo);
-			if (!broadlinkAPI.isInitialized()) {
-				showToastErrorMessage(getString(R.string.sdk_not_ready));
-				return;
-			}
-
-			boolean IRDeviceNeedsToBeAdded = !broadlinkAPI.isDeviceAdded(finalDeviceInfo);
-			boolean canSendCodeToIRDevice = !IRDeviceNeedsToBeAdded;
-			if (IRDeviceNeedsToBeAdded) {
-				result = broadlinkAPI.addDevice(finalDeviceInfo);
-				canSendCodeToIRDevice = result == null;
-
-				if( !finalDeviceInfo.checkNewDevice() ) {
-					// Wait 0.7 sec (7 * 100 ms)
-					int timeoutMillis = 100;
-					int i = 0;
-					while( i < 7 ) {
-						try {
-							Thread.sleep(timeoutMillis);
-						} catch (InterruptedException e) { break; }
-						i++;
-					}
-				}
-			}
-			if (canSendCodeToIRDevice) {
-				if (isOn) { result = broadlinkAPI.SPCCLightOn(finalDeviceInfo); }
-				else { result = broadlinkAPI.SPCCLightOff(finalDeviceInfo); }
-				// A null or empty result counts as success.
-				if (result == null || result.length() <= 0) {
-					Logger.d("Successfully sent");
-					runOnUiThread(new Runnable() {
-						@Override public void run() {
-							ToastUtil.showToastMessageWithSuperToast(DeviceInfoActivity.this, "Successfully sent");
-						}
-					});
-					checkDeviceStatus(finalDeviceInfo);
+				if (!broadlinkAPI.isInitialized()) {
+					showToastErrorMessage(getString(R.string.sdk_not_ready));
 					return;
 				}
-			}
 
-			// Only a subscriber list that has loaded and is empty counts as "not subscribed".
-			// While the list is still null, a failed local send ends with no message.
-			boolean notSubscribedToThisSPUnit = (subscribersArray != null && subscribersArray.size() <= 0);
-			if (notSubscribedToThisSPUnit) {
-				runOnUiThread(new Runnable() {
-					@Override public void run() {
-						ToastUtil.showErrorMessageWithSuperToast(DeviceInfoActivity.this, "Failed to control this device locally", "Broadlink Tasker");
+				boolean IRDeviceNeedsToBeAdded = !broadlinkAPI.isDeviceAdded(finalDeviceInfo);
+				boolean canSendCodeToIRDevice = !IRDeviceNeedsToBeAdded;
+				if (IRDeviceNeedsToBeAdded) {
+					result = broadlinkAPI.addDevice(finalDeviceInfo);
+					canSendCodeToIRDevice = result == null;
+
+					if( !finalDeviceInfo.checkNewDevice() ) {
+						// Wait 0.7 sec (7 * 100 ms)
+						int timeoutMillis = 100;
+						int i = 0;
+						while( i < 7 ) {
+							try {
+								Thread.sleep(timeoutMillis);
+							} catch (InterruptedException e) { break; }
+							i++;
+						}
 					}
-				});
-			}
+				}
+				if (canSendCodeToIRDevice) {
+					if (isOn) { result = broadlinkAPI.SPCCLightOn(finalDeviceInfo); }
+					else { result = broadlinkAPI.SPCCLightOff(finalDeviceInfo); }
+					// A null or empty result counts as success.
+					if (result == null || result.length() <= 0) {
+						Logger.d("Successfully sent");
+						runOnUiThread(new Runnable() {
+							@Override public void run() {
+								ToastUtil.showToastMessageWithSuperToast(DeviceInfoActivity.this, "Successfully sent");
+							}
+						});
+						checkDeviceStatus(finalDeviceInfo);
+						return;
+					}
+				}
+
+				// Only a subscriber list that has loaded and is empty counts as "not subscribed".
+				// While the list is still null, a failed local send ends with no message.
+				boolean notSubscribedToThisSPUnit = (subscribersArray != null && subscribersArray.size() <= 0);
+				if (notSubscribedToThisSPUnit) {
+					runOnUiThread(new Runnable() {
+						@Override public void run() {
+							ToastUtil.showErrorMessageWithSuperToast(DeviceInfoActivity.this, "Failed to control this device locally", "Broadlink Tasker");
+						}
+					});
+				}
 		}
 	}
 
