@@ -114,7 +114,7 @@ public class PushBridgeTest {
     }
 
     // J45, J46, F34: without Wi-Fi the code goes to the cloud; the bridge fetches it and sends it on
-    // the LAN off the callback thread, then reports success to the requester. F15: a second request
+    // the LAN off the callback thread, then reports success to the requester. A second request
     // made before the first fetch returns reports to its own requester.
     @Test
     public void aCodeSentWithoutWifiReachesTheDeviceThroughTheBridge() throws Exception {
