@@ -42,7 +42,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
@@ -83,6 +82,11 @@ public class TaskerTest {
             Thread.sleep(20);
         }
         assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** The value that a task run hands Tasker for one of its local variables. */
+    public static String variable(Intent run, String name) {
+        return run.getStringArrayListExtra(TaskerIntent.EXTRA_VAR_VALUES_LIST).get(run.getStringArrayListExtra(TaskerIntent.EXTRA_VAR_NAMES_LIST).indexOf(name));
     }
 
     /** How many live threads carry this name. */
@@ -332,10 +336,8 @@ public class TaskerTest {
         Intent fromTile = lastBroadcast(TaskerIntent.ACTION_TASK);
         new BaseBroadcastReceiver() {{ assertTrue(executeTaskerTask("Lights off", state)); }};
         for (Intent run : new Intent[]{fromTile, lastBroadcast(TaskerIntent.ACTION_TASK)}) {
-            ArrayList<String> names = run.getStringArrayListExtra(TaskerIntent.EXTRA_VAR_NAMES_LIST);
-            ArrayList<String> values = run.getStringArrayListExtra(TaskerIntent.EXTRA_VAR_VALUES_LIST);
-            assertEquals("0.5", values.get(names.indexOf("%bri_normalized")));
-            assertEquals("50", values.get(names.indexOf("%bri_percent")));
+            assertEquals("0.5", variable(run, "%bri_normalized"));
+            assertEquals("50", variable(run, "%bri_percent"));
         }
     }
 

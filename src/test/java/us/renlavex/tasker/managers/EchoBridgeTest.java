@@ -36,7 +36,6 @@ import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.List;
 import java.util.Random;
 
 import fakedevice.FakeBroadlinkDevice;
@@ -169,11 +168,9 @@ public class EchoBridgeTest {
 
         Intent task = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
                 .filter(intent -> TaskerIntent.ACTION_TASK.equals(intent.getAction())).findFirst().get();
-        List<String> names = task.getStringArrayListExtra(TaskerIntent.EXTRA_VAR_NAMES_LIST);
-        List<String> values = task.getStringArrayListExtra(TaskerIntent.EXTRA_VAR_VALUES_LIST);
-        assertEquals("127", values.get(names.indexOf("%bri")));
-        assertEquals("0.5", values.get(names.indexOf("%bri_normalized")));
-        assertEquals("50", values.get(names.indexOf("%bri_percent")));
+        assertEquals("127", TaskerTest.variable(task, "%bri"));
+        assertEquals("0.5", TaskerTest.variable(task, "%bri_normalized"));
+        assertEquals("50", TaskerTest.variable(task, "%bri_percent"));
     }
 
     // A second start while the first is still starting runs no second server,
