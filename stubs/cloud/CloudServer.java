@@ -1,4 +1,4 @@
-// Stand-in for the app's cloud REST server (hosts.md §4), which cannot be had. In-memory: it
+// Stand-in for the app's cloud REST server, which cannot be had. In-memory: it
 // answers from what was posted to it (device registrations, topic subscriptions, device+code
 // combos, models) and records each push message it would send, so a test can deliver them. The
 // code catalogue (crawl info, categories, commands, settings) is read from a JSON data file on

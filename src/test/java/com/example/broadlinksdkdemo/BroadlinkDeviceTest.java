@@ -132,7 +132,7 @@ public class BroadlinkDeviceTest {
         assertFalse(status.s2on || status.s4on);
     }
 
-    // F9: the periodic status update fills the MP1 socket state.
+    // The periodic status update fills the MP1 socket state.
     @Test
     public void statusUpdateRefreshesMP1Sockets() throws Exception {
         DeviceInfo mp1 = fake(0x4EB5);
@@ -266,7 +266,7 @@ public class BroadlinkDeviceTest {
         assertEquals("Kitchen", stored.name);
     }
 
-    // F10: the S1 defence level and each sensor's defence are kept.
+    // The S1 defence level and each sensor's defence are kept.
     @Test
     public void s1DefenceIsKept() {
         S1Status status = new S1Status(JsonParser.parseString("[{\"name\":\"Door\",\"productid\":49}]").getAsJsonArray());
@@ -276,7 +276,7 @@ public class BroadlinkDeviceTest {
         assertEquals(1, status.sensors.get(0).defence);
     }
 
-    // F15: an imported IR code (type byte 0x26) is cut to the length it states.
+    // An imported IR code (type byte 0x26) is cut to the length it states.
     @Test
     public void importedIrCodeIsTrimmedToItsLength() {
         JsonSubIr subIr = new JsonSubIr();
