@@ -946,7 +946,7 @@ public class CodeInfo implements Parcelable {
             if (map.get(o2).equals(map.get(o1))) {
                 return 1;
             } else {
-                return ((Integer) map.get(o2)).compareTo((Integer) map.get(o1));
+                return map.get(o2).compareTo(map.get(o1));
             }
 
         }

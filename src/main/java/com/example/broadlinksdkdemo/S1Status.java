@@ -45,7 +45,7 @@ public class S1Status {
         // handleSystemDefence sets the level. It needs the application context to be available.
         defenceLevelFriendly = friendlySystemDefenceLevelString(null);
         // Stored in epoch seconds.
-        updated_timestamp = (long)(System.currentTimeMillis()/1000);
+        updated_timestamp = System.currentTimeMillis()/1000;
     }
 
     /**
