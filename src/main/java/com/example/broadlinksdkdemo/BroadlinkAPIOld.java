@@ -444,20 +444,20 @@ public class BroadlinkAPIOld extends BroadlinkAPI {
 	}
 	@Override
 	public String getStudiedCode(DeviceInfo deviceInfo) {
-		String errorMessage = null;
+		String studiedCode = null;
 		if (deviceInfo != null) {
 			String deviceType = deviceInfo.getType();
 
 			if (deviceType != null && deviceType.length() > 0) {
 				if(deviceType.equalsIgnoreCase("RM1")){
-					errorMessage = RM1Code(deviceInfo);
+					studiedCode = RM1Code(deviceInfo);
 				}else {
-					errorMessage = RM2Code(deviceInfo);
+					studiedCode = RM2Code(deviceInfo);
 				}
 
 			}
 		}
-		return errorMessage;
+		return studiedCode;
 	}
 
 
@@ -622,11 +622,11 @@ public class BroadlinkAPIOld extends BroadlinkAPI {
 				// NOT_INIT, so wait a bit and loop around again
 				count--;
 				// wait and loop
-				int count2 = 0;
-				while (count2 < 7) {
+				int pauses = 0;
+				while (pauses < 7) {
 					try {
 						Thread.sleep(100);
-						count2++;
+						pauses++;
 					} catch (Exception e) {
 						// An interrupted wait ends that pause early and goes straight to the next
 						// poll.
@@ -892,8 +892,8 @@ public class BroadlinkAPIOld extends BroadlinkAPI {
 			String tempData = data;
 			while (tempData.length() > 0) {
 				int accepted = Math.min(tempData.length(), 1000);
-				String data2 = tempData.substring(0, accepted);
-				dataArray.add(data2);
+				String chunk = tempData.substring(0, accepted);
+				dataArray.add(chunk);
 				if (tempData.length() >= 1000) {
 					tempData = tempData.substring(1000);
 				} else {
@@ -903,7 +903,7 @@ public class BroadlinkAPIOld extends BroadlinkAPI {
 
 			//loop to send array
 			String result = null;
-			for (String data3 : dataArray) {
+			for (String chunk : dataArray) {
 
 				// make command string
 				JsonObject jsonObjectParams = broadlinkStandardParams(134, "rm2_send");
@@ -911,7 +911,7 @@ public class BroadlinkAPIOld extends BroadlinkAPI {
 				// when logging.
 				jsonObjectParams.remove("command");	// rm2_send is sent without the command
 				jsonObjectParams.addProperty("mac", deviceInfo.mac);
-				jsonObjectParams.addProperty("data", data3);
+				jsonObjectParams.addProperty("data", chunk);
 				JsonObject out = broadlinkExecuteCommand(jsonObjectParams);
 				// take care of output
 				String errorMessage = handleResponseReturnErrorString(out, "RM2Send");
