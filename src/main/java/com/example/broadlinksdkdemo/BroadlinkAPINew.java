@@ -157,9 +157,9 @@ public class BroadlinkAPINew extends BroadlinkAPI {
     }
 
     private Boolean hasDownloadedTheParseLibrary(int devicetype) {
-        File f1 = new File(mFilepath+"/"+devicetype+".bl");
-        File f2 = new File(mFilepath+"/"+devicetype+".pat");
-        if(f1.exists() && f2.exists())
+        File parseFile = new File(mFilepath+"/"+devicetype+".bl");
+        File patternFile = new File(mFilepath+"/"+devicetype+".pat");
+        if(parseFile.exists() && patternFile.exists())
         {
             return true;
         }
@@ -269,9 +269,9 @@ public class BroadlinkAPINew extends BroadlinkAPI {
                 if (item.has("lock")) {
                     // SDK sends key: lock, DeviceInfo expects: locked
                     try {
-                        boolean b = item.get("lock").getAsBoolean();
+                        boolean locked = item.get("lock").getAsBoolean();
                         item.remove("lock");
-                        item.addProperty("locked", b);
+                        item.addProperty("locked", locked);
                     } catch (Exception e) {}
                 }
             }
