@@ -341,10 +341,10 @@ public abstract class BroadlinkAPI {
     public static boolean checkBroadlinkAppInstalled(Context context){
         boolean rv = false;
         // The package is looked up by name. NameNotFoundException means the app is not installed.
-        final String uri = "com.broadlink.rmt";
+        final String packageName = "com.broadlink.rmt";
         PackageManager packageManager = context.getPackageManager();
         try {
-            packageManager.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+            packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             rv = true;
         } catch(PackageManager.NameNotFoundException e) {
         }
@@ -375,13 +375,13 @@ public abstract class BroadlinkAPI {
                         }
                     }
                     if (newRemoteDir != null) {
-                        File jsonDeviceFile = new File(newRemoteDir + "/SharedData/" + filename);
-                        if (jsonDeviceFile.exists()) {
-                            rv = jsonDeviceFile.getAbsolutePath();
+                        File sharedDataFile = new File(newRemoteDir + "/SharedData/" + filename);
+                        if (sharedDataFile.exists()) {
+                            rv = sharedDataFile.getAbsolutePath();
                         } else {
-                            jsonDeviceFile = new File(newRemoteDir + "/cache/SharedData/" + filename);
-                            if (jsonDeviceFile.exists()) {
-                                rv = jsonDeviceFile.getAbsolutePath();
+                            sharedDataFile = new File(newRemoteDir + "/cache/SharedData/" + filename);
+                            if (sharedDataFile.exists()) {
+                                rv = sharedDataFile.getAbsolutePath();
                             }
                         }
                     }
