@@ -55,9 +55,9 @@ public class A1Status {
             noisy = response.get("noise").getAsInt();
         }
     }
-    public String temperatureDisplay(Context context, boolean F){
+    public String temperatureDisplay(Context context, boolean fahrenheit){
         String rv;
-        if(F==false){
+        if(fahrenheit==false){
             // The Celsius value is shown as the raw float string, with no rounding.
             rv = String.format(context.getString(R.string.a1_temperature_c), String.valueOf(temperature));
         } else {
