@@ -15,6 +15,7 @@ import javax.crypto.Cipher;
 
 import com.example.broadlinksdkdemo.StringUtil;
 
+import static com.example.broadlinksdkdemo.LanDevice.COMMAND;
 import static com.example.broadlinksdkdemo.LanDevice.aes;
 import static com.example.broadlinksdkdemo.LanDevice.checksum;
 import static com.example.broadlinksdkdemo.LanDevice.getShort;
@@ -123,7 +124,7 @@ public class FakeBroadlinkDevice extends Thread {
             System.arraycopy(sessionKey, 0, p, 4, 16);
             return reply(in, 0, key, p);
         }
-        if (command != 0x6a || getShort(in, 0x30) != deviceId) {
+        if (command != COMMAND || getShort(in, 0x30) != deviceId) {
             return reply(in, -7, key, null);
         }
         byte[] p = answer(payload);
