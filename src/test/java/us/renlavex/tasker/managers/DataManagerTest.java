@@ -145,7 +145,7 @@ public class DataManagerTest {
 
     @Test
     public void aMacroSavedOnlyToTheCacheIsFoundByUUID() {
-        // F28: the macro screen's test run saves its macro with CacheManager only.
+        // The macro screen's test run saves its macro with CacheManager only.
         Macro macro = new Macro();
         macro.uuid = "macro_temp_testing_macro_id";
         macro.addMacroCommand(new MacroCommand());

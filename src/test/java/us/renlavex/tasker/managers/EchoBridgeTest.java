@@ -112,7 +112,7 @@ public class EchoBridgeTest {
         return JsonParser.parseString(http("GET", BRIDGE + "api/echo/lights", null)).getAsJsonObject();
     }
 
-    // J28, J29: discovery, description, lights, and a PUT that switches the plug.
+    // Discovery, description, lights, and a PUT that switches the plug.
     @Test
     public void anEchoFindsTheBridgeAndSwitchesThePlug() throws Exception {
         String answer = search();
@@ -134,7 +134,7 @@ public class EchoBridgeTest {
         assertEquals(1, plug.powerBits);
     }
 
-    // F25, J29: an Alexa device added while the bridge runs is served after the next search, and
+    // An Alexa device added while the bridge runs is served after the next search, and
     // its OFF side sends its device+code.
     @Test
     public void anAlexaDeviceAddedWhileRunningIsServed() throws Exception {
@@ -217,7 +217,7 @@ public class EchoBridgeTest {
         return count;
     }
 
-    // F24: a stopped bridge frees port 1900, and a restart answers again.
+    // A stopped bridge frees port 1900, and a restart answers again.
     @Test
     public void aStoppedBridgeFreesItsPortAndARestartAnswers() throws Exception {
         search();

@@ -29,7 +29,7 @@ import fakedevice.FakeBroadlinkDevice;
 import us.renlavex.tasker.service.MQTTService;
 import us.renlavex.tasker.service.WebServerService;
 
-/** J51, J52: the boot receiver and the watchdog start the services whose flags are on. */
+/** The boot receiver and the watchdog start the services whose flags are on. */
 @RunWith(RobolectricTestRunner.class)
 public class KeepAliveTest {
     private final Application app = RuntimeEnvironment.getApplication();

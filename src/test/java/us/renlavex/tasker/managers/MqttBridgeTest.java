@@ -36,7 +36,7 @@ import us.renlavex.tasker.receiver.BaseBroadcastReceiver;
 import us.renlavex.tasker.service.MQTTService;
 import us.renlavex.tasker.utils.MQTTUtils;
 
-/** J32: MQTTService connects to an in-process broker on 127.0.0.1 and the app's log lines arrive there. */
+/** MQTTService connects to an in-process broker on 127.0.0.1 and the app's log lines arrive there. */
 @RunWith(RobolectricTestRunner.class)
 public class MqttBridgeTest {
     private final Application app = RuntimeEnvironment.getApplication();

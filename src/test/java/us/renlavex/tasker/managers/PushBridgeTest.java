@@ -113,7 +113,7 @@ public class PushBridgeTest {
         bridge.onMessageReceived(new RemoteMessage(data));
     }
 
-    // J45, J46, F34: without Wi-Fi the code goes to the cloud; the bridge fetches it and sends it on
+    // Without Wi-Fi the code goes to the cloud; the bridge fetches it and sends it on
     // the LAN off the callback thread, then reports success to the requester. A second request
     // made before the first fetch returns reports to its own requester.
     @Test
@@ -166,7 +166,7 @@ public class PushBridgeTest {
         assertEquals("android_" + PHONE, awaitPush("toastType", "2").topic);
     }
 
-    // J47: the requester asks the bridge for a device's status and gets it back through EventBus.
+    // The requester asks the bridge for a device's status and gets it back through EventBus.
     @Test
     public void aStatusRequestIsAnsweredWithTheDeviceState() throws Exception {
         DeviceInfo plug = fake(10016);
@@ -192,7 +192,7 @@ public class PushBridgeTest {
         assertEquals(1, listener.received.onOffStatus);
     }
 
-    // J48, F33: a toast push shows; the first "open debug log" writes the log to files, and
+    // A toast push shows; the first "open debug log" writes the log to files, and
     // "delete all log" removes them.
     @Test
     public void toastAndLogCommandsAct() throws Exception {

@@ -104,7 +104,7 @@ public class RMWebServerTest {
         return deviceInfo;
     }
 
-    // J20 with F8: the service's periodic job probes the fake device, which the lists then show; the
+    // The service's periodic job probes the fake device, which the lists then show; the
     // lists skip the trial check, the commands do not.
     @Test
     public void probedDeviceAndCodesAreListedAlsoAfterTheTrial() throws Exception {
@@ -129,7 +129,7 @@ public class RMWebServerTest {
         assertNull(rm.lastCode);
     }
 
-    // J19: the help page is served with its placeholders filled.
+    // The help page is served with its placeholders filled.
     @Test
     public void helpPageShowsTheServerAndTheDevices() throws Exception {
         storedDevice(MAC, 10026, rm.lanaddr());
@@ -141,7 +141,7 @@ public class RMWebServerTest {
         assertTrue(setCookie.startsWith("jo2016q81dmaynuw032uzl0x2="));
     }
 
-    // J21: a stored code and code strings (Broadlink and Pronto) reach the device byte for byte.
+    // A stored code and code strings (Broadlink and Pronto) reach the device byte for byte.
     @Test
     public void sendAndSendCodeStringReachTheDevice() throws Exception {
         storedDevice(MAC, 10026, rm.lanaddr());
@@ -164,7 +164,7 @@ public class RMWebServerTest {
         assertEquals(reply.get("code").getAsString(), LanDevice.hex(rm.lastCode, 0, rm.lastCode.length));
     }
 
-    // J22 with F21: study, then fetch and save the learnt code; a device that cannot learn says so.
+    // Study, then fetch and save the learnt code; a device that cannot learn says so.
     @Test
     public void studyThenGetCodeSavesTheLearntCode() throws Exception {
         storedDevice(MAC, 10026, rm.lanaddr());
@@ -183,7 +183,7 @@ public class RMWebServerTest {
         assertEquals("Device " + MAC.substring(0, 15) + "02" + " does not support this command", json("/study?deviceMac=" + MAC.substring(0, 15) + "02").get("msg").getAsString());
     }
 
-    // J23: readings of an RM, an SP2 and an MP1 come from the devices.
+    // Readings of an RM, an SP2 and an MP1 come from the devices.
     @Test
     public void readingsComeFromTheDevices() throws Exception {
         storedDevice(MAC, 10026, rm.lanaddr());
@@ -212,7 +212,7 @@ public class RMWebServerTest {
         }
     }
 
-    // J25: /tasker lists Tasker's tasks and runs one by name with %requester.
+    // /tasker lists Tasker's tasks and runs one by name with %requester.
     @Test
     public void taskerListsAndRunsTasks() throws Exception {
         TaskerTest.installTasker(app);
@@ -225,7 +225,7 @@ public class RMWebServerTest {
         assertEquals("%requester", run.getStringArrayListExtra(TaskerIntent.EXTRA_VAR_NAMES_LIST).get(0));
     }
 
-    // J24 with F21, F22: rename and delete take a MAC of 12 hex digits; a rename needs a name.
+    // Rename and delete take a MAC of 12 hex digits; a rename needs a name.
     @Test
     public void renameAndDeleteTakeTwelveHexDigits() throws Exception {
         storedDevice(MAC, 10026, rm.lanaddr());
@@ -239,7 +239,7 @@ public class RMWebServerTest {
         assertNull(DataManager.getInstance().getDeviceInfoWithMac(MAC));
     }
 
-    // J26 with F19: /stop stops the service and clears its keep-alive, so the watchdog leaves it off.
+    // /stop stops the service and clears its keep-alive, so the watchdog leaves it off.
     @Test
     public void stopClearsTheKeepAlive() throws Exception {
         SettingsManager.getInstance(app).setEnableKeepAlive(true);
@@ -248,7 +248,7 @@ public class RMWebServerTest {
         assertEquals(new ComponentName(app, WebServerService.class), shadowOf(app).getNextStoppedService().getComponent());
     }
 
-    // J18, issue 19 find 1: with authentication on, commands and the help page (which lists the
+    // With authentication on, commands and the help page (which lists the
     // devices) need Basic credentials or a recent session cookie.
     @Test
     public void authenticationAsksForCredentials() throws Exception {

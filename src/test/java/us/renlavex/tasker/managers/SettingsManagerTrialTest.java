@@ -32,7 +32,7 @@ public class SettingsManagerTrialTest {
 
     @Test
     public void theFirstCheckStampsTheInstallDateThatLaterChecksRead() {
-        // F1: the date was written under one key and read under another, so it was never found.
+        // The date is read under the key it is written under, so later checks find it.
         settings.isTrialExpired();
         Date installDate = settings.getInstallDate();
         assertNotNull(installDate);
@@ -43,7 +43,7 @@ public class SettingsManagerTrialTest {
 
     @Test
     public void theLastDataImportDateIsReadUnderTheKeyItIsWrittenUnder() {
-        // Issue 19 find 35: the same fault as F1, for the date of the last data import.
+        // The same, for the date of the last data import.
         settings.updateLastDataImport();
         assertNotNull(settings.getLastDataImportDate());
     }
