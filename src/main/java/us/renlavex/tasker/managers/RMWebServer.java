@@ -183,8 +183,7 @@ public class RMWebServer extends NanoHTTPD {
         byte[] credDecoded = Base64.decode(base64Credentials, Base64.DEFAULT);
         String credentials = new String(credDecoded, Charset.forName("UTF-8"));
         // credentials = username:password
-        final String[] values = credentials.split(":", 2);
-        return values;
+        return credentials.split(":", 2);
     }
 
     private boolean validateAuth(String authorization) {
@@ -215,7 +214,7 @@ public class RMWebServer extends NanoHTTPD {
         if (sessionId == null || sessionId.trim().length() <= 0) {
             isSessionStillValid = false;
         } else {
-            String authorization = (String) session.getHeaders().get("authorization");
+            String authorization = session.getHeaders().get("authorization");
             if (authorization != null && authorization.trim().length() > 0) {
                 isSessionStillValid = validateAuth(authorization);
                 if (isSessionStillValid) {
@@ -257,7 +256,7 @@ public class RMWebServer extends NanoHTTPD {
             }
             result = mGson.toJson(hashMapsArray);
         } else {
-            String mac = (String) session.getParms().get("deviceMac");
+            String mac = session.getParms().get("deviceMac");
             mac = mac.trim();
             mac = normalizedMac(mac);
             DeviceInfo deviceInfo = DataManager.getInstance().getDeviceInfoWithMac(mac);
@@ -284,7 +283,7 @@ public class RMWebServer extends NanoHTTPD {
 
         String serverUrl = getServerUrlOrRequestUrl(context, session);
         if (session.getParms().get("codeId") != null) {
-            String codeId = (String) session.getParms().get("codeId");
+            String codeId = session.getParms().get("codeId");
             codeId = codeId.trim();
             CodeInfo codeInfo = DataManager.getInstance().getCodeInfoWithId(codeId);
             if (codeInfo == null) {
@@ -295,7 +294,7 @@ public class RMWebServer extends NanoHTTPD {
                 result = mGson.toJson(codeInfoHashMap);
             }
         } else if (session.getParms().get("codeName") != null) {
-            String codeName = (String) session.getParms().get("codeName");
+            String codeName = session.getParms().get("codeName");
             codeName = codeName.trim();
             CodeInfo codeInfo = DataManager.getInstance().getCodeInfoWithName(codeName);
             if (codeInfo == null) {
@@ -329,7 +328,7 @@ public class RMWebServer extends NanoHTTPD {
 
         String serverUrl = getServerUrlOrRequestUrl(context, session);
         if (session.getParms().get("alexaDeviceId") != null) {
-            String alexaDeviceId = (String) session.getParms().get("alexaDeviceId");
+            String alexaDeviceId = session.getParms().get("alexaDeviceId");
             alexaDeviceId = alexaDeviceId.trim();
             AlexaDevice alexaDevice = DataManager.getInstance().getAlexaDeviceByUUID(alexaDeviceId);
             if (alexaDevice == null) {
@@ -364,7 +363,7 @@ public class RMWebServer extends NanoHTTPD {
 
         String serverUrl = getServerUrlOrRequestUrl(context, session);
         if (session.getParms().get("macroId") != null) {
-            String macroId = (String) session.getParms().get("macroId");
+            String macroId = session.getParms().get("macroId");
             macroId = macroId.trim();
             Macro macro = DataManager.getInstance().getMacroByUUID(macroId);
             if (macro == null) {
@@ -436,7 +435,7 @@ public class RMWebServer extends NanoHTTPD {
         String result = null;
 
         if (session.getParms().get("codeId") != null) {
-            String codeId = (String) session.getParms().get("codeId");
+            String codeId = session.getParms().get("codeId");
             codeId = codeId.trim();
             CodeInfo codeInfo = DataManager.getInstance().getCodeInfoWithId(codeId);
             if (codeInfo == null) {
@@ -447,7 +446,7 @@ public class RMWebServer extends NanoHTTPD {
                 result = mGson.toJson(codeInfo);
             }
         } else if (session.getParms().get("deviceMac") != null) {
-            String deviceMac = (String) session.getParms().get("deviceMac");
+            String deviceMac = session.getParms().get("deviceMac");
             deviceMac = normalizedMac(deviceMac);
             DeviceInfo deviceInfo = DataManager.getInstance().getDeviceInfoWithMac(deviceMac);
             if (deviceInfo == null) {
@@ -458,7 +457,7 @@ public class RMWebServer extends NanoHTTPD {
                 result = mGson.toJson(deviceInfo);
             }
         } else if (session.getParms().get("alexaDeviceId") != null) {
-            String alexaDeviceId = (String) session.getParms().get("alexaDeviceId");
+            String alexaDeviceId = session.getParms().get("alexaDeviceId");
             alexaDeviceId = alexaDeviceId.trim();
             AlexaDevice alexaDevice = DataManager.getInstance().getAlexaDeviceByUUID(alexaDeviceId);
             if (alexaDevice == null) {
@@ -469,7 +468,7 @@ public class RMWebServer extends NanoHTTPD {
                 result = mGson.toJson(alexaDevice);
             }
         } else if (session.getParms().get("macroId") != null) {
-            String macroId = (String) session.getParms().get("macroId");
+            String macroId = session.getParms().get("macroId");
             macroId = macroId.trim();
             Macro macro = DataManager.getInstance().getMacroByUUID(macroId);
             if (macro == null) {
@@ -510,7 +509,7 @@ public class RMWebServer extends NanoHTTPD {
             result = mGson.toJson(params);
         } else {
             if (session.getParms().get("codeId") != null) {
-                String codeId = (String) session.getParms().get("codeId");
+                String codeId = session.getParms().get("codeId");
                 codeId = codeId.trim();
                 CodeInfo codeInfo = DataManager.getInstance().getCodeInfoWithId(codeId);
                 if (codeInfo == null) {
@@ -523,7 +522,7 @@ public class RMWebServer extends NanoHTTPD {
                     result = mGson.toJson(codeInfo);
                 }
             } else if (session.getParms().get("deviceMac") != null) {
-                String deviceMac = (String) session.getParms().get("deviceMac");
+                String deviceMac = session.getParms().get("deviceMac");
                 deviceMac = normalizedMac(deviceMac);
                 DeviceInfo deviceInfo = DataManager.getInstance().getDeviceInfoWithMac(deviceMac);
                 if (deviceInfo == null) {
@@ -1231,7 +1230,7 @@ public class RMWebServer extends NanoHTTPD {
         if (htmlTemplate == null || htmlTemplate.trim().length() <= 0) {
             result = "Error: Failed to load HTML template. Please email support@vendor.example about this error";
         } else {
-            String versionNumber = String.valueOf("2.3.2");
+            String versionNumber = "2.3.2";
             String versionCode = String.valueOf(232);
 
             String firstMAC = "aa:bb:cc:dd:ee:ff";
