@@ -27,9 +27,9 @@ public class CodeFormatUtils {
 
         String replaced = hexCode.replace(" ", "");
         try {
-            byte[] b = Hex.decodeHex(replaced.toCharArray());
+            byte[] pronto = Hex.decodeHex(replaced.toCharArray());
 
-            ArrayList<Integer> result = pronto2lirc(b);
+            ArrayList<Integer> result = pronto2lirc(pronto);
             byte[] packet = lirc2broadlink(result);
             if (packet != null && packet.length <= 0) {
                 codeResult = "";
@@ -126,8 +126,7 @@ public class CodeFormatUtils {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        byte[] result = byteOut.toByteArray();
-        return result;
+        return byteOut.toByteArray();
     }
 
     private static byte[] addTwoByteArray(byte[] first, byte[] second) {
@@ -142,9 +141,7 @@ public class CodeFormatUtils {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        byte[] c = byteOut.toByteArray();
-
-        return c;
+        return byteOut.toByteArray();
     }
 
     private static List<Long> getCodesLong(byte[] pronto) {
@@ -184,26 +181,26 @@ public class CodeFormatUtils {
 
         byte[] packetFinal = new byte[0];
 
-        byte[] suffix = new byte[]{0x26, 0x00};
+        byte[] header = new byte[]{0x26, 0x00};
 
-        packetFinal = addTwoByteArray(packetFinal, suffix);
+        packetFinal = addTwoByteArray(packetFinal, header);
 
         //שדה אורך הפאלט
         byte[] arrayTemp = addPulseToByteArray("", arrayFinal.length); // convert the value of array length to byte
 
         byte[] singleTemp = new byte[]{arrayTemp[1], arrayTemp[0]};
 
-        byte[] p2 = addTwoByteArray(packetFinal, singleTemp);
-        packetFinal = addTwoByteArray(p2, arrayFinal);
+        byte[] headerAndLength = addTwoByteArray(packetFinal, singleTemp);
+        packetFinal = addTwoByteArray(headerAndLength, arrayFinal);
 
-        byte[] emptyByte = new byte[]{0x0d, 0x05};
-        packetFinal = addTwoByteArray(packetFinal, emptyByte);
+        byte[] trailer = new byte[]{0x0d, 0x05};
+        packetFinal = addTwoByteArray(packetFinal, trailer);
 
 
-        int b = (packetFinal.length + 4) % 16;
+        int remainder = (packetFinal.length + 4) % 16;
 
-        if (b > 0 && b < packetFinal.length) {
-            int value = 16 - b;
+        if (remainder > 0 && remainder < packetFinal.length) {
+            int value = 16 - remainder;
             byte[] array = new byte[value];
             packetFinal = addTwoByteArray(packetFinal, array);
         }
