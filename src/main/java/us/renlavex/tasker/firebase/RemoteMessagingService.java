@@ -364,9 +364,7 @@ public class RemoteMessagingService extends FirebaseMessagingService {
         }
 
         File directory = new File(logPath);
-        File[] logFiles = directory.listFiles();
-
-        return logFiles;
+        return directory.listFiles();
     }
 
     /**
@@ -615,7 +613,7 @@ public class RemoteMessagingService extends FirebaseMessagingService {
         // The topic is the MAC without colons, e.g. "AA:BB:CC:DD:EE:FF" becomes "AABBCCDDEEFF".
         // The MAC also travels as the parameter so the receiver can look up the device. deviceInfo
         // and its mac must be non-null.
-        String sourceTopic = "" + deviceInfo.mac.replace(":", "");
+        String sourceTopic = deviceInfo.mac.replace(":", "");
         RemoteCommand remoteCommand = new RemoteCommand();
         remoteCommand.command = "RETRIEVE_STATUS";
         remoteCommand.fromDevice = sourceDeviceId;
