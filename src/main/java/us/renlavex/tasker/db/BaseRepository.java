@@ -121,9 +121,9 @@ public abstract class BaseRepository<T, ID> {
         return false;
     }
 
-    public boolean deleteById(ID item) {
+    public boolean deleteById(ID id) {
         try {
-            dao.deleteById(item);
+            dao.deleteById(id);
             return true;
         } catch (Exception e) {
             e.printStackTrace();

@@ -42,9 +42,9 @@ public class CacheManager {
     }
 
     public static void saveListCacheData(String key, ArrayList list) {
-        // The cast sends the list through the object path, so lists get a timestamp and work with
-        // the expiring list reader.
-        saveObjectCacheData(key, (Object)list);
+        // Lists go through the object path, so they get a timestamp and work with the expiring
+        // list reader.
+        saveObjectCacheData(key, list);
     }
 
     public static void removeListCacheData(String key) {
