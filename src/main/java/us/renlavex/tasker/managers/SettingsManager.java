@@ -131,8 +131,7 @@ public class SettingsManager {
         String str = CacheManager.getStringCacheData(settingName);
         if (str != null) {
             try {
-                int i = Integer.parseInt(str);
-                return i;
+                return Integer.parseInt(str);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -149,8 +148,7 @@ public class SettingsManager {
         String str = CacheManager.getStringCacheData(settingName);
         if (str != null) {
             try {
-                float f = Float.parseFloat(str);
-                return f;
+                return Float.parseFloat(str);
             } catch (Exception e) {
                 e.printStackTrace();
             }
