@@ -11,12 +11,12 @@ public class DeviceIdHttpClient {
      * Builds a new client on every call. Each request carries a device_id header set to the given
      * value.
      */
-    public static OkHttpClient getClient(String device)
+    public static OkHttpClient getClient(String deviceId)
     {
 
         HashMap<String,String> headers=new HashMap<String,String>();
 
-        headers.put("device_id",device);
+        headers.put("device_id",deviceId);
         OkHttpClient.Builder httpBuilder = new OkHttpClient.Builder();
         httpBuilder.addInterceptor(new HeaderInterceptor(headers));
         // Read and connect timeouts are 300 seconds, or five minutes, each.
