@@ -23,7 +23,7 @@ import us.renlavex.tasker.models.AlexaDevice;
 public class AlexaDeviceActivityTest {
 
 
-    // J30, F26: an existing Alexa device switched from a macro to a Tasker task keeps the task in
+    // An existing Alexa device switched from a macro to a Tasker task keeps the task in
     // its stored row.
     @Test
     public void aTaskerTaskChosenForAnExistingDeviceIsStored() {

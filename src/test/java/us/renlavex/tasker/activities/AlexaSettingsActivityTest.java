@@ -20,7 +20,7 @@ import us.renlavex.tasker.upnp.AlexaService;
 public class AlexaSettingsActivityTest {
 
 
-    // J27, J31: enabling the bridge starts the Echo service; the wizard shows the discovery steps
+    // Enabling the bridge starts the Echo service; the wizard shows the discovery steps
     // the server recorded.
     @Test
     public void enablingStartsTheEchoServiceAndTheWizardShowsTheSteps() {

@@ -46,7 +46,7 @@ import us.renlavex.tasker.R;
 import us.renlavex.tasker.managers.CacheManager;
 import us.renlavex.tasker.managers.DataManager;
 
-/** The code screens: list, paste, catalogue, learn, e-Control import (J12–J14, J16, J17, J54). */
+/** The code screens: list, paste, catalogue, learn, e-Control import. */
 @RunWith(RobolectricTestRunner.class)
 public class CodesTest {
     private static final String PRONTO = "0000 006D 0002 0000 0156 00AB 0015 0040";
@@ -194,7 +194,7 @@ public class CodesTest {
         }
     }
 
-    // J16, J17: Learn opens the learn form; the code the device learned is named, stored and selected.
+    // Learn opens the learn form; the code the device learned is named, stored and selected.
     @Test
     public void learnedCodeIsNamedAndStored() throws Exception {
         PasteCodeActivity activity = Robolectric.buildActivity(PasteCodeActivity.class, open(R.id.btn_learn_code)).setup().get();
@@ -221,7 +221,7 @@ public class CodesTest {
         assertEquals(lan.deviceInfo.mac, learned.learnedByMac);
     }
 
-    // J54: the six shared files of the e-Control app are imported when EditActivity starts; IR codes are trimmed (F15).
+    // The six shared files of the e-Control app are imported when EditActivity starts; IR codes are trimmed.
     @Test
     public void eControlSharedDataIsImported() throws Exception {
         PackageInfo eControl = new PackageInfo();

@@ -23,7 +23,7 @@ import fakedevice.FakeBroadlinkDevice;
 import us.renlavex.tasker.R;
 import us.renlavex.tasker.managers.DataManager;
 
-/** The device screens in a fresh process, reached from the main screen (J10, J11). */
+/** The device screens in a fresh process, reached from the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceScreenTest {
 
