@@ -70,7 +70,7 @@ public abstract class BaseListActivity<ItemType> extends BaseActivity implements
         };
 
         this.listView = (PinnedSectionListView) findViewById(R.id.listView);
-        this.listView.setSwipeDirection(1);
+        this.listView.setSwipeDirection(SwipeMenuListView.DIRECTION_LEFT);
         this.listView.setMenuCreator(creator);
         this.listView.setOnMenuItemClickListener(this);
         this.listView.setOnItemClickListener(this);

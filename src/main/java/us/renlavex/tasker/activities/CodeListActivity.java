@@ -200,7 +200,7 @@ public class CodeListActivity extends BaseActivity implements SwipeMenuListView.
         if (searchView != null) {
             Drawable mBackgroundDrawable = new ColorDrawable(Color.TRANSPARENT);
             // setBackground exists only from API 16, so older devices use setBackgroundDrawable.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 searchView.setBackgroundDrawable(mBackgroundDrawable);
             } else {
                 searchView.setBackground(mBackgroundDrawable);
