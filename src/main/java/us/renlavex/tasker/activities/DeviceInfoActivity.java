@@ -767,8 +767,8 @@ public class DeviceInfoActivity extends BaseActivity {
 	    	String s = "";
 	    	
 	    	if( selectedDeviceInfo.checkCanGetTemperature() ) {
-			    boolean temperatureInCelsius = SettingsManager.getInstance(DeviceInfoActivity.this).isTemperatureFahrenheit();
-				String t = selectedDeviceInfo.temperatureString(temperatureInCelsius);
+			    boolean temperatureInFahrenheit = SettingsManager.getInstance(DeviceInfoActivity.this).isTemperatureFahrenheit();
+				String t = selectedDeviceInfo.temperatureString(temperatureInFahrenheit);
 	    		if( t != null ) {
 	    			if( s.trim().length() > 0 ) { s += '\n'; }
 	    			s += t;
@@ -798,8 +798,8 @@ public class DeviceInfoActivity extends BaseActivity {
 	    	// The A1 labels stay hidden, apart from the temperature placeholder, until an A1
 	    	// status exists. They are filled on every redraw, including a unit toggle.
 	    	if (selectedDeviceInfo.checkA1Device() && selectedDeviceInfo.a1status != null) {
-				boolean temperatureInCelsius = SettingsManager.getInstance(this).isTemperatureFahrenheit();
-				lblA1Temperature.setText(selectedDeviceInfo.a1status.temperatureDisplay(this, temperatureInCelsius));
+				boolean temperatureInFahrenheit = SettingsManager.getInstance(this).isTemperatureFahrenheit();
+				lblA1Temperature.setText(selectedDeviceInfo.a1status.temperatureDisplay(this, temperatureInFahrenheit));
 				lblA1Humidity.setText(selectedDeviceInfo.a1status.humidityDisplay(this));
 				lblA1Light.setText(selectedDeviceInfo.a1status.lightDisplay(this));
 				lblA1Sound.setText(selectedDeviceInfo.a1status.noiseDisplay(this));
