@@ -687,11 +687,11 @@ public class DeviceInfoActivity extends BaseActivity {
 			if( s != null ) {
 				lblStatus.setText(s);
 				lblStatus.setTextColor(getResources().getColor(R.color.settings_value));
-				lblStatus.setAlpha((float)1.0);
+				lblStatus.setAlpha(1.0f);
 			} else {
 				lblStatus.setText(getString(R.string.checking_device_status));
 				lblStatus.setTextColor(getResources().getColor(R.color.settings_title));
-				lblStatus.setAlpha((float)0.5);
+				lblStatus.setAlpha(0.5f);
 			}
 			String specialInstructions = selectedDeviceInfo.specialInstructions(this);
 			boolean hasSpecialInstructions = specialInstructions != null && specialInstructions.trim().length() > 0;
