@@ -122,9 +122,9 @@ public class BaseActivity extends AppCompatActivity {
         /**
          * Inverse of dp2px without rounding, e.g. 300 at density 2.0 gives 150.0.
          */
-        public float px2dp(float dp)
+        public float px2dp(float px)
         {
-                return dp / getResources().getDisplayMetrics().density;
+                return px / getResources().getDisplayMetrics().density;
         }
 
 
@@ -537,21 +537,21 @@ public class BaseActivity extends AppCompatActivity {
          * @param cls
          */
         public void enableQSTile(Class<?> cls) {
-                ComponentName receiver1 = new ComponentName(this, cls);
-                PackageManager pm1 = getPackageManager();
+                ComponentName component = new ComponentName(this, cls);
+                PackageManager pm = getPackageManager();
 
                 // DONT_KILL_APP keeps the app process running while the component state changes.
-                pm1.setComponentEnabledSetting(receiver1,
+                pm.setComponentEnabledSetting(component,
                         PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
                         PackageManager.DONT_KILL_APP);
         }
 
 
         public void disableQSTile(Class<?> cls) {
-                ComponentName receiver1 = new ComponentName(this, cls);
-                PackageManager pm1 = getPackageManager();
+                ComponentName component = new ComponentName(this, cls);
+                PackageManager pm = getPackageManager();
 
-                pm1.setComponentEnabledSetting(receiver1,
+                pm.setComponentEnabledSetting(component,
                         PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
                         PackageManager.DONT_KILL_APP);
         }
