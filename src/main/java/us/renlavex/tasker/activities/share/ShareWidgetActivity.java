@@ -34,7 +34,7 @@ public class ShareWidgetActivity extends WidgetListActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (position >= 0 && position < dataArray.size()) {
-                    Integer widgetId = (Integer) dataArray.get(position);
+                    Integer widgetId = dataArray.get(position);
                     // Validate the widget  id
                     if (widgetId != null && widgetId > 0) {
                         // Make sure the widget data is valid: the stored model first, else SettingsManager
