@@ -74,7 +74,7 @@ public class AddLivoloCodeActivity extends AbstractPluginActivity {
         this.remoteNames = new ArrayList<>();
         // Remote names are collected once, in first-seen order, without nulls or duplicates; names
         // saved later appear only when the screen is opened again.
-        java.util.ArrayList<CodeInfo> codeInfos = DataManager.getInstance().getCodeInfoArrayList();
+        ArrayList<CodeInfo> codeInfos = DataManager.getInstance().getCodeInfoArrayList();
         for (CodeInfo codeInfo : codeInfos) {
             if (codeInfo.remoteName != null && !remoteNames.contains(codeInfo.remoteName)) {
                 remoteNames.add(codeInfo.remoteName);
