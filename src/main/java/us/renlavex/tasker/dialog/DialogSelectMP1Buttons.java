@@ -226,51 +226,51 @@ public abstract class DialogSelectMP1Buttons {
      */
     private void onBtnOk(View view) {
         // Later checks win: "on" over "off", and "all on" over "all off"
-        Boolean b0 = null, b1 = null, b2 = null, b3 = null;
+        Boolean s1 = null, s2 = null, s3 = null, s4 = null;
         if (btnS1Off.isSelected()) {
-            b0 = false;
+            s1 = false;
         }
         if (btnS1On.isSelected()) {
-            b0 = true;
+            s1 = true;
         }
         if (btnS2Off.isSelected()) {
-            b1 = false;
+            s2 = false;
         }
         if (btnS2On.isSelected()) {
-            b1 = true;
+            s2 = true;
         }
         if (btnS3Off.isSelected()) {
-            b2 = false;
+            s3 = false;
         }
         if (btnS3On.isSelected()) {
-            b2 = true;
+            s3 = true;
         }
         if (btnS4Off.isSelected()) {
-            b3 = false;
+            s4 = false;
         }
         if (btnS4On.isSelected()) {
-            b3 = true;
+            s4 = true;
         }
         if (btnAllOff.isSelected()) {
-            b3 = false;
-            b2 = b3;
-            b1 = b3;
-            b0 = b3;
+            s4 = false;
+            s3 = s4;
+            s2 = s4;
+            s1 = s4;
         }
         if (btnAllOn.isSelected()) {
-            b3 = true;
-            b2 = b3;
-            b1 = b3;
-            b0 = b3;
+            s4 = true;
+            s3 = s4;
+            s2 = s4;
+            s1 = s4;
         }
 
         // When nothing is selected at all, the result is CodeInfo(true, true, true, true) rather
         // than four nulls.
-        CodeInfo cm = new CodeInfo(true, true, true, true);
-        if (b0 != null || b1 != null || b2 != null || b3 != null) {
-            cm = new CodeInfo(b0, b1, b2, b3);
+        CodeInfo codeInfo = new CodeInfo(true, true, true, true);
+        if (s1 != null || s2 != null || s3 != null || s4 != null) {
+            codeInfo = new CodeInfo(s1, s2, s3, s4);
         }
-        onOK(cm);
+        onOK(codeInfo);
         materialDialog.dismiss();
         // The dialog reference is dropped after dismissal. The next show() builds a fresh dialog.
         materialDialog = null;
