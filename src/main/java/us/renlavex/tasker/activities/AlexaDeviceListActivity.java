@@ -143,13 +143,13 @@ public class AlexaDeviceListActivity extends BaseActivity implements SwipeMenuLi
 
         // Counts every DeviceInfo row added here. When it is above zero, the auto-configure text
         // is put in front of the swipe instruction.
-        int numRenamedDevices = 0;
+        int numOnOffDevices = 0;
 
         final ArrayList<DeviceInfo> deviceList = DataManager.getInstance().getSupportedDeviceArrayList(false);
         for ( final DeviceInfo deviceInfo : deviceList ) {
             if ( deviceInfo.checkSupported() && deviceInfo.checkOnOffDevice() ) {
                 listviewData.add( deviceInfo );
-                numRenamedDevices++;
+                numOnOffDevices++;
             }
         }
 
@@ -168,7 +168,7 @@ public class AlexaDeviceListActivity extends BaseActivity implements SwipeMenuLi
         }
 
         // Copied into a final local so the Runnable below can read it.
-        final int finalNumRenamedDevices = numRenamedDevices;
+        final int finalNumOnOffDevices = numOnOffDevices;
 
         /*
         * Send analytics data
@@ -187,7 +187,7 @@ public class AlexaDeviceListActivity extends BaseActivity implements SwipeMenuLi
                     listView.setAdapter( adapter );
 
                 String instruction = getString( R.string.swipe_to_delete_custom_alexa_device );
-                if ( finalNumRenamedDevices > 0 ){
+                if ( finalNumOnOffDevices > 0 ){
                     instruction = getString( R.string.alexa_auto_configure_sp_devices) + " " + instruction;
                 }
                 if ( lblTopInstructions != null )
