@@ -433,7 +433,7 @@ public class BaseActivity extends AppCompatActivity {
                                         mSelectedDeviceIndex = position;
 
                                         try{
-                                                DeviceInfo device = (DeviceInfo)spinnderAdapter.getItem(position);
+                                                DeviceInfo device = spinnderAdapter.getItem(position);
                                                 String mac = device.mac;
                                                 CacheManager.saveStringCacheData(LAST_SELECTED_DEVICE_MAC, mac);
 
