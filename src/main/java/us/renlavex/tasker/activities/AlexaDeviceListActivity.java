@@ -368,7 +368,7 @@ public class AlexaDeviceListActivity extends BaseActivity implements SwipeMenuLi
             // 1.04) = 2 servers, 25 rows give 1, and 0 rows stay at 0.
             if ( totaldevices > 0 ) {
                 // each web server handles up to 25 devices
-                totalAlexaWebServers = (int) Math.ceil( (float) totaldevices / 25.0F );
+                totalAlexaWebServers = (int) Math.ceil( totaldevices / 25.0F );
             }
 
             // The argument order must match the placeholders in num_alexa_webservers_active.

@@ -166,7 +166,7 @@ public class AlexaDiscoverActivity extends BaseActivity {
             // Same rounding as the device list screen: 26 rows give 2 servers, 25 give 1.
             if ( totaldevices > 0 ) {
                 // each web server handles up to 25 devices
-                totalAlexaWebServers = (int) Math.ceil( (float) totaldevices / 25.0F );
+                totalAlexaWebServers = (int) Math.ceil( totaldevices / 25.0F );
             }
 
             // Any exception while formatting or setting the text is swallowed, and the label keeps
