@@ -119,7 +119,7 @@ public class AlexaSettingsActivity extends BaseBridgeSettingsActivity
 
         View grpStayAwake = findViewById(R.id.grpSettingScreenAwake);
 
-        grpStayAwake.setOnClickListener(new android.view.View.OnClickListener()
+        grpStayAwake.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View view)
