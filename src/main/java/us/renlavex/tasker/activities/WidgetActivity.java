@@ -80,13 +80,13 @@ public class WidgetActivity extends EditActivity {
         } else {
             int requestCode = intent.getIntExtra("request_code", 0);
 
-            // Request code 12346 marks a macro widget and 12347 a Tasker widget. A stored Widget
-            // with a UUID sets the same flags below.
-            if (requestCode == 12346) {
+            // REQUEST_CODE_ON_MACRO_COMMAND marks a macro widget and REQUEST_CODE_ON_TASKER_TASK a
+            // Tasker widget. A stored Widget with a UUID sets the same flags below.
+            if (requestCode == WidgetSelectTypeActivity.REQUEST_CODE_ON_MACRO_COMMAND) {
                 isWidgetMacro = true;
             }
 
-            if (requestCode == 12347) {
+            if (requestCode == WidgetSelectTypeActivity.REQUEST_CODE_ON_TASKER_TASK) {
                 isWidgetTasker = true;
             }
 
@@ -612,14 +612,14 @@ public class WidgetActivity extends EditActivity {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        } else if (requestCode == 23456 && data != null) {
-            // Result for request code 23456 carries the chosen macro UUID. Request code 23457
-            // below carries the Tasker task UUID.
+        } else if (requestCode == PICK_MACRO_REQUEST_CODE && data != null) {
+            // The PICK_MACRO_REQUEST_CODE result carries the chosen macro UUID. The
+            // PICK_TASKER_TASK_REQUEST_CODE one below carries the Tasker task UUID.
             mMacroUUID = data.getStringExtra("BUNDLE_EXTRA_STRING_MACRO_UUID");
             updateSelectedMacroOrTaskerTask();
         }
 
-        if (requestCode == 23457 && data != null) {
+        if (requestCode == PICK_TASKER_TASK_REQUEST_CODE && data != null) {
             mTaskerTaskUUID = data.getStringExtra("BUNDLE_EXTRA_STRING_TASKER_TASK_UUID");
             updateSelectedMacroOrTaskerTask();
         }
