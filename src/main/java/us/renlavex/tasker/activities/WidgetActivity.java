@@ -91,9 +91,9 @@ public class WidgetActivity extends EditActivity {
             }
 
             if (intent.hasExtra("BUNDLE_EXTRA_INT_WIDGET_ID")) {
-                int temp = getIntent().getIntExtra("BUNDLE_EXTRA_INT_WIDGET_ID", 0);
-                if (temp != 0) {
-                    mAppWidgetId = temp;
+                int widgetId = getIntent().getIntExtra("BUNDLE_EXTRA_INT_WIDGET_ID", 0);
+                if (widgetId != 0) {
+                    mAppWidgetId = widgetId;
                 }
             }
 
@@ -342,8 +342,7 @@ public class WidgetActivity extends EditActivity {
      * fixed. With no match the icon stays unchanged.
      */
     protected void autoSelectDefaultIcon() {
-        Class c = R.mipmap.class;
-        Field[] fields = c.getDeclaredFields();
+        Field[] fields = R.mipmap.class.getDeclaredFields();
         for (Field field : fields) {
             try {
                 String iconName = field.getName();
