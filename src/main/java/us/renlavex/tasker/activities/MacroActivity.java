@@ -178,8 +178,8 @@ public class MacroActivity extends AbstractPluginActivity implements MacroComman
 
         setTitle("New Macro");
 
-        View grpDeviceNameRow = findViewById(R.id.grpMacroNameRow);
-        grpDeviceNameRow.setOnClickListener(new View.OnClickListener() {
+        View grpMacroNameRow = findViewById(R.id.grpMacroNameRow);
+        grpMacroNameRow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 onGrpMacroNameRowClicked(view);
@@ -226,12 +226,12 @@ public class MacroActivity extends AbstractPluginActivity implements MacroComman
 
     private void updateUI() {
         if (mMacro != null && !isFinishing() && txtMacroName != null) {
-            String deviceName = getString(R.string.txt_alexa_device_name_details);
+            String macroName = getString(R.string.txt_alexa_device_name_details);
             if (mMacro.name != null && mMacro.name.length() > 0) {
-                deviceName = mMacro.name;
+                macroName = mMacro.name;
             }
 
-            txtMacroName.setText(deviceName);
+            txtMacroName.setText(macroName);
         }
     }
 
