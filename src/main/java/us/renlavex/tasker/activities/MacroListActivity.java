@@ -90,11 +90,11 @@ public class MacroListActivity extends BaseActivity implements SwipeMenuListView
         listView.setOnItemClickListener(listItemClickItem);
         listView.setPadding(0, 0, 0, 0);
 
-        View btnAddDevice = findViewById(R.id.btn_add_macro);
-        btnAddDevice.setOnClickListener(new View.OnClickListener() {
+        View btnAddMacro = findViewById(R.id.btn_add_macro);
+        btnAddMacro.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onBtnAddDevice(v);
+                onBtnAddMacro(v);
             }
         });
     }
@@ -144,7 +144,7 @@ public class MacroListActivity extends BaseActivity implements SwipeMenuListView
         return true;
     }
 
-    private void onBtnAddDevice(View v) {
+    private void onBtnAddMacro(View v) {
         Intent intent = new Intent(this, MacroActivity.class);
         startActivity(intent);
     }
