@@ -98,15 +98,15 @@ public class WidgetListActivity extends BaseActivity {
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
         ComponentName componentName = new ComponentName(this, AppWidget.class);
         int[] appWidgetIds = appWidgetManager.getAppWidgetIds(componentName);
-        for (int x : appWidgetIds) {
-            Logger.v("Widget ID: " + x);
+        for (int appWidgetId : appWidgetIds) {
+            Logger.v("Widget ID: " + appWidgetId);
             // Non-positive IDs are never listed; the click handler rejects them as well.
-            if (x > 0) {
+            if (appWidgetId > 0) {
                 String widgetIcon = null, widgetTitle = null;
-                Widget widgetCheck = DataManager.getInstance().getWidgetByWidgetID(x);
+                Widget widgetCheck = DataManager.getInstance().getWidgetByWidgetID(appWidgetId);
                 if (widgetCheck == null) {
-                    widgetIcon = SettingsManager.getInstance(this).getWidgetIcon(x);
-                    widgetTitle = SettingsManager.getInstance(this).getWidgetTitle(x);
+                    widgetIcon = SettingsManager.getInstance(this).getWidgetIcon(appWidgetId);
+                    widgetTitle = SettingsManager.getInstance(this).getWidgetTitle(appWidgetId);
                 } else {
                     widgetIcon = widgetCheck.iconResourceName;
                     widgetTitle = widgetCheck.title;
@@ -115,7 +115,7 @@ public class WidgetListActivity extends BaseActivity {
                 // One value from either source is enough to list the widget. Widgets with neither
                 // an icon nor a title are left out.
                 if (widgetIcon != null || widgetTitle != null) {
-                    dataArray.add(x);
+                    dataArray.add(appWidgetId);
                 }
             }
         }
