@@ -195,8 +195,7 @@ public class HttpBridgeSettingsActivity extends BaseBridgeSettingsActivity {
     }
 
     private void updateTxtWebServerPort(int webServerPort) {
-        String str = getString(R.string.web_server_port, webServerPort);
-        mTxtWebServerPort.setText(str);
+        mTxtWebServerPort.setText(getString(R.string.web_server_port, webServerPort));
         updateWebConsoleText();
     }
 
