@@ -92,7 +92,7 @@ public class GoogleNowVoiceCommandSettingsActivity extends BaseActivity {
 
         //Button
         mBtnOpenAccessibility = (Button) findViewById(R.id.btn_turn_accessibility_on);
-        Seperator = (View) findViewById(R.id.seperator_line);
+        Seperator = findViewById(R.id.seperator_line);
 
     }
 
