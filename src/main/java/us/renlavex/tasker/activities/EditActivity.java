@@ -388,8 +388,8 @@ public class EditActivity  extends AbstractPluginActivity {
 		        	vars.add("%on_off_status\nOn/Off Status\n0:off, 1:on");
 		        }
 				if (vars.size() > 0) {
-					String[] labelA1 = vars.toArray(new String[vars.size()]);
-					TaskerPlugin.addRelevantVariableList(returnIntent, labelA1);	
+					String[] labelSensor = vars.toArray(new String[vars.size()]);
+					TaskerPlugin.addRelevantVariableList(returnIntent, labelSensor);	
 				}
         	}
 		}
