@@ -1460,8 +1460,7 @@ public class EditActivity  extends AbstractPluginActivity {
 					}
 				}
 			});
-			MaterialDialog m = mBuilder.build();
-			m.show();
+			mBuilder.build().show();
 		}
 	}
 		
