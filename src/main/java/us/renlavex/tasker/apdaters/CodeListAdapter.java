@@ -63,8 +63,7 @@ public class CodeListAdapter extends ArrayAdapter<CodeInfo> {
         holder.tvSubtitle.setVisibility(View.INVISIBLE);
         holder.imvIcon.setVisibility(View.GONE);
 
-        CodeInfo codeInfo = null;
-        codeInfo = getItem(position);
+        CodeInfo codeInfo = getItem(position);
         if (codeInfo != null) {
             boolean isComboCode = codeInfo.checkComboCode();
 
