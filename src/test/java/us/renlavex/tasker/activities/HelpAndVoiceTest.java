@@ -22,7 +22,7 @@ import us.renlavex.tasker.managers.SettingsManager;
 public class HelpAndVoiceTest {
 
 
-    // J53: each help row opens its screen.
+    // Each help row opens its screen.
     @Test
     public void helpRowsOpenTheirScreens() {
         HelpListActivity activity = Robolectric.buildActivity(HelpListActivity.class).setup().get();
@@ -36,7 +36,7 @@ public class HelpAndVoiceTest {
         }
     }
 
-    // J50: the screen opens the accessibility settings and mirrors the service state on return.
+    // The screen opens the accessibility settings and mirrors the service state on return.
     @Test
     public void voiceCommandFollowsTheAccessibilityService() {
         ActivityController<GoogleNowVoiceCommandSettingsActivity> controller = Robolectric.buildActivity(GoogleNowVoiceCommandSettingsActivity.class).setup();

@@ -18,7 +18,7 @@ import us.renlavex.tasker.R;
 import us.renlavex.tasker.managers.SettingsManager;
 import us.renlavex.tasker.service.WebServerService;
 
-/** J18: the HTTP bridge screen starts the bridge on the port picked in its dialog and turns on authentication. */
+/** The HTTP bridge screen starts the bridge on the port picked in its dialog and turns on authentication. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpBridgeSettingsActivityTest {
 

@@ -41,7 +41,7 @@ import us.renlavex.tasker.models.tasker.TaskerTask;
 import us.renlavex.tasker.plugin.TaskerIntent;
 import us.renlavex.tasker.service.MacroService;
 
-/** J33–J35: a macro is built on its screen, tested unsaved, saved, and its step reaches the device. */
+/** A macro is built on its screen, tested unsaved, saved, and its step reaches the device. */
 @RunWith(RobolectricTestRunner.class)
 public class MacroActivityTest {
     private FakeLan lan;
@@ -77,7 +77,7 @@ public class MacroActivityTest {
                 new Intent().putExtra(SelectMacroCommandActivity.BUNDLE_EXTRA_STRING_MACRO_COMMAND, new Gson().toJson(step)));
         shadowOf(Looper.getMainLooper()).idle();
 
-        // F29: the step's delay is set on its row
+        // The step's delay is set on its row
         RecyclerView rows = activity.findViewById(R.id.layout_action);
         assertEquals(1, rows.getAdapter().getItemCount());
         rows.getChildAt(0).findViewById(R.id.tv_delay).performClick();
@@ -85,7 +85,7 @@ public class MacroActivityTest {
         delayDialog.setSelectedIndex(2);
         delayDialog.getActionButton(DialogAction.POSITIVE).performClick();
 
-        // Test runs the unsaved macro (F28); the step waits for its delay, then reaches the device
+        // Test runs the unsaved macro; the step waits for its delay, then reaches the device
         activity.findViewById(R.id.btnTest).performClick();
         Intent run = shadowOf(activity).getNextStartedService();
         assertEquals(MacroService.class.getName(), run.getComponent().getClassName());

@@ -34,7 +34,7 @@ import us.renlavex.tasker.service.qstileservice.BaseQuickSettingsService;
 public class MainActivityTest {
 
 
-    // J1: a row for each screen that nothing else opens; each row opens its screen.
+    // A row for each screen that nothing else opens; each row opens its screen.
     @Test
     public void startsWithItsEntriesAndEachEntryOpensItsScreen() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -58,7 +58,7 @@ import us.renlavex.tasker.receiver.QueryReceiver;
 import us.renlavex.tasker.service.TaskerEventBackgroundService;
 import us.renlavex.tasker.service.qstileservice.BaseQuickSettingsService;
 
-/** The test plays Tasker: edit, fire and query intents with Tasker's extras (J4–J8, J42, J55). */
+/** The test plays Tasker: edit, fire and query intents with Tasker's extras. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskerTest {
     private static final String L = "com.twofortyfouram.locale.intent.";
@@ -129,7 +129,7 @@ public class TaskerTest {
         assertEquals("%rmplugin_success", result.getStringArrayExtra(TaskerPlugin.BUNDLE_KEY_RELEVANT_VARIABLES)[0].split("\n")[0]);
     }
 
-    // F4: the earlier action's code is preselected; F3: flipping the toggle of an on/off action is saved.
+    // The earlier action's code is preselected; flipping the toggle of an on/off action is saved.
     @Test
     public void editingAnEarlierActionKeepsCodeAndToggle() throws Exception {
         EditActivity activity = edit(PluginBundleManager.generateBundle(app, lan.deviceInfo, lan.codeInfo, false));
@@ -177,7 +177,7 @@ public class TaskerTest {
     @Test
     public void fireSendsTheCodeAndReturnsTheVariables() throws Exception {
         Bundle action = PluginBundleManager.generateBundle(app, lan.deviceInfo, lan.codeInfo, false);
-        // F5: the first send to a new device outlasts a 0 ms timeout, and the warning names that timeout
+        // The first send to a new device outlasts a 0 ms timeout, and the warning names that timeout
         Bundle vars = fire(action, 0, TaskerPlugin.Setting.RESULT_CODE_FAILED);
         assertTrue(vars.getString("%errmsg"), vars.getString("%errmsg").contains("timeout is 0.0 seconds"));
         lan.awaitCode();
@@ -189,7 +189,7 @@ public class TaskerTest {
         assertEquals("15000", vars.getString("%timeout"));
     }
 
-    // J6: RM temperature, A1, MP1 sockets, the S1 sensors (F6) and the SP2's power come back as variables.
+    // RM temperature, A1, MP1 sockets, the S1 sensors and the SP2's power come back as variables.
     @Test
     public void sensorFiresReadTheirDevices() throws Exception {
         int[][] types = {{10026, 90026}, {10004, 10004}, {0x4EB5, 0xFFB5}, {10018, 10018}, {10001, 90001}};
@@ -211,7 +211,7 @@ public class TaskerTest {
         }
     }
 
-    // J6: an RM that does not answer its temperature read fails with the handler's message.
+    // An RM that does not answer its temperature read fails with the handler's message.
     @Test
     public void failedSensorReadReportsItsMessage() throws Exception {
         lan.deviceInfo.typecode = 90026;
@@ -222,7 +222,7 @@ public class TaskerTest {
         assertEquals(app.getString(R.string.rm_tasker_failed), vars.getString("%errmsg"));
     }
 
-    // J7, J8: saving the event starts the service; its query request is answered "satisfied".
+    // Saving the event starts the service; its query request is answered "satisfied".
     @Test
     public void savedEventIsQueriedAndSatisfied() throws Exception {
         Intent editEvent = new Intent("net.dinglisch.android.tasker.ACTION_EDIT_EVENT");
@@ -341,7 +341,7 @@ public class TaskerTest {
         }
     }
 
-    // J55: Discover controls the MP1 it finds and reads the S1C's sensors (F11); Test1 runs a Tasker task; Test2 asks Tasker to query the event.
+    // Discover controls the MP1 it finds and reads the S1C's sensors; Test1 runs a Tasker task; Test2 asks Tasker to query the event.
     @Test
     public void testScreenDiscoversRunsATaskAndRequestsAQuery() throws Exception {
         installTasker(app);

@@ -46,7 +46,7 @@ import us.renlavex.tasker.models.QSTile;
 import us.renlavex.tasker.service.ShortcutService;
 import us.renlavex.tasker.service.qstileservice.BaseQuickSettingsService;
 
-/** J36–J41: a widget, a shortcut and the quick-settings tile each send the code to the fake device. */
+/** A widget, a shortcut and the quick-settings tile each send the code to the fake device. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetShortcutTileTest {
     private FakeLan lan;
@@ -93,7 +93,7 @@ public class WidgetShortcutTileTest {
         Intent result = configure(typeScreen);
         assertEquals(Activity.RESULT_OK, shadowOf(typeScreen).getResultCode());
         assertEquals(widgetId, result.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
-        // F30: the model is stored where the tap looks for it
+        // The model is stored where the tap looks for it
         assertEquals(lan.codeInfo.id, DataManager.getInstance().getWidgetByWidgetID(widgetId).codeInfo.id);
 
         shadowOf(manager).getViewFor(widgetId).findViewById(R.id.imgIcon).performClick();
@@ -147,7 +147,7 @@ public class WidgetShortcutTileTest {
 
     private final Intent edit = new Intent(RuntimeEnvironment.getApplication(), WidgetActivity.class).putExtra("BUNDLE_EXTRA_INT_WIDGET_ID", 5);
 
-    // F32: the camera gets a content:// URI it can write through, and the picture becomes the icon;
+    // The camera gets a content:// URI it can write through, and the picture becomes the icon;
     // also when the screen is recreated while the camera is open.
     @Test
     public void cameraIconIsTakenThroughAContentUri() throws Exception {
