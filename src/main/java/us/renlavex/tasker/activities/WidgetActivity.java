@@ -80,20 +80,20 @@ public class WidgetActivity extends EditActivity {
         } else {
             int requestCode = intent.getIntExtra("request_code", 0);
 
-            // Request code 12346 marks a macro widget and 12347 a Tasker widget. A stored Widget
-            // with a UUID sets the same flags below.
-            if (requestCode == 12346) {
+            // REQUEST_CODE_ON_MACRO_COMMAND marks a macro widget and REQUEST_CODE_ON_TASKER_TASK a
+            // Tasker widget. A stored Widget with a UUID sets the same flags below.
+            if (requestCode == WidgetSelectTypeActivity.REQUEST_CODE_ON_MACRO_COMMAND) {
                 isWidgetMacro = true;
             }
 
-            if (requestCode == 12347) {
+            if (requestCode == WidgetSelectTypeActivity.REQUEST_CODE_ON_TASKER_TASK) {
                 isWidgetTasker = true;
             }
 
             if (intent.hasExtra("BUNDLE_EXTRA_INT_WIDGET_ID")) {
-                int temp = getIntent().getIntExtra("BUNDLE_EXTRA_INT_WIDGET_ID", 0);
-                if (temp != 0) {
-                    mAppWidgetId = temp;
+                int widgetId = getIntent().getIntExtra("BUNDLE_EXTRA_INT_WIDGET_ID", 0);
+                if (widgetId != 0) {
+                    mAppWidgetId = widgetId;
                 }
             }
 
@@ -342,8 +342,7 @@ public class WidgetActivity extends EditActivity {
      * fixed. With no match the icon stays unchanged.
      */
     protected void autoSelectDefaultIcon() {
-        Class c = R.mipmap.class;
-        Field[] fields = c.getDeclaredFields();
+        Field[] fields = R.mipmap.class.getDeclaredFields();
         for (Field field : fields) {
             try {
                 String iconName = field.getName();
@@ -612,14 +611,14 @@ public class WidgetActivity extends EditActivity {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        } else if (requestCode == 23456 && data != null) {
-            // Result for request code 23456 carries the chosen macro UUID. Request code 23457
-            // below carries the Tasker task UUID.
+        } else if (requestCode == PICK_MACRO_REQUEST_CODE && data != null) {
+            // The PICK_MACRO_REQUEST_CODE result carries the chosen macro UUID. The
+            // PICK_TASKER_TASK_REQUEST_CODE one below carries the Tasker task UUID.
             mMacroUUID = data.getStringExtra("BUNDLE_EXTRA_STRING_MACRO_UUID");
             updateSelectedMacroOrTaskerTask();
         }
 
-        if (requestCode == 23457 && data != null) {
+        if (requestCode == PICK_TASKER_TASK_REQUEST_CODE && data != null) {
             mTaskerTaskUUID = data.getStringExtra("BUNDLE_EXTRA_STRING_TASKER_TASK_UUID");
             updateSelectedMacroOrTaskerTask();
         }
