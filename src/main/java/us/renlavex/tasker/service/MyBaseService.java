@@ -108,9 +108,9 @@ public class MyBaseService extends Service {
                     // A null result means the device was added. Any error string drops the device
                     // from this cycle, and it is not saved.
                     String errorMessage = broadlinkAPI.addDevice(deviceInfo);
-                    final boolean success1 = errorMessage == null;
+                    final boolean deviceAdded = errorMessage == null;
 
-                    if (success1) {
+                    if (deviceAdded) {
                         // Old style devices
 
                         // Update device firmware
@@ -181,9 +181,9 @@ public class MyBaseService extends Service {
                     }
 
                     String errorMessage = broadlinkAPI.addDevice(deviceInfo);
-                    final boolean success1 = errorMessage == null;
+                    final boolean deviceAdded = errorMessage == null;
 
-                    if (success1) {
+                    if (deviceAdded) {
                         // Update device firmware
                         String firmware = broadlinkAPI.getDeviceFirmware(deviceInfo);
                         if (firmware != null) {
@@ -247,9 +247,9 @@ public class MyBaseService extends Service {
                     }
 
                     String errorMessage = broadlinkAPI.addDevice(deviceInfo);
-                    final boolean success1 = errorMessage == null;
+                    final boolean deviceAdded = errorMessage == null;
 
-                    if (success1) {
+                    if (deviceAdded) {
                         if (deviceInfo.checkOnOffDevice()) {
                             // get on/off status
                             int status = broadlinkAPI.getStatus(deviceInfo);
@@ -273,16 +273,16 @@ public class MyBaseService extends Service {
      */
     protected void startKeepAliveWatchDog() {
         Intent watchDogIntent = new Intent(this, WatchDogReceiver.class);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 12635, watchDogIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, WatchDogReceiver.REQUEST_CODE, watchDogIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         AlarmManager alarm = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         alarm.cancel(pendingIntent);
         // Holds milliseconds: a setting of 60 gives 60000.
-        int watchDogIntervalSeconds = SettingsManager.getWatchDogIntervalSeconds() * 1000;
+        int watchDogIntervalMillis = SettingsManager.getWatchDogIntervalSeconds() * 1000;
         // The first watchdog broadcast comes about 15 s (15000 ms) after scheduling.
         long triggerTime = System.currentTimeMillis() + 1000 * 15;
 
         // Inexact repeating lets the system shift or batch the delivery times. RTC_WAKEUP wakes
         // the device to deliver them.
-        alarm.setInexactRepeating(AlarmManager.RTC_WAKEUP, triggerTime, watchDogIntervalSeconds, pendingIntent);
+        alarm.setInexactRepeating(AlarmManager.RTC_WAKEUP, triggerTime, watchDogIntervalMillis, pendingIntent);
     }
 }
