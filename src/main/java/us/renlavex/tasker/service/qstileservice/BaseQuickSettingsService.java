@@ -245,7 +245,7 @@ public class BaseQuickSettingsService extends TileService {
 
 
     // get command mode, send command to RM
-    public void executeCommnad(boolean isOn, QSTile qsTile) {
+    public void executeCommand(boolean isOn, QSTile qsTile) {
 
         // The three action kinds are not exclusive. Every configured one for the chosen side runs,
         // in order: device code, then macro, then Tasker task. If none is configured, nothing
@@ -422,35 +422,35 @@ public class BaseQuickSettingsService extends TileService {
     }
 
     // get current tile data by uuid
-    public QSTile getmQSTile(String serviceKey) {
-        QSTile  mQSTile = null;
-        ArrayList<QSTile> mQSTileArray = CacheManager.getListCacheData( "QS_TILE_LIST_KEY",
+    public QSTile getQSTileByUUID(String serviceKey) {
+        QSTile  matchingTile = null;
+        ArrayList<QSTile> qsTileList = CacheManager.getListCacheData( "QS_TILE_LIST_KEY",
                 new TypeToken<ArrayList<QSTile>>() {}.getType());
 
         // There is no break, so if uuids repeat, the last match wins. If no tile matches, or no
         // list is cached, the result is null.
-        if (mQSTileArray == null) return mQSTile;
-        for(QSTile qsTile : mQSTileArray) {
+        if (qsTileList == null) return matchingTile;
+        for(QSTile qsTile : qsTileList) {
             if (qsTile.uuid.equals(serviceKey)) {
-                mQSTile = qsTile;
+                matchingTile = qsTile;
             }
         }
 
-        return mQSTile;
+        return matchingTile;
     }
 
 
 
     // Without a cached entry for this tile there is nothing to show or run, so the tile is left as is.
     public void onStartListening(String serviceKey, Tile tile) {
-        QSTile qsTile = getmQSTile( serviceKey);
+        QSTile qsTile = getQSTileByUUID( serviceKey);
         if (qsTile == null) return;
         updateTile(serviceKey, tile, qsTile, false);
     }
 
 
     public void onTileAdded(String serviceKey, Tile tile) {
-        QSTile qsTile = getmQSTile( serviceKey);
+        QSTile qsTile = getQSTileByUUID( serviceKey);
         if (qsTile == null) return;
         initTile(tile, qsTile);
     }
@@ -462,9 +462,9 @@ public class BaseQuickSettingsService extends TileService {
      */
     public void onClick(String serviceKey, Tile tile) {
         boolean isOnState = getServiceStatus(serviceKey);
-        QSTile qsTile = getmQSTile( serviceKey);
+        QSTile qsTile = getQSTileByUUID( serviceKey);
         if (qsTile == null) return;
-        executeCommnad( !isOnState, qsTile);
+        executeCommand( !isOnState, qsTile);
         updateTile(serviceKey, tile, qsTile,  true);
     }
 
