@@ -253,14 +253,14 @@ public final class FireReceiver extends BaseBroadcastReceiver {
                         tempVars = handleRMTemperature(context, intent, deviceInfo, broadlinkAPI, settingsToast);
                     }
 
-                    boolean sp2 = deviceInfo.checkCanGetCurrentPower();
-                    if (sp2){
+                    boolean canGetCurrentPower = deviceInfo.checkCanGetCurrentPower();
+                    if (canGetCurrentPower){
                         // Get the current power
                         tempVars = handleSP2Power(context, intent, deviceInfo, broadlinkAPI, settingsToast);
                     }
 
-                    boolean spminis = deviceInfo.checkCanGetOnOffStatus();
-                    if (spminis){
+                    boolean canGetOnOffStatus = deviceInfo.checkCanGetOnOffStatus();
+                    if (canGetOnOffStatus){
                         tempVars = handleOnOffStatus(context, intent, deviceInfo, broadlinkAPI, settingsToast);
                     }
 
