@@ -79,10 +79,10 @@ public final class WidgetReceiver extends BaseBroadcastReceiver {
         // check Macro
         if (model.macroUUID != null) {
             Logger.d("Macro mode: " + model.macroUUID);
-            Intent mintent = new Intent(context, MacroService.class);
-            mintent.putExtra("MacroServiceUUID", model.macroUUID);
-            mintent.putExtra("MacroServiceExecutedBy", getClass().getSimpleName());
-            context.startService(mintent);
+            Intent macroIntent = new Intent(context, MacroService.class);
+            macroIntent.putExtra("MacroServiceUUID", model.macroUUID);
+            macroIntent.putExtra("MacroServiceExecutedBy", getClass().getSimpleName());
+            context.startService(macroIntent);
             return;
         }
 
