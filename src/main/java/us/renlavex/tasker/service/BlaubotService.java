@@ -191,12 +191,12 @@ public class BlaubotService extends Service implements IBlaubotMessageListener, 
   }
 
   @Override
-  public void onPrinceDeviceChanged(IBlaubotDevice iBlaubotDevice, IBlaubotDevice t1) {
+  public void onPrinceDeviceChanged(IBlaubotDevice oldPrince, IBlaubotDevice newPrince) {
 
   }
 
   @Override
-  public void onKingDeviceChanged(IBlaubotDevice iBlaubotDevice, IBlaubotDevice t1) {
+  public void onKingDeviceChanged(IBlaubotDevice oldKing, IBlaubotDevice newKing) {
 
   }
 
@@ -241,34 +241,34 @@ public class BlaubotService extends Service implements IBlaubotMessageListener, 
             (wrapperData.toUUID == null || mBlaubotDeviceUUID == null || wrapperData.toUUID.equalsIgnoreCase(mBlaubotDeviceUUID))) {
 
           // Only the share models are taken from a peer.
-          Class c = null;
+          Class dataClass = null;
           try {
             if (wrapperData.className.startsWith(ShareDevice.class.getPackage().getName() + ".")) {
-              c = Class.forName(wrapperData.className);
+              dataClass = Class.forName(wrapperData.className);
             }
           } catch (Exception e) {
-            c = null;
+            dataClass = null;
             e.printStackTrace();
           }
 
-          if (c != null) {
-            Object d;
+          if (dataClass != null) {
+            Object dataObject;
             try {
-              d = gson.fromJson(wrapperData.data, c);
+              dataObject = gson.fromJson(wrapperData.data, dataClass);
             } catch (Exception e) {
-              d = null;
+              dataObject = null;
               e.printStackTrace();
             }
 
-            if (d != null) {
+            if (dataObject != null) {
               Logger.i(LOG_TAG, "Packet received length: " + data.length() + ", class: " + wrapperData.className);
-              if (d instanceof ShareDevice) {
+              if (dataObject instanceof ShareDevice) {
                 DeviceJoinedEvent event = new DeviceJoinedEvent();
-                event.device = (ShareDevice) d;
+                event.device = (ShareDevice) dataObject;
                 EventBus.getDefault().post(event);
               } else {
                 BlaubotDataReceivedEvent event = new BlaubotDataReceivedEvent();
-                event.data_object = d;
+                event.data_object = dataObject;
                 EventBus.getDefault().post(event);
               }
             }
