@@ -34,8 +34,8 @@ public class TaskerTask {
             {
                 encodedUUID=uuid;
             }
-            String inString=serverUrl+"/tasker?name="+encodedUUID;
-            dataHashmap.put("executeUrl",inString);
+            String executeUrl=serverUrl+"/tasker?name="+encodedUUID;
+            dataHashmap.put("executeUrl",executeUrl);
         }
 
 
