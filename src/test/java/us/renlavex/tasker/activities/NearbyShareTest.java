@@ -50,7 +50,7 @@ import us.renlavex.tasker.models.share.ShareMacroList;
 import us.renlavex.tasker.models.share.ShareWidget;
 import us.renlavex.tasker.service.BlaubotService;
 
-/** J49: the hub shares through BlaubotService with a peer Blaubot on 127.0.0.2, and stores what the peer shares. */
+/** The hub shares through BlaubotService with a peer Blaubot on 127.0.0.2, and stores what the peer shares. */
 @RunWith(RobolectricTestRunner.class)
 public class NearbyShareTest {
     private final LinkedBlockingQueue<SocketDataWrapper> received = new LinkedBlockingQueue<>();
@@ -130,7 +130,7 @@ public class NearbyShareTest {
         posted.add(event.data_object);
     }
 
-    // Issue 19 find 2: a peer's data is taken only as one of the share models.
+    // A peer's data is taken only as one of the share models.
     @Test
     public void onlyShareModelsAreTakenFromAPeer() throws Exception {
         EventBus.getDefault().register(this);
@@ -146,7 +146,7 @@ public class NearbyShareTest {
         }
     }
 
-    // F36: a widget stored by the widget screens can be shared, and its code reaches the peer.
+    // A widget stored by the widget screens can be shared, and its code reaches the peer.
     @Test
     public void storedWidgetIsSharedWithItsCode() throws Exception {
         AppWidgetManager manager = AppWidgetManager.getInstance(RuntimeEnvironment.getApplication());
